@@ -12,7 +12,7 @@ import com.melvalor.xuanwen.entity.LeafEntity;
 import com.melvalor.xuanwen.entity.LimbEntity;
 import com.melvalor.xuanwen.entity.UserEntity;
 import com.melvalor.xuanwen.entity.WebAppEntity;
-import com.melvalor.xuanwen.http.HttpUtil;
+import com.wgf.util.HttpUtil;
 import com.melvalor.xuanwen.test.DialogManager;
 import com.wgf.entity.ResultData;
 import com.wgf.manager.ResultManager;

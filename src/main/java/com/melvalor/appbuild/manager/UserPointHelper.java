@@ -70,7 +70,7 @@ public class UserPointHelper {
                             .optJSONObject(i));
                     pointList.add(entity);
                 }
-                MsgCache.get(context).put(CACHE_KEY, pointList);
+                MsgCache.get(context).put(CACHE_KEY, (java.io.Serializable) pointList);
 
             } catch (Exception e) {
                 e.printStackTrace();

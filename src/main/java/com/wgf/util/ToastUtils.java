@@ -1,0 +1,17 @@
+package com.wgf.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtils
+{
+	public static void showShort(Context context, CharSequence message)
+	{
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showLong(Context context, CharSequence message)
+	{
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+}
