@@ -19,7 +19,7 @@ public class SignUtils
 		try
 		{
 			PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec(
-					Base64.decode(privateKey));
+					android.util.Base64.decode(privateKey, android.util.Base64.DEFAULT));
 			KeyFactory keyf = KeyFactory.getInstance(ALGORITHM);
 			PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 
@@ -31,7 +31,7 @@ public class SignUtils
 
 			byte[] signed = signature.sign();
 
-			return Base64.encode(signed);
+			return android.util.Base64.encodeToString(signed, android.util.Base64.NO_WRAP);
 		}
 		catch (Exception e)
 		{
