@@ -1,0 +1,43 @@
+package com.melvalor.xuanwen.sinaweibo;
+
+import android.os.Bundle;
+
+import com.melvalor.xuanwen.BaseActivity;
+import com.sina.weibo.sdk.WeiboService;
+import com.wgf.sina.weibo.SinaWeiBoManager;
+
+/**
+ * The Sina Weibo sign-in, started for a result: RESULT_OK once the uid, token and user info are in
+ * SinaWeiBoManager, RESULT_CANCELED when the user gives up.
+ */
+public class SinaWeiBoAuthActivity extends BaseActivity
+{
+	public static final String CLIENT_ID = "YOUR_WEIBO_APP_KEY";
+	public static final String REDIRECT_URL = "https://api.weibo.com/oauth2/default.html";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setSwipeBackEnable(false);
+		WeiboService.authorize(this, new WeiboService.AuthListener()
+		{
+			@Override
+			public void onComplete(String uid, String accessToken, String expiresIn)
+			{
+				String userInfo = WeiboService.userInfo(getApplicationContext(), accessToken, uid);
+				SinaWeiBoManager.getInstance(getApplicationContext()).save(uid, accessToken, expiresIn,
+						userInfo == null ? "" : userInfo);
+				setResult(RESULT_OK);
+				finish();
+			}
+
+			@Override
+			public void onCancel()
+			{
+				setResult(RESULT_CANCELED);
+				finish();
+			}
+		});
+	}
+}
