@@ -38,13 +38,15 @@ public final class StubServer
 	private static final char[] KEY_PASSWORD = "stubpass".toCharArray();
 
 	private final Backend backend;
+	private final HttpServer http;
+	private final HttpsServer https;
 
 	private StubServer() throws Exception
 	{
 		backend = new Backend("stubs/seed.json");
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", this::handle);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(KEY_STORE))
 		{
@@ -82,6 +84,25 @@ public final class StubServer
 		}
 	}
 
+	/** Stops the server, as if it were down; the next start() brings up a new one from the seed. */
+	public static void stop()
+	{
+		synchronized (System.getProperties())
+		{
+			Object server = System.getProperties().remove(RUNNING);
+			if (server != null)
+			{
+				call(server, "shutdown");
+			}
+		}
+	}
+
+	private void shutdown()
+	{
+		http.stop(0);
+		https.stop(0);
+	}
+
 	/** What the server would have sent by SMS or mail, oldest first. */
 	@SuppressWarnings("unchecked")
 	public static List<String> outbox()
@@ -104,7 +125,12 @@ public final class StubServer
 	private static Object call(String name, Object... args)
 	{
 		start();
-		Object server = System.getProperties().get(RUNNING);
+		return call(System.getProperties().get(RUNNING), name, args);
+	}
+
+	/** Calls the server through reflection, since Robolectric may load this class twice. */
+	private static Object call(Object server, String name, Object... args)
+	{
 		try
 		{
 			for (Method m : server.getClass().getDeclaredMethods())
