@@ -209,7 +209,7 @@ public class NewMsgActivity extends BaseActivity {
 	private static final int RESULT_CAMERA_VIDEO = 900;
 
 	private static final int RESULT_PHOTO = 500;
-	private static final int RESULT_PIC = 400;
+	protected static final int RESULT_PIC = 400;
 	private static final int RESULT_RECORD = 600;
 	private static final int RESULT_VIDEO = 700;
 
