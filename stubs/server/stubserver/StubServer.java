@@ -92,7 +92,7 @@ public final class StubServer
 			Object server = System.getProperties().remove(RUNNING);
 			if (server != null)
 			{
-				call(server, "shutdown");
+				invoke(server, "shutdown");
 			}
 		}
 	}
@@ -125,11 +125,11 @@ public final class StubServer
 	private static Object call(String name, Object... args)
 	{
 		start();
-		return call(System.getProperties().get(RUNNING), name, args);
+		return invoke(System.getProperties().get(RUNNING), name, args);
 	}
 
 	/** Calls the server through reflection, since Robolectric may load this class twice. */
-	private static Object call(Object server, String name, Object... args)
+	private static Object invoke(Object server, String name, Object... args)
 	{
 		try
 		{
