@@ -53,10 +53,7 @@ public class StartApp
 	public void start() throws Exception
 	{
 		StubServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
-		Intent next = launch.setClassName(app, launchers.get(0).activityInfo.name);
+		Intent next = launcher();
 		File screens = new File("target/screens");
 		screens.mkdirs();
 		int screen = 0;
@@ -69,15 +66,24 @@ public class StartApp
 		}
 	}
 
+	/** The manifest's launcher intent. */
+	static Intent launcher()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
+		return launch.setClassName(app, launchers.get(0).activityInfo.name);
+	}
+
 	@SuppressWarnings("unchecked")
-	private static Activity open(Intent intent) throws ClassNotFoundException
+	static Activity open(Intent intent) throws ClassNotFoundException
 	{
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Runs the app until it starts another screen (answered) or stays quiet. */
-	private static Intent run(Activity activity) throws InterruptedException
+	static Intent run(Activity activity) throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		String lastToast = null;
@@ -124,17 +130,14 @@ public class StartApp
 	private static void print(int screen, Activity activity, File screens) throws Exception
 	{
 		View root = activity.getWindow().getDecorView();
-		List<String> texts = new ArrayList<String>();
-		collectTexts(root, texts);
+		List<String> texts = texts(root);
 		System.out.println("screen " + screen + ": " + activity.getClass().getName()
 				+ (activity.isFinishing() ? " (finished)" : ""));
 		System.out.println("  texts: " + texts);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
 		{
-			List<String> dialogTexts = new ArrayList<String>();
-			collectTexts(dialog.getWindow().getDecorView(), dialogTexts);
-			System.out.println("  dialog: " + dialogTexts);
+			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
 		if (root.getWidth() > 0 && root.getHeight() > 0)
 		{
@@ -146,6 +149,14 @@ public class StartApp
 			out.close();
 			System.out.println("  png: " + png.getPath());
 		}
+	}
+
+	/** The texts shown in the view and its children. */
+	static List<String> texts(View view)
+	{
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
 	}
 
 	private static void collectTexts(View view, List<String> texts)
