@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -44,9 +45,11 @@ public final class StubServer
 	private StubServer() throws Exception
 	{
 		backend = new Backend("stubs/seed.json");
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		// the address that stubs/hosts gives the app's host names (127.0.0.1)
+		InetAddress address = InetAddress.getByName("api.service.example");
+		http = HttpServer.create(new InetSocketAddress(address, 80), 0);
 		http.createContext("/", this::handle);
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(KEY_STORE))
 		{

@@ -22,14 +22,14 @@ public class MsgcopyApplication extends Application {
 	private PersistentCookieStore cookieStore = null;
 
 	/**
-	 * Builds a Set-Cookie style string from the first cookie for the fixed domain only; returns an
+	 * Builds a Set-Cookie style string from the first cookie that applies to the fixed host; returns an
 	 * empty string if none matches. Must not be called before onCreate has set cookieStore.
 	 */
 	public String getCookie() {
 		List<Cookie> cookies = cookieStore.getCookies();
 		if (cookies != null && cookies.size() > 0) {
 			for (Cookie cookie : cookies) {
-				if ("iapi.sample.example".equals(cookie.getDomain())) {
+				if ("iapi.sample.example".endsWith(cookie.getDomain())) {
 					String cookieStr = "";
 					cookieStr += cookie.getName() + "=" + cookie.getValue() + "; ";
 					cookieStr += "expires=" + (cookie.getExpiryDate() == null ? "" : cookie.getExpiryDate().toGMTString()) + "; ";
