@@ -1,0 +1,314 @@
+package com.melvalor.appbuild.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.entity.IMGroupChatEntity;
+import com.melvalor.appbuild.StartApp;
+import com.melvalor.appbuild.http.APIHttp;
+import com.melvalor.appbuild.manager.AppDataManager;
+import com.melvalor.appbuild.manager.MsgChatManager;
+import com.melvalor.appbuild.manager.UserManager;
+import com.melvalor.appbuild.service.MsgChatService;
+import com.melvalor.kaoke.a287.R;
+import com.melvalor.xuanwen.entity.ChatMessage;
+import com.melvalor.xuanwen.test.DBHelper;
+import com.wgf.manager.ResultManager;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONObject;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Chat over XMPP against the chat server stand-in (stubs/xmpp) and the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatJobsTest
+{
+	private Application app;
+	private ServiceController<MsgChatService> service;
+
+	@Before
+	public void freshProcess() throws Exception
+	{
+		FreshProcess.reset();
+		assertEquals(0, new ProcessBuilder(new File("stubs/xmpp/start").getAbsolutePath()).inheritIO().start().waitFor());
+		StubServer.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Stops the chat service, as the app's log-out does, so that no listener outlives its test. */
+	@After
+	public void stopChat()
+	{
+		if (service != null)
+		{
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void afterLoginTheChatServiceRegistersAndLogsInAndTheChatShowsWhenTheServerDropsIt() throws Exception
+	{
+		String me = chatting();
+		IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, chatWith("somebody")).setup().get();
+		TextView tip = chat.findViewById(R.id.chat_state_tip);
+		assertEquals(View.GONE, tip.getVisibility());
+
+		XMPPConnection other = connect(AppDataManager.getInstance(app).getAppEntity().id + "|" + me, false);
+		until(() -> tip.getVisibility() == View.VISIBLE);
+		assertEquals("已断开连接，点击重连", tip.getText().toString());
+		other.disconnect();
+	}
+
+	@Test
+	public void aTextAndAPhotoGoToTheFriendAndTheRepliesShowAndStayInTheHistory() throws Exception
+	{
+		String me = chatting();
+		String appId = AppDataManager.getInstance(app).getAppEntity().id;
+		String friend = "friend" + UUID.randomUUID().toString().substring(0, 8);
+		XMPPConnection other = connect(appId + "|" + friend, true);
+		PacketCollector inbox = other.createPacketCollector(new PacketTypeFilter(Message.class));
+		IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, chatWith(friend)).setup().get();
+
+		((EditText) chat.findViewById(R.id.chat_content)).setText("你好[e1]");
+		chat.findViewById(R.id.send).performClick();
+		Message got = (Message) inbox.nextResult(15000);
+		assertEquals("你好[e1]", new JSONObject(got.getBody()).getString("content"));
+
+		ChatMessage reply = new ChatMessage();
+		reply.setTo(appId + "|" + me + "@" + MsgChatManager.SERVER_HOST);
+		reply.setType("chat");
+		reply.setContent("收到");
+		reply.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		reply.setUserName(friend);
+		other.sendPacket(reply.creatMsgForSend());
+		ListView list = chat.findViewById(R.id.chat_list);
+		until(() -> list.getAdapter().getCount() == 2);
+		SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
+		assertEquals(2, DatabaseUtils.queryNumEntries(db, "chat_history", "username=? AND (msg_from=? OR msg_to=?)", new String[] { me, friend, friend }));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "chat_recent", "username=? AND msg_from=?", new String[] { me, friend }));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File photo = new File(app.getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		chat.findViewById(R.id.photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gallery(photo)));
+		JSONObject pic = new JSONObject(((Message) inbox.nextResult(15000)).getBody());
+		assertEquals("pic", pic.getString("type"));
+		assertTrue(pic.getString("url").startsWith("http"));
+		other.disconnect();
+	}
+
+	@Test
+	public void aUserJoinsAnOpenGroupChatsInItsRoomAndLeavesIt() throws Exception
+	{
+		chatting();
+		String appId = AppDataManager.getInstance(app).getAppEntity().id;
+		XMPPConnection other = connect(appId + "|member" + UUID.randomUUID().toString().substring(0, 8), true);
+		MultiUserChat room = new MultiUserChat(other, "kaoke1@conference." + MsgChatManager.SERVER_HOST);
+		room.join("member");
+		IMFindGroupListActivity find = Robolectric.buildActivity(IMFindGroupListActivity.class).setup().get();
+		ListView rows = ((PullToRefreshListView) find.findViewById(R.id.list)).getRefreshableView();
+
+		rows.performItemClick(null, row(rows, "考客交流群"), 0);
+		assertEquals("申请加入该群?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		until(() -> "applied".equals(group(rows, "考客交流群").status));
+		rows.performItemClick(null, row(rows, "考客交流群"), 0);
+		IMChatActivity chat = (IMChatActivity) Robolectric.buildActivity(IMChatActivity.class, shadowOf(find).getNextStartedActivity()).setup().get();
+		((EditText) chat.findViewById(R.id.chat_content)).setText("大家好");
+		chat.findViewById(R.id.send).performClick();
+		Message said = room.nextMessage(15000);
+		while (said.getBody() == null)
+		{
+			said = room.nextMessage(15000);
+		}
+		assertEquals("大家好", new JSONObject(said.getBody()).getString("content"));
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, row(rows, "考客交流群"), 0);
+		assertEquals("是否决定退出该群?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		until(() -> "apply".equals(group(rows, "考客交流群").status));
+
+		rows.performItemClick(null, row(rows, "编辑部"), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		until(() -> "applying".equals(group(rows, "编辑部").status));
+		rows.performItemClick(null, row(rows, "编辑部"), 0);
+		assertNull(shadowOf(find).getNextStartedActivity());
+		other.disconnect();
+	}
+
+	private static int row(ListView rows, String title)
+	{
+		for (int i = 0; i < rows.getCount(); i++)
+		{
+			if (rows.getItemAtPosition(i) instanceof IMGroupChatEntity && ((IMGroupChatEntity) rows.getItemAtPosition(i)).title.equals(title))
+			{
+				return i;
+			}
+		}
+		throw new AssertionError("no group " + title);
+	}
+
+	private static IMGroupChatEntity group(ListView rows, String title)
+	{
+		return (IMGroupChatEntity) rows.getItemAtPosition(row(rows, title));
+	}
+
+	/** The device's gallery, holding one picked picture. */
+	private static Uri gallery(File picture)
+	{
+		ContentProvider provider = new ContentProvider()
+		{
+			@Override
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order)
+			{
+				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+				cursor.addRow(new Object[] { picture.getPath() });
+				return cursor;
+			}
+
+			@Override
+			public boolean onCreate()
+			{
+				return true;
+			}
+
+			@Override
+			public String getType(Uri uri)
+			{
+				return "image/png";
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values)
+			{
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args)
+			{
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args)
+			{
+				return 0;
+			}
+		};
+		ShadowContentResolver.registerProviderInternal("gallery", provider);
+		return Uri.parse("content://gallery/images/1");
+	}
+
+	private static Intent chatWith(String friend)
+	{
+		return new Intent().putExtra("which_friend", friend).putExtra("chat_type", "chat").putExtra("friend_nickname", friend).putExtra("chat_usage_type", "normal");
+	}
+
+	/** A user logged in, whose chat service has connected; answers its name. */
+	private String chatting() throws Exception
+	{
+		String me = logIn();
+		service = Robolectric.buildService(MsgChatService.class).create().startCommand(0, 1);
+		until(() -> MsgChatManager.getInstance(app).getConnection() != null && MsgChatManager.getInstance(app).getConnection().isAuthenticated());
+		return me;
+	}
+
+	/** Registers a user on the stub server and logs in through the app; answers its name. */
+	private String logIn() throws Exception
+	{
+		String name = "chat" + UUID.randomUUID().toString().substring(0, 8);
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("username", name);
+		form.put("password1", "pass1");
+		form.put("password2", "pass1");
+		form.put("agreement", "true");
+		assertTrue(ResultManager.isOk(APIHttp.post("http://iapi.service.example/iapi/user/register/", form, app)));
+		assertTrue(ResultManager.isOk(UserManager.getInstance(app).login(name, "pass1")));
+		AppDataManager.getInstance(app).refresh();
+		return name;
+	}
+
+	/** A second chat client, as another device would be. */
+	private static XMPPConnection connect(String account, boolean register) throws Exception
+	{
+		XMPPTCPConnection connection = new XMPPTCPConnection(new ConnectionConfiguration(MsgChatManager.SERVER_HOST, 5222));
+		connection.connect();
+		if (register)
+		{
+			AccountManager.getInstance(connection).createAccount(account, MsgChatManager.DEFAULT_PWD);
+		}
+		connection.login(account, MsgChatManager.DEFAULT_PWD, "Smack");
+		return connection;
+	}
+
+	private static void until(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+}
