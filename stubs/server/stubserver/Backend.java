@@ -198,6 +198,13 @@ final class Backend
 			checkFreeName(name, null);
 			JSONObject user = newUser(null, password);
 			user.put("username", name);
+			// a phone validated by SMS code just before becomes the new account's phone
+			JSONObject phone = first("verifiedphones", v -> name.equals(v.optString("mobile")));
+			if (phone != null && first("users", u -> name.equals(u.optString("last_name"))) == null)
+			{
+				t("verifiedphones").remove(phone);
+				user.put("last_name", name);
+			}
 			return userJson(user);
 		});
 		on("POST", "/iapi/user/register/third/", (r, a) -> userJson(newUser("user", "1234")));
@@ -315,6 +322,7 @@ final class Backend
 		});
 		on("GET", "/iapi/misc/smscode/validation/{}/{}/", (r, a) -> {
 			checkCode(a[0], a[1]);
+			insert("verifiedphones", o("mobile", a[0]));
 			return o();
 		});
 		on("PUT", "/iapi/user/bindphone/", (r, a) -> {
