@@ -207,7 +207,8 @@ final class Backend
 			}
 			return userJson(user);
 		});
-		on("POST", "/iapi/user/register/third/", (r, a) -> userJson(newUser("user", "1234")));
+		// an account made by a third-party login has '@' as its name's second character (PersonalEditActivity)
+		on("POST", "/iapi/user/register/third/", (r, a) -> userJson(newUser("t@", "1234")));
 		for (String[] third : THIRD_PARTIES)
 		{
 			String field = third[1];

@@ -238,7 +238,7 @@ public class AccountJobsTest
 	}
 
 	/** The app's start: boot as a guest until the welcome guide opens. */
-	private static void start() throws Exception
+	static void start() throws Exception
 	{
 		Activity boot = Robolectric.buildActivity(BootActivity.class).setup().get();
 		await(() -> {

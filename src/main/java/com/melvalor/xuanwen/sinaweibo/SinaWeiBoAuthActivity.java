@@ -8,7 +8,7 @@ import com.wgf.sina.weibo.SinaWeiBoManager;
 
 /**
  * The Sina Weibo sign-in, started for a result: RESULT_OK once the uid, token and user info are in
- * SinaWeiBoManager, RESULT_CANCELED when the user gives up.
+ * SinaWeiBoManager, RESULT_FIRST_USER when Weibo does not authorize.
  */
 public class SinaWeiBoAuthActivity extends BaseActivity
 {
@@ -35,7 +35,8 @@ public class SinaWeiBoAuthActivity extends BaseActivity
 			@Override
 			public void onCancel()
 			{
-				setResult(RESULT_CANCELED);
+				// not authorized (Back on this screen is RESULT_CANCELED, the user's own cancel)
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});
