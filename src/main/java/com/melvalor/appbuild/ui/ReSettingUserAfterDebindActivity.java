@@ -12,6 +12,7 @@ import com.melvalor.appbuild.manager.TencentHelper;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.xuanwen.BaseActivity;
 import com.melvalor.xuanwen.asynctask.ThirdPartyLoginTask;
+import com.melvalor.xuanwen.wechat.WechatManager;
 import com.test.R;
 import com.wgf.entity.ResultData;
 import com.wgf.manager.ResultManager;
@@ -280,8 +281,6 @@ public class ReSettingUserAfterDebindActivity extends BaseActivity implements
                         }
                     };
                     break;
-                // The success branch of this case resets SinaWeiBoManager, the same as the Sina
-                // Weibo case.
                 case DEBIND_WECHAT:
                     // 微信
                     taskCode = 900;
@@ -295,8 +294,7 @@ public class ReSettingUserAfterDebindActivity extends BaseActivity implements
                             // 更新返回结果
                             if (ResultManager.isOk(result)) {
                                 // 第三方绑定成功
-                                SinaWeiBoManager.getInstance(
-                                        getApplicationContext()).reset();
+                                WechatManager.reset(getApplicationContext());
                                 ReSettingUserAfterDebindActivity.this
                                         .setResult(RESULT_OK);
                                 onBackPressed();
