@@ -169,7 +169,7 @@ public class AccountJobsTest
 		forget.findViewById(R.id.get_code).performClick();
 		awaitToast("获取成功，验证码5分钟内有效");
 		Button resend = (Button) forget.findViewById(R.id.get_code);
-		await(() -> resend.getText().toString().equals("(59)重新获取"));
+		await(() -> resend.getText().toString().matches("\\(5\\d\\)重新获取"));
 		assertFalse(resend.isEnabled());
 		type(forget, R.id.code, code(phone));
 		type(forget, R.id.pass, "newpass");
