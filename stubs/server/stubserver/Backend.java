@@ -198,9 +198,17 @@ final class Backend
 			checkFreeName(name, null);
 			JSONObject user = newUser(null, password);
 			user.put("username", name);
+			// a phone validated by SMS code just before becomes the new account's phone
+			JSONObject phone = first("verifiedphones", v -> name.equals(v.optString("mobile")));
+			if (phone != null && first("users", u -> name.equals(u.optString("last_name"))) == null)
+			{
+				t("verifiedphones").remove(phone);
+				user.put("last_name", name);
+			}
 			return userJson(user);
 		});
-		on("POST", "/iapi/user/register/third/", (r, a) -> userJson(newUser("user", "1234")));
+		// an account made by a third-party login has '@' as its name's second character (PersonalEditActivity)
+		on("POST", "/iapi/user/register/third/", (r, a) -> userJson(newUser("t@", "1234")));
 		for (String[] third : THIRD_PARTIES)
 		{
 			String field = third[1];
@@ -315,6 +323,7 @@ final class Backend
 		});
 		on("GET", "/iapi/misc/smscode/validation/{}/{}/", (r, a) -> {
 			checkCode(a[0], a[1]);
+			insert("verifiedphones", o("mobile", a[0]));
 			return o();
 		});
 		on("PUT", "/iapi/user/bindphone/", (r, a) -> {
