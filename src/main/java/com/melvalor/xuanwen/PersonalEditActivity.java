@@ -237,6 +237,7 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 		}
 
 		findViewById(com.melvalor.kaoke.a287.R.id.change_head).setOnClickListener(this);
+		findViewById(com.melvalor.kaoke.a287.R.id.change_sys_head).setOnClickListener(this);
 		findViewById(com.melvalor.kaoke.a287.R.id.change_mood).setOnClickListener(this);
 		findViewById(com.melvalor.kaoke.a287.R.id.change_nickname).setOnClickListener(this);
 		findViewById(com.melvalor.kaoke.a287.R.id.change_gender).setOnClickListener(this);
@@ -478,6 +479,11 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 				}
 			}, "拍照", null, null);
 			
+			break;
+			
+		case com.melvalor.kaoke.a287.R.id.change_sys_head:
+			openActivity(HeadSelectActivity.class);
+			overridePendingTransition(R.anim.push_left_out, com.melvalor.kaoke.a287.R.anim.zoom_exit);
 			break;
 			
 		case com.melvalor.kaoke.a287.R.id.change_nickname:
