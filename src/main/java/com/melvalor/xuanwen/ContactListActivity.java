@@ -72,9 +72,9 @@ public class ContactListActivity extends BaseActivity {
 	private List<ContactEntity>					selected_contacts	= new ArrayList<ContactEntity>();
 	private ImageLoader							imageLoader			= ImageLoader.getInstance();
 	private DisplayImageOptions					options				= null;
-	private static boolean						is_multiple_choice	= false;
-	private static boolean						is_in_search		= false;
-	private static boolean						is_in_contact_setting		= false;
+	private boolean							is_multiple_choice	= false;
+	private boolean							is_in_search		= false;
+	private boolean							is_in_contact_setting		= false;
 
 	private static final int					TASK_LOAD_CONTACT	= 100;
 	private static final int					TASK_MOVE_CONTACT	= 200;

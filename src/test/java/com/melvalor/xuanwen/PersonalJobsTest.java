@@ -1,5 +1,6 @@
 package com.melvalor.xuanwen;
 
+import static com.melvalor.xuanwen.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,31 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.melvalor.appbuild.FreshProcess;
-import com.melvalor.appbuild.StartApp;
-import com.melvalor.appbuild.http.APIHttp;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.kaoke.a287.R;
-import com.wgf.manager.ResultManager;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +37,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -70,9 +60,7 @@ public class PersonalJobsTest
 	public void theDrawersHeadOpensThePersonalCentreWhereTheAvatarChangesFromTheGallery() throws Exception
 	{
 		signInNewUser();
-		Activity main = boot();
-		click(withTag(main.getWindow().getDecorView(), PersonalCenterActivity.class));
-		Activity centre = open(shadowOf(main).getNextStartedActivity());
+		Activity centre = fromDrawer(boot(), PersonalCenterActivity.class);
 		waitFor(() -> texts(centre).contains("手机"));
 		assertTrue(texts(centre).toString(), texts(centre).containsAll(List.of("未绑定", "群聊", "在线客服")));
 
@@ -135,15 +123,17 @@ public class PersonalJobsTest
 	{
 		signInNewUser();
 		Activity edit = openEdit();
-		boolean male = ((android.widget.ToggleButton) edit.findViewById(R.id.gender_toggle)).isChecked();
+		boolean male = ((ToggleButton) edit.findViewById(R.id.gender_toggle)).isChecked();
 		click(edit.findViewById(R.id.change_gender));
 		click(edit.findViewById(R.id.change_birth));
 		View birthDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((DatePicker) birthDialog.findViewById(R.id.datePicker)).updateDate(1990, 4, 6);
 		click(birthDialog.findViewById(R.id.ok));
-		pickFromPopup(edit.findViewById(R.id.prov_edit), "江苏");
+		click(edit.findViewById(R.id.prov_edit));
+		pickFromPopup("江苏");
 		assertEquals("南京", ((TextView) edit.findViewById(R.id.city_edit)).getText().toString());
-		pickFromPopup(edit.findViewById(R.id.city_edit), "苏州");
+		click(edit.findViewById(R.id.city_edit));
+		pickFromPopup("苏州");
 		click(edit.findViewById(R.id.ok_btn));
 		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(edit.isFinishing());
@@ -274,7 +264,7 @@ public class PersonalJobsTest
 
 		// the user follows the link in the mail; the e-mail is then bound
 		String link = mails.get(1).replaceAll(".*(http://\\S+/).*", "$1");
-		assertTrue(ResultManager.isOk(APIHttp.get(link, context)));
+		body(call("GET", link));
 		assertEquals(mail, profile().getString("email"));
 		Activity centre = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
 		waitFor(() -> texts(centre).contains("已绑定"));
@@ -285,10 +275,8 @@ public class PersonalJobsTest
 		assertEquals("原邮箱地址不匹配", ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- helpers ----
-
 	/** The device's media store, which scans the camera's output file (the app targets SDK 19). */
-	public static class DeviceMediaStore extends ContentProvider
+	public static class DeviceMediaStore extends Steps.DeviceProvider
 	{
 		@Override
 		public Bundle call(String method, String arg, Bundle extras)
@@ -297,69 +285,6 @@ public class PersonalJobsTest
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
 			return out;
 		}
-
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-		{
-			return null;
-		}
-
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
-		}
-	}
-
-	/** Boots the app from its launcher, as the start does, to the main screen. */
-	static Activity boot() throws Exception
-	{
-		Intent next = StartApp.launcher();
-		while (true)
-		{
-			Activity activity = StartApp.open(next);
-			if (activity instanceof MainActivity)
-			{
-				idle(500);
-				return activity;
-			}
-			next = StartApp.run(activity);
-			for (int i = 0; next == null && i < 3; i++)
-			{
-				next = StartApp.run(activity);
-			}
-		}
-	}
-
-	private String signInNewUser()
-	{
-		String name = "u" + System.nanoTime() % 1000000000;
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("username", name);
-		p.put("password1", "1234");
-		p.put("password2", "1234");
-		p.put("agreement", "true");
-		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", p, context)));
-		assertTrue(ResultManager.isOk(UserManager.getInstance(context).login(name, "1234")));
-		return name;
 	}
 
 	private static String newPhone()
@@ -367,7 +292,7 @@ public class PersonalJobsTest
 		return "139" + String.format("%08d", System.nanoTime() % 100000000);
 	}
 
-	private Activity openEdit() throws Exception
+	private static Activity openEdit() throws Exception
 	{
 		Activity centre = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
 		waitFor(() -> texts(centre).contains("手机"));
@@ -375,7 +300,7 @@ public class PersonalJobsTest
 		return open(shadowOf(centre).getNextStartedActivity());
 	}
 
-	private void bindPhone(Activity bind, String phone) throws Exception
+	private static void bindPhone(Activity bind, String phone) throws Exception
 	{
 		type(bind, R.id.bind_phone, phone);
 		int before = StubServer.outbox().size();
@@ -400,114 +325,15 @@ public class PersonalJobsTest
 		return out;
 	}
 
-	private JSONObject profile()
+	private static JSONObject profile()
 	{
 		try
 		{
-			return new JSONObject((String) APIHttp.get("http://api.service.example/iapi/ee/user/profile/", context).getData());
+			return new JSONObject(body(call("GET", "http://api.service.example/iapi/ee/user/profile/")));
 		}
-		catch (Exception e)
+		catch (JSONException e)
 		{
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void pickFromPopup(View anchor, String item) throws Exception
-	{
-		click(anchor);
-		ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			if (item.equals(list.getAdapter().getItem(i)))
-			{
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		}
-		throw new AssertionError(item + " not listed");
-	}
-
-	static Activity open(Intent intent) throws Exception
-	{
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	static void type(Activity activity, int id, String text)
-	{
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	static void click(View view) throws Exception
-	{
-		assertTrue(view.performClick());
-		idle(0);
-	}
-
-	static void idle(long millis) throws InterruptedException
-	{
-		for (long t = 0; t <= millis; t += 50)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(millis == 0 ? 0 : 20);
-		}
-	}
-
-	/** Lets the main looper and the app's threads run until the condition holds. */
-	static void waitFor(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(30);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
-	static View withTag(View view, Object tag)
-	{
-		if (tag.equals(view.getTag()))
-		{
-			return view;
-		}
-		for (View child : children(view))
-		{
-			View found = withTag(child, tag);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static List<View> children(View view)
-	{
-		List<View> out = new ArrayList<View>();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			out.add(((ViewGroup) view).getChildAt(i));
-		}
-		return out;
-	}
-
-	static List<String> texts(Activity activity)
-	{
-		return texts(activity.getWindow().getDecorView());
-	}
-
-	static List<String> texts(View view)
-	{
-		List<String> out = new ArrayList<String>();
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
-		{
-			out.add(((TextView) view).getText().toString());
-		}
-		for (View child : view.isShown() ? children(view) : new ArrayList<View>())
-		{
-			out.addAll(texts(child));
-		}
-		return out;
 	}
 }
