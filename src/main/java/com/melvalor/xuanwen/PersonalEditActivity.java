@@ -259,7 +259,7 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 		if (!CommonUtil.isBlank(profile.last_name) && CommonUtil.isPhoneNumber(profile.last_name)) {
 			phoneBindState.setText("修改绑定");
 			final String _phone = profile.last_name;
-			final String phone_show = _phone.substring(0, 3) + "****" + _phone.substring(8, 11);
+			final String phone_show = _phone.substring(0, 3) + "****" + _phone.substring(7, 11);
 			phone.setText(phone_show);
 			phoneBindState.setTextColor(Color.parseColor("#33b5e5"));
 		} else {

@@ -206,7 +206,7 @@ public class PersonalJobsTest
 		assertEquals(phone, profile().getString("last_name"));
 
 		edit = openEdit();
-		assertTrue(texts(edit).contains(phone.substring(0, 3) + "****" + phone.substring(8, 11)));
+		assertTrue(texts(edit).contains(phone.substring(0, 3) + "****" + phone.substring(7)));
 		click(edit.findViewById(R.id.change_phone));
 		Activity rebind = open(shadowOf(edit).getNextStartedActivity());
 		String other = newPhone();
