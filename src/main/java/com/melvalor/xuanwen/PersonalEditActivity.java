@@ -237,6 +237,7 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 		}
 
 		findViewById(com.melvalor.kaoke.a287.R.id.change_head).setOnClickListener(this);
+		findViewById(com.melvalor.kaoke.a287.R.id.change_sys_head).setOnClickListener(this);
 		findViewById(com.melvalor.kaoke.a287.R.id.change_mood).setOnClickListener(this);
 		findViewById(com.melvalor.kaoke.a287.R.id.change_nickname).setOnClickListener(this);
 		findViewById(com.melvalor.kaoke.a287.R.id.change_gender).setOnClickListener(this);
@@ -258,7 +259,7 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 		if (!CommonUtil.isBlank(profile.last_name) && CommonUtil.isPhoneNumber(profile.last_name)) {
 			phoneBindState.setText("修改绑定");
 			final String _phone = profile.last_name;
-			final String phone_show = _phone.substring(0, 3) + "****" + _phone.substring(8, 11);
+			final String phone_show = _phone.substring(0, 3) + "****" + _phone.substring(7, 11);
 			phone.setText(phone_show);
 			phoneBindState.setTextColor(Color.parseColor("#33b5e5"));
 		} else {
@@ -478,6 +479,11 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 				}
 			}, "拍照", null, null);
 			
+			break;
+			
+		case com.melvalor.kaoke.a287.R.id.change_sys_head:
+			openActivity(HeadSelectActivity.class);
+			overridePendingTransition(R.anim.push_left_out, com.melvalor.kaoke.a287.R.anim.zoom_exit);
 			break;
 			
 		case com.melvalor.kaoke.a287.R.id.change_nickname:
