@@ -1,6 +1,7 @@
 package com.melvalor.appbuild.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,12 +20,15 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.entity.CustomServiceEntity;
 import com.melvalor.appbuild.entity.IMGroupChatEntity;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.http.APIHttp;
@@ -41,6 +45,7 @@ import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -153,6 +158,23 @@ public class ChatJobsTest
 		JSONObject pic = new JSONObject(((Message) inbox.nextResult(15000)).getBody());
 		assertEquals("pic", pic.getString("type"));
 		assertTrue(pic.getString("url").startsWith("http"));
+
+		View talk = chat.findViewById(R.id.send_sound);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		File[] recording = new File(Environment.getExternalStorageDirectory(), "msgcopy").listFiles();
+		while (recording[0].isDirectory())
+		{
+			recording = recording[0].listFiles((dir, name) -> !name.endsWith(".jpg"));
+		}
+		FileOutputStream voice = new FileOutputStream(recording[0]);
+		voice.write("#!AMR\n".getBytes());
+		voice.close();
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		JSONObject said = new JSONObject(((Message) inbox.nextResult(15000)).getBody());
+		assertEquals("audio", said.getString("type"));
+		assertTrue(said.getString("url").startsWith("http"));
 		other.disconnect();
 	}
 
@@ -193,6 +215,80 @@ public class ChatJobsTest
 		rows.performItemClick(null, row(rows, "编辑部"), 0);
 		assertNull(shadowOf(find).getNextStartedActivity());
 		other.disconnect();
+	}
+
+	@Test
+	public void aUserChatsWithTheCustomerServiceAndDeletesTheConversation() throws Exception
+	{
+		String me = chatting();
+		String appId = AppDataManager.getInstance(app).getAppEntity().id;
+		XMPPConnection staff = connect(appId + "|admin", true);
+		PacketCollector inbox = staff.createPacketCollector(new PacketTypeFilter(Message.class));
+		Intent service = new Intent(app, IMActivity.class).putExtra("which_fragment", "custom_service");
+		IMActivity services = Robolectric.buildActivity(IMActivity.class, service).setup().get();
+		ListView rows = ((PullToRefreshListView) find(services.getWindow().getDecorView(), PullToRefreshListView.class)).getRefreshableView();
+		until(() -> StartApp.texts(rows).contains("小考"));
+		rows.performItemClick(null, service(rows, CustomServiceEntity.class), 0);
+		IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, shadowOf(services).getNextStartedActivity()).setup().get();
+		((EditText) chat.findViewById(R.id.chat_content)).setText("请问");
+		chat.findViewById(R.id.send).performClick();
+		JSONObject asked = new JSONObject(((Message) inbox.nextResult(15000)).getBody());
+		assertEquals("请问 service", asked.getString("content") + " " + asked.getString("usage_type"));
+
+		ChatMessage answer = new ChatMessage();
+		answer.setTo(appId + "|" + me + "@" + MsgChatManager.SERVER_HOST);
+		answer.setType("chat");
+		answer.setUsageType("service");
+		answer.setContent("您好");
+		answer.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		staff.sendPacket(answer.creatMsgForSend());
+		ListView conversation = chat.findViewById(R.id.chat_list);
+		until(() -> conversation.getAdapter().getCount() == 2);
+		staff.disconnect();
+		XMPPConnection colleague = connect(appId + "|kefu2", true);
+		answer.setContent("稍等");
+		colleague.sendPacket(answer.creatMsgForSend());
+		until(() -> DatabaseUtils.queryNumEntries(new DBHelper(app).getReadableDatabase(), "chat_recent", "msg_from='kefu2'") == 1);
+		colleague.disconnect();
+
+		IMActivity again = Robolectric.buildActivity(IMActivity.class, service).setup().get();
+		ListView recent = ((PullToRefreshListView) find(again.getWindow().getDecorView(), PullToRefreshListView.class)).getRefreshableView();
+		until(() -> StartApp.texts(recent).contains("稍等"));
+		recent.getOnItemLongClickListener().onItemLongClick(recent, null, service(recent, ChatMessage.class), 0);
+		assertEquals("删除记录?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(StartApp.texts(recent).contains("稍等"));
+		assertEquals(0, DatabaseUtils.queryNumEntries(new DBHelper(app).getReadableDatabase(), "chat_recent", "username=? AND msg_from='kefu2'", new String[] { me }));
+	}
+
+	private static View find(View view, Class<?> type)
+	{
+		if (type.isInstance(view))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static int service(ListView rows, Class<?> type)
+	{
+		for (int i = 0; i < rows.getCount(); i++)
+		{
+			if (type.isInstance(rows.getItemAtPosition(i)))
+			{
+				return i;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	private static int row(ListView rows, String title)
@@ -295,7 +391,13 @@ public class ChatJobsTest
 		connection.connect();
 		if (register)
 		{
-			AccountManager.getInstance(connection).createAccount(account, MsgChatManager.DEFAULT_PWD);
+			try
+			{
+				AccountManager.getInstance(connection).createAccount(account, MsgChatManager.DEFAULT_PWD);
+			}
+			catch (XMPPException.XMPPErrorException registeredBefore)
+			{
+			}
 		}
 		connection.login(account, MsgChatManager.DEFAULT_PWD, "Smack");
 		return connection;
