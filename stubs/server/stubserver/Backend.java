@@ -1485,4 +1485,27 @@ final class Backend
 		JSONObject receiver = find("users", message.opt("receiver"));
 		return out.put("receiver", receiver == null ? o() : userJson(receiver));
 	}
+
+	/** Test-facing: sets a value (JSON text) in the first app under a dotted path. */
+	void setAppValue(String path, String json) throws Exception
+	{
+		String[] keys = path.split("\\.");
+		JSONObject at = t("apps").get(0);
+		for (int i = 0; i < keys.length - 1; i++)
+		{
+			at = at.getJSONObject(keys[i]);
+		}
+		at.put(keys[keys.length - 1], new JSONObject("{\"v\":" + json + "}").get("v"));
+	}
+
+	/** Test-facing: the rows of a table as JSON texts. */
+	List<String> rowsOf(String table)
+	{
+		List<String> rows = new ArrayList<String>();
+		for (JSONObject row : t(table))
+		{
+			rows.add(row.toString());
+		}
+		return rows;
+	}
 }

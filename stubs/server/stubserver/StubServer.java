@@ -125,6 +125,19 @@ public final class StubServer
 		call("carrierPhone", phone);
 	}
 
+	/** Sets a value (JSON text) in the seed app under a dotted path, e.g. "permissions.users.bob". */
+	public static void setAppValue(String path, String json)
+	{
+		call("appValue", path, json);
+	}
+
+	/** The rows the server holds in a table (users, messages, orders...), as JSON texts. */
+	@SuppressWarnings("unchecked")
+	public static List<String> held(String table)
+	{
+		return (List<String>) call("rowsOf", table);
+	}
+
 	private static Object call(String name, Object... args)
 	{
 		start();
@@ -173,6 +186,22 @@ public final class StubServer
 		synchronized (backend)
 		{
 			backend.carrierPhone = phone;
+		}
+	}
+
+	private void appValue(String path, String json) throws Exception
+	{
+		synchronized (backend)
+		{
+			backend.setAppValue(path, json);
+		}
+	}
+
+	private List<String> rowsOf(String table)
+	{
+		synchronized (backend)
+		{
+			return backend.rowsOf(table);
 		}
 	}
 
