@@ -815,7 +815,7 @@ final class Backend
 		on("POST", "/iapi/fee/auth/", (r, a) -> o("result", paid.contains(r.p("phoneNumber") + "|" + r.p("productCode")) ? "0" : "1"));
 		on("POST", "/iapi/fee/order/", (r, a) -> {
 			record("orders", r, "phoneNumber", "productCode", "operator");
-			throw new Fail(403, "订购失败，计费服务暂不可用");
+			return o("result", paid.contains(r.p("phoneNumber") + "|" + r.p("productCode")) ? "0" : "1");
 		});
 
 		// ---- outside the backend: weather, placeholder images, the app's web pages ----

@@ -139,6 +139,9 @@ public class UnicomManager {
 
 				APIHttp.get("http://iapi.host.example/iapi/user/login/", context);
 				result = APIHttp.post("http://iapi.host.example/iapi/user/register/", registerParams, context);
+				if (ResultManager.isOk(result)) {
+					sp.edit().putBoolean(SP_UNICOM_TIP_KEY, true).commit();
+				}
 			}
 		}
 		return result;
