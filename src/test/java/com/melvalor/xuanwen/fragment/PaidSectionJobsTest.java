@@ -14,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.http.APIHttp;
+import com.melvalor.appbuild.manager.UnicomManager;
 import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.IrregularListContainerFragmentActivity;
 import com.melvalor.xuanwen.LoginActivity;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -140,6 +144,16 @@ public class PaidSectionJobsTest
 		assertTrue(StubServer.held("users").toString().contains("\"username\":\"" + phone + "\""));
 		click(R.id.ok);
 		assertFalse(main.isFinishing());
+
+		// on Wi-Fi the carrier is not asked: no account for its phone
+		FreshProcess.reset();
+		String other = "138" + String.format("%08d", new Random().nextInt(100000000));
+		StubServer.setCarrierPhone(other);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		boot();
+		assertFalse(StubServer.held("users").toString().contains("\"username\":\"" + other + "\""));
+		assertFalse(UnicomManager.getInstance(RuntimeEnvironment.getApplication()).isUnicomUser());
 	}
 
 	/** Opens the paid leaf as a custom page's tile does (limb 2, leaf 7), and waits for its tabs. */
