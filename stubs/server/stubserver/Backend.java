@@ -824,7 +824,7 @@ final class Backend
 		on("POST", "/iapi/fee/auth/", (r, a) -> o("result", paid.contains(r.p("phoneNumber") + "|" + r.p("productCode")) ? "0" : "1"));
 		on("POST", "/iapi/fee/order/", (r, a) -> {
 			record("orders", r, "phoneNumber", "productCode", "operator");
-			throw new Fail(403, "订购失败，计费服务暂不可用");
+			return o("result", paid.contains(r.p("phoneNumber") + "|" + r.p("productCode")) ? "0" : "1");
 		});
 
 		// ---- outside the backend: weather, placeholder images, the app's web pages ----
@@ -1493,5 +1493,28 @@ final class Backend
 		out.put("sender", userJson(need("users", message.get("sender"), "用户不存在")));
 		JSONObject receiver = find("users", message.opt("receiver"));
 		return out.put("receiver", receiver == null ? o() : userJson(receiver));
+	}
+
+	/** Test-facing: sets a value (JSON text) in the first app under a dotted path. */
+	void setAppValue(String path, String json) throws Exception
+	{
+		String[] keys = path.split("\\.");
+		JSONObject at = t("apps").get(0);
+		for (int i = 0; i < keys.length - 1; i++)
+		{
+			at = at.getJSONObject(keys[i]);
+		}
+		at.put(keys[keys.length - 1], new JSONObject("{\"v\":" + json + "}").get("v"));
+	}
+
+	/** Test-facing: the rows of a table as JSON texts. */
+	List<String> rowsOf(String table)
+	{
+		List<String> rows = new ArrayList<String>();
+		for (JSONObject row : t(table))
+		{
+			rows.add(row.toString());
+		}
+		return rows;
 	}
 }
