@@ -644,7 +644,8 @@ final class Backend
 			{
 				throw new Fail(403, "该文章不允许评论");
 			}
-			String content = required(r, "content", "请输入评论内容");
+			// a comment may be only its attachments, which are linked after it is made
+			String content = r.p("content") == null ? "" : r.p("content");
 			JSONObject comment = insert("comments", o("article", article.getInt("id"), "owner", user.getInt("id"), "content", content, "reads", o(user.getString("id"), now())));
 			return commentJson(comment, user);
 		});

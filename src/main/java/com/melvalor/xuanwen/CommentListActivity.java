@@ -1371,9 +1371,13 @@ public class CommentListActivity extends BaseActivity {
 		if(ResultManager.isOk(r)){
 			try {
 				json = new JSONArray((String) r.getData());
+				// The parsed comments also fill the list whose rows open one comment.
+				comments.clear();
+				for(int i = 0; i < json.length(); i++)
+					comments.add(CommentEntity.getInstanceFromJson(json.getJSONObject(i)));
+				adapter.notifyDataSetChanged();
 				if(comment_list_webview!=null){
-					// The parsed array is used only to validate the data. The raw text is what
-					// goes into the script call.
+					// The raw text is what goes into the script call.
 					comment_list_webview.getRefreshableView().loadUrl("javascript:LoadArticleComment("+r.getData()+")");
 				}
 			} catch (JSONException e) {
