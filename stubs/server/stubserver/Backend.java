@@ -563,7 +563,12 @@ final class Backend
 			return commentJson(comment, user);
 		});
 		on("GET", "/iapi/article/share/", (r, a) -> list(received(me(r)), this::shareJson));
-		on("GET", "/iapi/article/share/{}/{}/", (r, a) -> page(received(me(r)), a[0], a[1], this::shareJson));
+		// the list carries no article content: opening a share fetches it, which marks it read
+		on("GET", "/iapi/article/share/{}/{}/", (r, a) -> page(received(me(r)), a[0], a[1], s -> {
+			JSONObject out = shareJson(s);
+			out.getJSONObject("article").remove("content");
+			return out;
+		}));
 		on("GET", "/iapi/article/share/{}/", (r, a) -> {
 			JSONObject user = me(r);
 			JSONObject share = ownShare(user, a[0]);

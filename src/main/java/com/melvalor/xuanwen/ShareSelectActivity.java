@@ -200,6 +200,16 @@ public class ShareSelectActivity extends BaseActivity{
 							}
 						}
 					}
+					// A number no contact has is offered as a stranger, kept in the stranger group.
+					if(rs.isEmpty() && isNumeric(key) && isPhoneNumber(key)){
+						ContactEntity contact = new ContactEntity();
+						contact.title = key;
+						contact.phone = key;
+						contact.group = stranger;
+						stranger.contacts.add(contact);
+						if(!groups.contains(stranger)) groups.add(stranger);
+						rs.add(contact);
+					}
 					lv.setVisibility(View.GONE);
 					lv_search.setVisibility(View.VISIBLE);
 					
