@@ -166,8 +166,6 @@ public class ShareJobsTest
 		Activity list = StartApp.open(next);
 		ListView rows = (ListView) list.findViewById(R.id.lv);
 		waitFor(() -> rows.getAdapter() != null);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 720, 1200);
 		assertTrue(texts(list), texts(list).contains("zhangsan|") && texts(list).contains("|阅读:") && texts(list).contains("admin|") && texts(list).contains("|未阅读"));
 		rows.getChildAt(0).findViewById(R.id.delete).performClick();
 		assertTrue(dialogText().startsWith("确定删除分享?"));
