@@ -572,7 +572,12 @@ final class Backend
 			return commentJson(comment, user);
 		});
 		on("GET", "/iapi/article/share/", (r, a) -> list(received(me(r)), this::shareJson));
-		on("GET", "/iapi/article/share/{}/{}/", (r, a) -> page(received(me(r)), a[0], a[1], this::shareJson));
+		// the list carries no article content: opening a share fetches it, which marks it read
+		on("GET", "/iapi/article/share/{}/{}/", (r, a) -> page(received(me(r)), a[0], a[1], s -> {
+			JSONObject out = shareJson(s);
+			out.getJSONObject("article").remove("content");
+			return out;
+		}));
 		on("GET", "/iapi/article/share/{}/", (r, a) -> {
 			JSONObject user = me(r);
 			JSONObject share = ownShare(user, a[0]);
@@ -653,7 +658,8 @@ final class Backend
 			{
 				throw new Fail(403, "该文章不允许评论");
 			}
-			String content = required(r, "content", "请输入评论内容");
+			// a comment may be only its attachments, which are linked after it is made
+			String content = r.p("content") == null ? "" : r.p("content");
 			JSONObject comment = insert("comments", o("article", article.getInt("id"), "owner", user.getInt("id"), "content", content, "reads", o(user.getString("id"), now())));
 			return commentJson(comment, user);
 		});
