@@ -229,12 +229,9 @@ public class ShareListActivity extends BaseActivity implements EventListener {
                 	progress.setVisibility(View.GONE);
             		lv.setVisibility(View.VISIBLE);
                     findViewById(com.melvalor.kaoke.a287.R.id.topbar).setVisibility(View.VISIBLE);
-                    // Shows the refresh animation (which does not call onRefresh) and loads page 1
-                    // with force set.
+                    // Starts the refresh animation, which calls onRefresh and so loads page 1 with
+                    // force set.
                     lv.setRefreshing(true);
-                    isLoading = true;
-                    curPage = 1;
-                    new FetchShareDataTask(curPage, true).execute();
     			} else {
                 	ToastUtils.showShort(getApplicationContext(), rd.getMessage());
     			}
