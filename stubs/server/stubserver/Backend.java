@@ -1485,4 +1485,27 @@ final class Backend
 		JSONObject receiver = find("users", message.opt("receiver"));
 		return out.put("receiver", receiver == null ? o() : userJson(receiver));
 	}
+
+	/** A table's rows as a JSON array (issues 7, 16: tests read what the server holds). */
+	String rowsJson(String table)
+	{
+		return new JSONArray(t(table)).toString();
+	}
+
+	/** Merges the fields of a JSON object into the row of its id, or inserts it as a new row; answers the id. */
+	int saveRow(String table, String json) throws Exception
+	{
+		JSONObject fields = new JSONObject(json);
+		JSONObject row = fields.has("id") ? find(table, fields.get("id")) : null;
+		if (row == null)
+		{
+			return insert(table, fields).getInt("id");
+		}
+		for (Iterator<String> keys = fields.keys(); keys.hasNext();)
+		{
+			String key = keys.next();
+			row.put(key, fields.get(key));
+		}
+		return row.getInt("id");
+	}
 }

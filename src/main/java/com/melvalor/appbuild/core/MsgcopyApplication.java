@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.melvalor.appbuild.http.Http;
+import com.melvalor.xuanwen.test.CrashHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.wgf.util.LogUtil;
@@ -51,6 +52,7 @@ public class MsgcopyApplication extends Application {
 	public void onCreate() {
 		LogUtil.d(TAG, this.getClass().getSimpleName() + " onCreate");
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(this));
 		cookieStore = new PersistentCookieStore(this);
 		// The sync HTTP client shares this persistent store, so its session cookies survive
 		// restarts and are what getCookie reads.
