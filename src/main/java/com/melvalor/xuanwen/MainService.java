@@ -372,7 +372,7 @@ public class MainService extends Service {
 			builder.setSound(sound);
 		}
 						
-		Intent intent = new Intent(MainService.this, MainActivity.class);
+		Intent intent = new Intent(MainService.this, MessageCenterActivity.class);
 		PendingIntent pending = PendingIntent.getActivity(MainService.this, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		builder.setContentIntent(pending);
 		
