@@ -24,13 +24,12 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.core.MsgcopyApplication;
-import com.melvalor.appbuild.http.APIHttp;
 import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.PermissionManager;
 import com.melvalor.appbuild.manager.UserManager;
+import com.melvalor.appbuild.ui.BootJobsTest;
 import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.entity.MessageEntity;
-import com.wgf.manager.ResultManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -48,9 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -70,13 +67,7 @@ public class MessageCenterJobsTest
 		FreshProcess.reset();
 		StubServer.start();
 		String name = "reader" + System.nanoTime() % 1000000;
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("username", name);
-		form.put("password1", "pw1234");
-		form.put("password2", "pw1234");
-		form.put("agreement", "true");
-		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", form, app)));
-		assertTrue(ResultManager.isOk(UserManager.getInstance(app).login(name, "pw1234")));
+		SettingJobsTest.signUp(app, name);
 		AppDataManager.getInstance(app).refresh();
 		PermissionManager.getInstance(app).refresh();
 		JSONArray users = new JSONArray(StubServer.rows("users"));
@@ -96,18 +87,6 @@ public class MessageCenterJobsTest
 		{
 			service.destroy();
 		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		boolean holds = condition.getAsBoolean();
-		for (int i = 0; i < 600 && !holds; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(30);
-			holds = condition.getAsBoolean();
-		}
-		assertTrue(holds);
 	}
 
 	/** The user's pull down from the top of the list. */
@@ -150,7 +129,7 @@ public class MessageCenterJobsTest
 		ListView list = pull.getRefreshableView();
 		assertEquals(-1, row(list, title));
 		pull(pull);
-		await(() -> row(list, title) >= 0);
+		BootJobsTest.await(() -> row(list, title) >= 0);
 		assertTrue(row(list, "欢迎使用考客") >= 0);
 
 		int at = row(list, title);
@@ -172,7 +151,7 @@ public class MessageCenterJobsTest
 
 		((MsgcopyApplication) app).getCookieStore().clear();
 		pull(pull);
-		await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		BootJobsTest.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -181,7 +160,7 @@ public class MessageCenterJobsTest
 		StubServer.save("shares", "{\"article\":1,\"master\":" + me + ",\"op_master\":1,\"readtime\":\"\"}");
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		services.add(Robolectric.buildService(MainService.class).create().startCommand(0, 1));
-		await(() -> notifications.getNotification(2) != null && notifications.getNotification(1) != null);
+		BootJobsTest.await(() -> notifications.getNotification(2) != null && notifications.getNotification(1) != null);
 		Notification messages = notifications.getNotification(2);
 		assertEquals("消息中心", messages.extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(messages.extras.getString(Notification.EXTRA_TEXT).matches("您有[2-9]\\d*条新消息"));
@@ -191,7 +170,7 @@ public class MessageCenterJobsTest
 		((MsgcopyApplication) app).getCookieStore().clear();
 		services.add(Robolectric.buildService(MainService.class).create().startCommand(0, 1));
 		UserManager users = UserManager.getInstance(app);
-		await(() -> users.isTempUser() && users.getUser().username.startsWith("kaoke"));
+		BootJobsTest.await(() -> users.isTempUser() && users.getUser().username.startsWith("kaoke"));
 		assertFalse(((MsgcopyApplication) app).getCookieStore().getCookies().isEmpty());
 	}
 }

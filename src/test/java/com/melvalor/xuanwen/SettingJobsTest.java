@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import com.melvalor.appbuild.http.APIHttp;
 import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.service.MsgChatService;
+import com.melvalor.appbuild.ui.BootJobsTest;
 import com.melvalor.appbuild.ui.WelcomePageActivity;
 import com.melvalor.kaoke.a287.R;
 import com.wgf.manager.ResultManager;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,31 +59,9 @@ public class SettingJobsTest
 		AppDataManager.getInstance(app).refresh();
 	}
 
-	private static void idle() throws InterruptedException
+	/** Registers a user of this name (password pw1234) and logs it in. */
+	static void signUp(Application app, String name)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** The next screen the app starts, once it starts one (at most 30 s). */
-	private Intent next() throws InterruptedException
-	{
-		for (int i = 0; i < 1000; i++)
-		{
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null)
-			{
-				return next;
-			}
-			idle();
-			Thread.sleep(30);
-		}
-		throw new AssertionError("no screen started");
-	}
-
-	@Test
-	public void logOutAfterConfirmingLeavesADeviceUserAndStopsTheServices() throws Exception
-	{
-		String name = "setting" + System.nanoTime() % 1000000;
 		HashMap<String, String> form = new HashMap<String, String>();
 		form.put("username", name);
 		form.put("password1", "pw1234");
@@ -92,6 +69,12 @@ public class SettingJobsTest
 		form.put("agreement", "true");
 		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", form, app)));
 		assertTrue(ResultManager.isOk(UserManager.getInstance(app).login(name, "pw1234")));
+	}
+
+	@Test
+	public void logOutAfterConfirmingLeavesADeviceUserAndStopsTheServices() throws Exception
+	{
+		signUp(app, "setting" + System.nanoTime() % 1000000);
 
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.logout).getVisibility());
@@ -99,7 +82,7 @@ public class SettingJobsTest
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals("确定注销?", ((TextView) confirm.findViewById(R.id.info)).getText().toString());
 		confirm.findViewById(R.id.ok).performClick();
-		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), BootJobsTest.next().getComponent().getClassName());
 
 		UserManager users = UserManager.getInstance(app);
 		assertTrue(users.isTempUser() && users.isLogged() && users.getUser().username.startsWith("kaoke"));
@@ -131,18 +114,18 @@ public class SettingJobsTest
 		for (int i = 0; i < 2; i++)
 		{
 			again.findViewById(R.id.help).performClick();
-			Intent help = next();
+			Intent help = BootJobsTest.next();
 			assertFalse(help.getBooleanExtra("is_from_boot", true));
 			WelcomePageActivity guide = Robolectric.buildActivity(WelcomePageActivity.class, help).setup().get();
 			assertTrue(((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewPager);
 		}
 
 		again.findViewById(R.id.recommend).performClick();
-		Intent recommend = next();
+		Intent recommend = BootJobsTest.next();
 		assertEquals(WebRecommendActivity.class.getName(), recommend.getComponent().getClassName());
 		WebRecommendActivity page = Robolectric.buildActivity(WebRecommendActivity.class, recommend).setup().get();
 		page.findViewById(R.id.recommend_bar).performClick();
-		Intent sms = next();
+		Intent sms = BootJobsTest.next();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertTrue(sms.getStringExtra("sms_body").contains("http://app.appserver.example/site/app/1/"));
 		shadowOf(app).checkActivities(true);
@@ -164,7 +147,7 @@ public class SettingJobsTest
 		command.add(System.getProperty("java.class.path"));
 		command.add("org.junit.runner.JUnitCore");
 		command.add(CrashingApp.class.getName());
-		Process child = new ProcessBuilder(command).inheritIO().start();
+		Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/crashing-app.log")).start();
 		assertEquals(10, child.waitFor());
 		JSONArray crashes = new JSONArray(StubServer.rows("crashes"));
 		assertEquals(before + 1, crashes.length());

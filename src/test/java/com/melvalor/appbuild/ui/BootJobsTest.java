@@ -46,7 +46,7 @@ public class BootJobsTest
 	}
 
 	/** Runs the main looper and the app's threads until the condition holds (at most 30 s). */
-	static void await(BooleanSupplier condition) throws InterruptedException
+	public static void await(BooleanSupplier condition) throws InterruptedException
 	{
 		boolean holds = condition.getAsBoolean();
 		for (int i = 0; i < 1000 && !holds; i++)
@@ -59,7 +59,7 @@ public class BootJobsTest
 	}
 
 	/** The next screen the app starts, once it starts one. */
-	static Intent next() throws InterruptedException
+	public static Intent next() throws InterruptedException
 	{
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
