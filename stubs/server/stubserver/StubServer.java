@@ -380,7 +380,7 @@ public final class StubServer
 	/** A table's rows as a JSON array, for tests to read what the server holds. */
 	public static String rows(String table)
 	{
-		return (String) call("rowsOf", table);
+		return (String) call("rowsJson", table);
 	}
 
 	/** Merges a JSON object's fields into the row of its id in a table, or adds it as a new row; answers the id. */
@@ -389,7 +389,7 @@ public final class StubServer
 		return (Integer) call("saveTo", table, json);
 	}
 
-	private String rowsOf(String table)
+	private String rowsJson(String table)
 	{
 		synchronized (backend)
 		{

@@ -63,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,6 +93,19 @@ public class ChatJobsTest
 		assertEquals(0, new ProcessBuilder(new File("stubs/xmpp/start").getAbsolutePath()).inheritIO().start().waitFor());
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void aChatWithNobodyClosesAndABlankTextIsNotSent() throws Exception
+	{
+		logIn();
+		IMChatActivity nobody = Robolectric.buildActivity(IMChatActivity.class, chatWith("")).setup().get();
+		assertEquals("好友不存在", ShadowToast.getTextOfLatestToast());
+		assertTrue(nobody.isFinishing());
+		IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, chatWith("somebody")).setup().get();
+		((EditText) chat.findViewById(R.id.chat_content)).setText("   ");
+		chat.findViewById(R.id.send).performClick();
+		assertEquals(0, messages(chat.findViewById(R.id.chat_list)));
 	}
 
 	/** Stops the chat service, as the app's log-out does, so that no listener outlives its test. */
@@ -141,7 +155,7 @@ public class ChatJobsTest
 		reply.setUserName(friend);
 		other.sendPacket(reply.creatMsgForSend());
 		ListView list = chat.findViewById(R.id.chat_list);
-		until(() -> list.getAdapter().getCount() == 2);
+		until(() -> messages(list) == 2);
 		SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
 		assertEquals(2, DatabaseUtils.queryNumEntries(db, "chat_history", "username=? AND (msg_from=? OR msg_to=?)", new String[] { me, friend, friend }));
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "chat_recent", "username=? AND msg_from=?", new String[] { me, friend }));
@@ -154,10 +168,16 @@ public class ChatJobsTest
 		chat.findViewById(R.id.photo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).getNextStartedActivity();
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gallery(photo)));
 		JSONObject pic = new JSONObject(((Message) inbox.nextResult(15000)).getBody());
 		assertEquals("pic", pic.getString("type"));
 		assertTrue(pic.getString("url").startsWith("http"));
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.attach_img).performClick();
+		Intent shown = shadowOf(chat).getNextStartedActivity();
+		assertEquals(IMChatGalleryActivity.class.getName(), shown.getComponent().getClassName());
+		assertEquals(pic.getString("url"), shown.getStringExtra("url"));
 
 		View talk = chat.findViewById(R.id.send_sound);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -243,7 +263,7 @@ public class ChatJobsTest
 		answer.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		staff.sendPacket(answer.creatMsgForSend());
 		ListView conversation = chat.findViewById(R.id.chat_list);
-		until(() -> conversation.getAdapter().getCount() == 2);
+		until(() -> messages(conversation) == 2);
 		staff.disconnect();
 		XMPPConnection colleague = connect(appId + "|kefu2", true);
 		answer.setContent("稍等");
@@ -289,6 +309,11 @@ public class ChatJobsTest
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static int messages(ListView chat)
+	{
+		return chat.getAdapter().getCount() - chat.getHeaderViewsCount();
 	}
 
 	private static int row(ListView rows, String title)
