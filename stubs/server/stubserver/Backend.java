@@ -847,6 +847,9 @@ final class Backend
 			return new Reply(200, "image/png", png.toByteArray());
 		});
 		on("GET", "/site/**", (r, a) -> new Reply(200, HTML, "<html><head><meta charset=\"utf-8\"></head><body><h1>考客</h1><p>" + r.path + "</p></body></html>"));
+
+		// ---- issue 15: role permissions (pub_base) of a user in an app ----
+		on("GET", "/wapi/permissionmanage/userprofilepermission/app/{}/username/{}/", (r, a) -> list(where("rolepermissions", p -> p.optString("app").equals(appById(a[0]).optString("id")) && p.optString("user").equals(a[1])), this::rolePermissionJson));
 	}
 
 	// ---- tables ----
@@ -1484,5 +1487,10 @@ final class Backend
 		out.put("sender", userJson(need("users", message.get("sender"), "用户不存在")));
 		JSONObject receiver = find("users", message.opt("receiver"));
 		return out.put("receiver", receiver == null ? o() : userJson(receiver));
+	}
+
+	private JSONObject rolePermissionJson(JSONObject permission) throws Exception
+	{
+		return pick(permission, "systitle", "descr").put("permissionfunc", pick(permission, "pread", "pcreate", "pupdate", "pdelete"));
 	}
 }

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melvalor.kaoke.a287.R;
-import com.melvalor.manager.AppChannelManager;
+import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.xuanwen.entity.LeafEntity;
 import com.melvalor.xuanwen.entity.LimbEntity;
 import com.melvalor.xuanwen.test.DialogManager;
@@ -76,7 +76,7 @@ public class TakePhotoActivity extends BaseFragmentActivity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null) {
 			String leaf_id = bundle.getString("leaf_id");
-			this.cur_leaf = AppChannelManager.getInstance(getApplicationContext()).getLeafEntityById(leaf_id);
+			this.cur_leaf = AppDataManager.getInstance(getApplicationContext()).getLeafById(leaf_id);
 			// cur_leaf must belong to its own limb's leafs, otherwise indexOf returns -1 and that
 			// index is passed to the pager.
 			this.limb = this.cur_leaf.limb;

@@ -190,6 +190,7 @@ public class PermissionManager {
 			String jsonData = (String) resultData.getData();
 			saveData(jsonData);
 			init();
+			PermissionHelper.refresh(ctx);
 		}
 		// When the request fails but cached JSON exists, the result is reported as code 200 so
 		// callers go on with the cached permissions.
