@@ -862,6 +862,9 @@ final class Backend
 			return new Reply(200, "image/png", png.toByteArray());
 		});
 		on("GET", "/site/**", (r, a) -> new Reply(200, HTML, "<html><head><meta charset=\"utf-8\"></head><body><h1>考客</h1><p>" + r.path + "</p></body></html>"));
+
+		// ---- issue 15: role permissions (pub_base) of a user in an app ----
+		on("GET", "/wapi/permissionmanage/userprofilepermission/app/{}/username/{}/", (r, a) -> list(where("rolepermissions", p -> p.optString("app").equals(appById(a[0]).optString("id")) && p.optString("user").equals(a[1])), this::rolePermissionJson));
 	}
 
 	// ---- tables ----
@@ -1545,5 +1548,10 @@ final class Backend
 			row.put(key, fields.get(key));
 		}
 		return row.getInt("id");
+	}
+
+	private JSONObject rolePermissionJson(JSONObject permission) throws Exception
+	{
+		return pick(permission, "systitle", "descr").put("permissionfunc", pick(permission, "pread", "pcreate", "pupdate", "pdelete"));
 	}
 }

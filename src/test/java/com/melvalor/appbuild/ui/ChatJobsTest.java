@@ -110,11 +110,12 @@ public class ChatJobsTest
 
 	/** Stops the chat service, as the app's log-out does, so that no listener outlives its test. */
 	@After
-	public void stopChat()
+	public void stopChat() throws Exception
 	{
 		if (service != null)
 		{
 			service.destroy();
+			until(() -> MsgChatManager.getInstance(app).getConnection() == null);
 		}
 	}
 
