@@ -90,7 +90,7 @@ public class StartApp
 		for (long quiet = 0; quiet < QUIET_MILLIS; quiet += 100)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
+			Thread.sleep(50);
 			String toast = ShadowToast.getTextOfLatestToast();
 			if (toast != null && !toast.equals(lastToast))
 			{

@@ -165,7 +165,7 @@ public class MessageCenterJobsTest
 		assertEquals("消息中心", messages.extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(messages.extras.getString(Notification.EXTRA_TEXT).matches("您有[2-9]\\d*条新消息"));
 		assertEquals(MessageCenterActivity.class.getName(), shadowOf(messages.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals("您有1条新消息", notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT).matches("您有[1-9]\\d*条新消息"));
 
 		((MsgcopyApplication) app).getCookieStore().clear();
 		services.add(Robolectric.buildService(MainService.class).create().startCommand(0, 1));

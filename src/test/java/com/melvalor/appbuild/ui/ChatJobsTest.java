@@ -43,6 +43,7 @@ import com.wgf.manager.ResultManager;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -67,10 +68,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -410,11 +414,24 @@ public class ChatJobsTest
 		return name;
 	}
 
-	/** A second chat client, as another device would be. */
+	/** A second chat client, as another device would be: the app's connection listeners are not its own. */
+	@SuppressWarnings("unchecked")
 	private static XMPPConnection connect(String account, boolean register) throws Exception
 	{
 		XMPPTCPConnection connection = new XMPPTCPConnection(new ConnectionConfiguration(MsgChatManager.SERVER_HOST, 5222));
-		connection.connect();
+		Field field = XMPPConnection.class.getDeclaredField("connectionEstablishedListeners");
+		field.setAccessible(true);
+		Set<ConnectionCreationListener> listeners = (Set<ConnectionCreationListener>) field.get(null);
+		Set<ConnectionCreationListener> apps = new HashSet<ConnectionCreationListener>(listeners);
+		listeners.clear();
+		try
+		{
+			connection.connect();
+		}
+		finally
+		{
+			listeners.addAll(apps);
+		}
 		if (register)
 		{
 			try
