@@ -1485,4 +1485,19 @@ final class Backend
 		JSONObject receiver = find("users", message.opt("receiver"));
 		return out.put("receiver", receiver == null ? o() : userJson(receiver));
 	}
+
+	int insertRow(String table, String json) throws Exception
+	{
+		return insert(table, new JSONObject(json)).getInt("id");
+	}
+
+	List<String> tableRows(String table)
+	{
+		List<String> out = new ArrayList<String>();
+		for (JSONObject row : t(table))
+		{
+			out.add(row.toString());
+		}
+		return out;
+	}
 }

@@ -348,4 +348,32 @@ public final class StubServer
 		}
 	}
 
+	/** Adds a row (JSON) to a table of the server's state, as its admin would; answers its id. */
+	public static int insert(String table, String json)
+	{
+		return (Integer) call("insertRow", table, json);
+	}
+
+	/** The rows (JSON) a table of the server's state holds. */
+	@SuppressWarnings("unchecked")
+	public static List<String> rows(String table)
+	{
+		return (List<String>) call("tableRows", table);
+	}
+
+	private int insertRow(String table, String json) throws Exception
+	{
+		synchronized (backend)
+		{
+			return backend.insertRow(table, json);
+		}
+	}
+
+	private List<String> tableRows(String table)
+	{
+		synchronized (backend)
+		{
+			return backend.tableRows(table);
+		}
+	}
 }

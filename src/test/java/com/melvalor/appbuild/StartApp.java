@@ -67,7 +67,7 @@ public class StartApp
 	}
 
 	/** The manifest's launcher intent. */
-	static Intent launcher()
+	public static Intent launcher()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -76,14 +76,14 @@ public class StartApp
 	}
 
 	@SuppressWarnings("unchecked")
-	static Activity open(Intent intent) throws ClassNotFoundException
+	public static Activity open(Intent intent) throws ClassNotFoundException
 	{
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Runs the app until it starts another screen (answered) or stays quiet. */
-	static Intent run(Activity activity) throws InterruptedException
+	public static Intent run(Activity activity) throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		String lastToast = null;
@@ -152,7 +152,7 @@ public class StartApp
 	}
 
 	/** The texts shown in the view and its children. */
-	static List<String> texts(View view)
+	public static List<String> texts(View view)
 	{
 		List<String> texts = new ArrayList<String>();
 		collectTexts(view, texts);

@@ -1,0 +1,96 @@
+package com.melvalor.xuanwen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.melvalor.appbuild.StartApp;
+import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Test helper for the content jobs: the boot, the server's sections and publications, waiting. */
+final class ContentJobs
+{
+	/** The region the app chooses on its first start (the seed's first filter, 北京). */
+	static final int REGION = 2;
+
+	private ContentJobs()
+	{
+	}
+
+	/** Runs the app's boot (guest session, app data, templates) until it opens its next screen. */
+	static void boot() throws Exception
+	{
+		StubServer.start();
+		StartApp.run(StartApp.open(StartApp.launcher()));
+	}
+
+	/** A new section (limb) of the seed app with one leaf of the given list style; answers {limb, leaf}. */
+	static String[] newLeaf(String title, String style)
+	{
+		int limb = StubServer.insert("limbs", "{\"app\":1,\"title\":\"" + title + "\",\"descr\":\"\",\"shopstore_id\":\"\"}");
+		int leaf = StubServer.insert("leafs", "{\"limb\":" + limb + ",\"title\":\"" + title + "\",\"descr\":\"\",\"readonly\":false,\"ctype\":{\"id\":" + (300 + limb) + ",\"title\":\"" + title + "\",\"systitle\":\"" + style + "\"}}");
+		return new String[] { "" + limb, "" + leaf };
+	}
+
+	/** A new article of admin (ctype 1 hunpai .. 5 biaodan) published in the leaf at the given time; answers the publication id. */
+	static int newPub(String leaf, String title, int ctype, String time)
+	{
+		int article = StubServer.insert("articles", "{\"owner\":1,\"title\":\"" + title + "\",\"descr\":\"" + title + "\",\"content\":\"<p>" + title + "</p>\",\"ctype\":" + ctype
+				+ ",\"source\":\"考客\",\"coord\":\"116.31,39.98\",\"enable_comment\":true,\"ctime\":\"" + time + "\"}");
+		return StubServer.insert("pubs", "{\"article\":" + article + ",\"leaf\":" + leaf + ",\"publisher\":1,\"push\":false,\"approve\":1,\"structuralid\":" + REGION
+				+ ",\"idx\":\"" + time + "\",\"ctime\":\"" + time + "\",\"utime\":\"" + time + "\"}");
+	}
+
+	static Activity openLeaf(String[] limbAndLeaf) throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IrregularListContainerFragmentActivity.class)
+				.putExtra("limb_id", limbAndLeaf[0]).putExtra("leaf_id", limbAndLeaf[1]);
+		Activity activity = StartApp.open(intent);
+		waitFor(() -> list(activity) != null && list(activity).getListView().getRefreshableView().getAdapter().getCount() > 4);
+		return activity;
+	}
+
+	/** The shown leaf's list fragment. */
+	static BaseIrregularListFragment list(Activity activity)
+	{
+		for (Fragment leaf : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+		{
+			for (Fragment f : leaf.getChildFragmentManager().getFragments())
+			{
+				if (f instanceof BaseIrregularListFragment && f.getUserVisibleHint())
+				{
+					return (BaseIrregularListFragment) f;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String texts(View view)
+	{
+		return StartApp.texts(view).toString();
+	}
+
+	/** Runs the main looper and the app's threads until the condition holds (at most 15 s). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
