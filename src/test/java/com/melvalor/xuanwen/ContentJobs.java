@@ -67,8 +67,9 @@ final class ContentJobs
 	{
 		for (Fragment leaf : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
 		{
-			for (Fragment f : leaf.getChildFragmentManager().getFragments())
+			for (int i = 0; leaf.getChildFragmentManager().getFragments() != null && i < leaf.getChildFragmentManager().getFragments().size(); i++)
 			{
+				Fragment f = leaf.getChildFragmentManager().getFragments().get(i);
 				if (f instanceof BaseIrregularListFragment && f.getUserVisibleHint())
 				{
 					return (BaseIrregularListFragment) f;

@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.StartApp;
+import com.melvalor.xuanwen.adapter.BaseIrregularListAdapter;
 import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -53,5 +59,55 @@ public class LeafListJobsTest
 		list.getListView().setRefreshing(true);
 		ContentJobs.waitFor(() -> ContentJobs.texts(view).contains("翻页新稿"));
 		assertTrue(ContentJobs.texts(view).contains("翻页新稿"));
+	}
+
+	@Test
+	public void eachListStyleShowsItsPublicationsAndTheNineGridTakesPagesOf21() throws Exception
+	{
+		for (String style : new String[] { "chuchuang", "jiugong", "liebiao", "dianshang1", "dianshang2" })
+		{
+			String[] leaf = ContentJobs.newLeaf("样式" + style, style);
+			for (int i = 1; i <= 22; i++)
+			{
+				ContentJobs.newPub(leaf[1], style + "稿" + i, 1, String.format("2016-02-01 10:%02d:00", i));
+			}
+			Activity activity = ContentJobs.openLeaf(leaf);
+			BaseIrregularListFragment list = ContentJobs.list(activity);
+			String shown = ContentJobs.texts(list.getListView());
+			BaseIrregularListAdapter adapter = (BaseIrregularListAdapter) ((HeaderViewListAdapter) list.getListView().getRefreshableView().getAdapter()).getWrappedAdapter();
+			// the nine-grid shows pictures three to a row, the others titles
+			assertTrue(style + ": " + shown, style.equals("jiugong") ? adapter.getCount() == 7 : shown.contains(style + "稿22"));
+			assertEquals(style, style.equals("jiugong") ? 21 : 20, adapter.getData().size());
+			activity.finish();
+		}
+	}
+
+	@Test
+	public void anEmptySectionAndFailuresSaySo() throws Exception
+	{
+		int limb = StubServer.insert("limbs", "{\"app\":1,\"title\":\"空板块\",\"descr\":\"\",\"shopstore_id\":\"\"}");
+		Activity empty = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), IrregularListContainerFragmentActivity.class).putExtra("limb_id", "" + limb).putExtra("leaf_id", ""));
+		ContentJobs.waitFor(() -> "内容为空".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("内容为空", ShadowToast.getTextOfLatestToast());
+
+		String[] leaf = ContentJobs.newLeaf("断网", "putong");
+		ContentJobs.newPub(leaf[1], "断网前", 1, "2016-03-01 10:00:00");
+		BaseIrregularListFragment list = ContentJobs.list(ContentJobs.openLeaf(leaf));
+		StubServer.stop();
+		try
+		{
+			list.getListView().setRefreshing(true);
+			ContentJobs.waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+			assertTrue(ContentJobs.texts(list.getListView()).contains("断网前"));
+
+			StartApp.open(new Intent(RuntimeEnvironment.getApplication(), IrregularListContainerFragmentActivity.class).putExtra("limb_id", "99").putExtra("leaf_id", "99"));
+			ContentJobs.waitFor(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			StubServer.start();
+		}
 	}
 }
