@@ -12,6 +12,8 @@ import android.view.View;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -51,6 +53,26 @@ final class ContentJobs
 				+ ",\"source\":\"考客\",\"coord\":\"116.31,39.98\",\"enable_comment\":true,\"ctime\":\"" + time + "\"}");
 		return StubServer.insert("pubs", "{\"article\":" + article + ",\"leaf\":" + leaf + ",\"publisher\":1,\"push\":false,\"approve\":1,\"structuralid\":" + REGION
 				+ ",\"idx\":\"" + time + "\",\"ctime\":\"" + time + "\",\"utime\":\"" + time + "\"}");
+	}
+
+	/** The server's row of the table with the id. */
+	static JSONObject row(String table, int id)
+	{
+		try
+		{
+			for (String row : StubServer.rows(table))
+			{
+				if (new JSONObject(row).getInt("id") == id)
+				{
+					return new JSONObject(row);
+				}
+			}
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return null;
 	}
 
 	static Activity openLeaf(String[] limbAndLeaf) throws Exception

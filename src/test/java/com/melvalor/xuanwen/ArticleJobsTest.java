@@ -1,0 +1,129 @@
+package com.melvalor.xuanwen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.StartApp;
+import com.melvalor.appbuild.manager.UserManager;
+import com.melvalor.kaoke.a287.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Job 2: reading an article (ArticleViewActivity) opened from a section's list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ArticleJobsTest
+{
+	@Before
+	public void freshProcess() throws Exception
+	{
+		FreshProcess.reset();
+		ContentJobs.boot();
+	}
+
+	/** Opens the leaf and taps the row showing the title; answers the screen that opens. */
+	static Activity tapRow(String[] leaf, String title) throws Exception
+	{
+		ListView list = ContentJobs.list(ContentJobs.openLeaf(leaf)).getListView().getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			if (ContentJobs.texts(list.getChildAt(i)).contains(title))
+			{
+				list.getChildAt(i).performClick();
+			}
+		}
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity activity = StartApp.open(next);
+		WebView web = (WebView) activity.findViewById(R.id.content);
+		ContentJobs.waitFor(() -> web == null || String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("index.html"));
+		if (web != null)
+		{
+			// the device's web view has loaded the template page
+			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+			ContentJobs.waitFor(() -> true);
+		}
+		return activity;
+	}
+
+	@Test
+	public void aReaderReadsLikesAndSavesAnArticleThenDeletesTheSavedCopy() throws Exception
+	{
+		assertTrue(UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123").getCode() == 200);
+		String[] leaf = ContentJobs.newLeaf("阅读", "putong");
+		int pub = ContentJobs.newPub(leaf[1], "读一篇文章", 1, "2016-04-01 10:00:00");
+		Activity article = tapRow(leaf, "读一篇文章");
+		WebView web = (WebView) article.findViewById(R.id.content);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("读一篇文章"));
+
+		article.findViewById(R.id.like).performClick();
+		int articleId = ContentJobs.row("pubs", pub).getInt("article");
+		ContentJobs.waitFor(() -> ContentJobs.row("articles", articleId).has("likes"));
+		assertEquals("[2]", ContentJobs.row("articles", articleId).getJSONArray("likes").toString());
+		String actions = StubServer.rows("actions").toString();
+		assertTrue(actions, actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"browse\"") && actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"like\""));
+
+		article.findViewById(R.id.save).performClick();
+		ContentJobs.waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("加入收藏成功", ShadowToast.getTextOfLatestToast());
+		int saved = 0;
+		for (String row : StubServer.rows("articles"))
+		{
+			JSONObject copy = new JSONObject(row);
+			saved = copy.getInt("owner") == 2 && copy.getString("title").equals("读一篇文章") ? copy.getInt("id") : saved;
+		}
+		assertTrue(saved > 0);
+
+		// the saved copy, opened from my collection, can be set larger, described and deleted
+		Activity mine = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ArticleViewActivity.class)
+				.putExtra("content_id", "" + saved).putExtra("content_type", 100).putExtra("source_json", "").putExtra("extra_data", ""));
+		WebView page = (WebView) mine.findViewById(R.id.content);
+		ContentJobs.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("index.html"));
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		mine.findViewById(R.id.more).performClick();
+		View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		panel.findViewById(R.id.size_add).performClick();
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:changeFontSize("));
+		panel.findViewById(R.id.detail).performClick();
+		assertTrue(ContentJobs.texts(panel), ContentJobs.texts(panel).contains("标题:读一篇文章"));
+		panel.findViewById(R.id.delete).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(ContentJobs.texts(confirm.getWindow().getDecorView()).contains("确定删除?"));
+		confirm.findViewById(R.id.ok).performClick();
+		ContentJobs.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(mine.isFinishing());
+		assertEquals(null, ContentJobs.row("articles", saved));
+	}
+
+	@Test
+	public void aGuestWhoSavesIsAskedToLogIn() throws Exception
+	{
+		String[] leaf = ContentJobs.newLeaf("游客", "putong");
+		ContentJobs.newPub(leaf[1], "游客读文章", 1, "2016-04-02 10:00:00");
+		Activity article = tapRow(leaf, "游客读文章");
+		article.findViewById(R.id.save).performClick();
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(ContentJobs.texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
+		login.findViewById(R.id.ok).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+}
