@@ -847,6 +847,12 @@ final class Backend
 			return new Reply(200, "image/png", png.toByteArray());
 		});
 		on("GET", "/site/**", (r, a) -> new Reply(200, HTML, "<html><head><meta charset=\"utf-8\"></head><body><h1>考客</h1><p>" + r.path + "</p></body></html>"));
+
+		// issue 11: a user's content permissions (pub_base ...), as the admin set them; none set, none limited
+		on("GET", "/wapi/permissionmanage/userprofilepermission/app/{}/username/{}/", (r, a) -> {
+			appById(a[0]);
+			return list(where("userpermissions", p -> p.optString("username").equals(a[1])), p -> pick(p, "systitle", "descr", "permissionfunc"));
+		});
 	}
 
 	// ---- tables ----

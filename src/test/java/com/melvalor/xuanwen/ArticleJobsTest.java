@@ -54,8 +54,8 @@ public class ArticleJobsTest
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity activity = StartApp.open(next);
 		WebView web = (WebView) activity.findViewById(R.id.content);
-		ContentJobs.waitFor(() -> web == null || String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("index.html"));
-		if (web != null)
+		ContentJobs.waitFor(() -> web == null || activity.isFinishing() || String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("index.html"));
+		if (web != null && !activity.isFinishing())
 		{
 			// the device's web view has loaded the template page
 			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
@@ -125,5 +125,18 @@ public class ArticleJobsTest
 		assertTrue(ContentJobs.texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
 		login.findViewById(R.id.ok).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aReaderWithoutPermissionIsTurnedAway() throws Exception
+	{
+		String guest = UserManager.getInstance(RuntimeEnvironment.getApplication()).getUser().username;
+		StubServer.insert("userpermissions", "{\"username\":\"" + guest + "\",\"systitle\":\"pub_base\",\"descr\":\"稿件\",\"permissionfunc\":{\"pread\":false,\"pcreate\":false,\"pupdate\":false,\"pdelete\":false}}");
+		ContentJobs.boot();
+		String[] leaf = ContentJobs.newLeaf("无权", "putong");
+		ContentJobs.newPub(leaf[1], "无权读文章", 1, "2016-04-03 10:00:00");
+		Activity article = tapRow(leaf, "无权读文章");
+		assertEquals("对不起，您尚无权限查看此内容，请联系管理员", ShadowToast.getTextOfLatestToast());
+		assertTrue(article.isFinishing());
 	}
 }

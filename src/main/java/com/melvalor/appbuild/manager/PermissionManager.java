@@ -191,6 +191,7 @@ public class PermissionManager {
 			saveData(jsonData);
 			init();
 		}
+		PermissionHelper.refresh(ctx);
 		// When the request fails but cached JSON exists, the result is reported as code 200 so
 		// callers go on with the cached permissions.
 		if (!ResultManager.isOk(resultData)) {
