@@ -40,37 +40,13 @@ public class ArticleJobsTest
 		ContentJobs.boot();
 	}
 
-	/** Opens the leaf and taps the row showing the title; answers the screen that opens. */
-	static Activity tapRow(String[] leaf, String title) throws Exception
-	{
-		ListView list = ContentJobs.list(ContentJobs.openLeaf(leaf)).getListView().getRefreshableView();
-		for (int i = 0; i < list.getChildCount(); i++)
-		{
-			if (ContentJobs.texts(list.getChildAt(i)).contains(title))
-			{
-				list.getChildAt(i).performClick();
-			}
-		}
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity activity = StartApp.open(next);
-		WebView web = (WebView) activity.findViewById(R.id.content);
-		ContentJobs.waitFor(() -> web == null || activity.isFinishing() || String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("index.html"));
-		if (web != null && !activity.isFinishing())
-		{
-			// the device's web view has loaded the template page
-			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-			ContentJobs.waitFor(() -> true);
-		}
-		return activity;
-	}
-
 	@Test
 	public void aReaderReadsLikesAndSavesAnArticleThenDeletesTheSavedCopy() throws Exception
 	{
 		assertTrue(UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123").getCode() == 200);
 		String[] leaf = ContentJobs.newLeaf("阅读", "putong");
 		int pub = ContentJobs.newPub(leaf[1], "读一篇文章", 1, "2016-04-01 10:00:00");
-		Activity article = tapRow(leaf, "读一篇文章");
+		Activity article = ContentJobs.tapRow(leaf, "读一篇文章");
 		WebView web = (WebView) article.findViewById(R.id.content);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("读一篇文章"));
 
@@ -119,7 +95,7 @@ public class ArticleJobsTest
 	{
 		String[] leaf = ContentJobs.newLeaf("游客", "putong");
 		ContentJobs.newPub(leaf[1], "游客读文章", 1, "2016-04-02 10:00:00");
-		Activity article = tapRow(leaf, "游客读文章");
+		Activity article = ContentJobs.tapRow(leaf, "游客读文章");
 		article.findViewById(R.id.save).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(ContentJobs.texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
@@ -135,7 +111,7 @@ public class ArticleJobsTest
 		ContentJobs.boot();
 		String[] leaf = ContentJobs.newLeaf("无权", "putong");
 		ContentJobs.newPub(leaf[1], "无权读文章", 1, "2016-04-03 10:00:00");
-		Activity article = tapRow(leaf, "无权读文章");
+		Activity article = ContentJobs.tapRow(leaf, "无权读文章");
 		assertEquals("对不起，您尚无权限查看此内容，请联系管理员", ShadowToast.getTextOfLatestToast());
 		assertTrue(article.isFinishing());
 	}

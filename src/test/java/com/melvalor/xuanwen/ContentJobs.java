@@ -8,8 +8,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.melvalor.appbuild.StartApp;
+import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
 
 import org.json.JSONException;
@@ -49,8 +52,14 @@ final class ContentJobs
 	/** A new article of admin (ctype 1 hunpai .. 5 biaodan) published in the leaf at the given time; answers the publication id. */
 	static int newPub(String leaf, String title, int ctype, String time)
 	{
+		return newPub(leaf, title, ctype, time, "");
+	}
+
+	/** As above, with more fields of the article (JSON members after a comma, or ""). */
+	static int newPub(String leaf, String title, int ctype, String time, String more)
+	{
 		int article = StubServer.insert("articles", "{\"owner\":1,\"title\":\"" + title + "\",\"descr\":\"" + title + "\",\"content\":\"<p>" + title + "</p>\",\"ctype\":" + ctype
-				+ ",\"source\":\"考客\",\"coord\":\"116.31,39.98\",\"enable_comment\":true,\"ctime\":\"" + time + "\"}");
+				+ ",\"source\":\"考客\",\"coord\":\"116.31,39.98\",\"enable_comment\":true,\"ctime\":\"" + time + "\"" + more + "}");
 		return StubServer.insert("pubs", "{\"article\":" + article + ",\"leaf\":" + leaf + ",\"publisher\":1,\"push\":false,\"approve\":1,\"structuralid\":" + REGION
 				+ ",\"idx\":\"" + time + "\",\"ctime\":\"" + time + "\",\"utime\":\"" + time + "\"}");
 	}
@@ -81,6 +90,30 @@ final class ContentJobs
 				.putExtra("limb_id", limbAndLeaf[0]).putExtra("leaf_id", limbAndLeaf[1]);
 		Activity activity = StartApp.open(intent);
 		waitFor(() -> list(activity) != null && list(activity).getListView().getRefreshableView().getAdapter().getCount() > 4);
+		return activity;
+	}
+
+	/** Opens the leaf and taps the row showing the title; answers the screen that opens. */
+	static Activity tapRow(String[] leaf, String title) throws Exception
+	{
+		ListView list = list(openLeaf(leaf)).getListView().getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			if (texts(list.getChildAt(i)).contains(title))
+			{
+				list.getChildAt(i).performClick();
+			}
+		}
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity activity = StartApp.open(next);
+		WebView web = (WebView) activity.findViewById(R.id.content);
+		waitFor(() -> web == null || activity.isFinishing() || String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("index.html"));
+		if (web != null && !activity.isFinishing())
+		{
+			// the device's web view has loaded the template page
+			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+			waitFor(() -> true);
+		}
 		return activity;
 	}
 

@@ -87,14 +87,13 @@ public class WebAppEntity implements Serializable {
 		return url;
 	}
 	/**
-	 * Appends "?channel_id=" and the "channel" meta-data value, so a URL that already has a query
-	 * string gets a second "?".
+	 * Appends "channel_id=" and the "channel" meta-data value as a query parameter.
 	 */
 	public String getUrl(Context context) {
 		String str = url;
 		String channelId = ApplicationManager.getInstance(context).getMetaData("channel");
 
-		str += "?channel_id=";
+		str += (str.contains("?") ? "&" : "?") + "channel_id=";
 		str += channelId;
 
 		return str;

@@ -437,7 +437,7 @@ public class BottomBarFragment extends AbsMenuFragment {
 			if (position == selectedIndex) {
 				int padding = (int) getResources().getDimension(R.dimen.daniel_6dp);
 				holder.icon.setPadding(padding, padding, padding, padding);
-				GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(com.test.R.drawable.default_ptr_flip);
+				GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(com.melvalor.kaoke.a287.R.drawable.bottom_bar_item_selected);
 				drawable.setColor(itemBg);
 				holder.icon.setBackgroundDrawable(drawable);
 				holder.title.setTextColor(itemBg);

@@ -1,0 +1,114 @@
+package com.melvalor.xuanwen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.StartApp;
+import com.melvalor.appbuild.ui.MediaPlayerActivity;
+import com.melvalor.appbuild.ui.WebDisplayActivity;
+import com.melvalor.xuanwen.test.ApplicationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Job 5: web links (WebDisplayActivity) and web apps (WebAppActivityWithContent, WebAppActivity). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WebJobsTest
+{
+	@Before
+	public void freshProcess() throws Exception
+	{
+		FreshProcess.reset();
+		ContentJobs.boot();
+	}
+
+	static String link(String url)
+	{
+		return ",\"weblinks\":[{\"id\":1,\"descr\":\"链接\",\"url\":\"" + url + "\"}]";
+	}
+
+	/** The first web view in the view tree. */
+	static WebView web(View view)
+	{
+		if (view instanceof WebView)
+		{
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			WebView found = web(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aLinkOpensInTheBrowserScreenABlankOneSaysSoAndAMediaLinkGoesToThePlayer() throws Exception
+	{
+		String[] leaf = ContentJobs.newLeaf("链接", "putong");
+		ContentJobs.newPub(leaf[1], "打开链接", 4, "2016-05-01 10:00:00", link("http://app.appserver.example/site/link/"));
+		ContentJobs.newPub(leaf[1], "失效链接", 4, "2016-05-01 09:00:00", link(""));
+		ContentJobs.newPub(leaf[1], "视频链接", 4, "2016-05-01 08:00:00", link("http://cdn.example/static/media/clip.mp4"));
+		Activity browser = ContentJobs.tapRow(leaf, "打开链接");
+		assertTrue(browser instanceof WebDisplayActivity);
+		WebView page = web(browser.getWindow().getDecorView());
+		ContentJobs.waitFor(() -> "http://app.appserver.example/site/link/".equals(shadowOf(page).getLastLoadedUrl()));
+		assertEquals("http://app.appserver.example/site/link/", shadowOf(page).getLastLoadedUrl());
+
+		Activity blank = ContentJobs.tapRow(leaf, "失效链接");
+		ContentJobs.waitFor(() -> blank.isFinishing());
+		assertEquals("链接已失效", ShadowToast.getTextOfLatestToast());
+
+		Activity media = ContentJobs.tapRow(leaf, "视频链接");
+		ContentJobs.waitFor(() -> media.isFinishing());
+		Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MediaPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("http://cdn.example/static/media/clip.mp4", player.getStringExtra("extra_data"));
+	}
+
+	@Test
+	public void aFormOpensItsWebAppWithTheContentAsData() throws Exception
+	{
+		String[] leaf = ContentJobs.newLeaf("表单", "putong");
+		ContentJobs.newPub(leaf[1], "报名表", 5, "2016-05-02 10:00:00");
+		Activity content = ContentJobs.tapRow(leaf, "报名表");
+		ContentJobs.waitFor(() -> content.isFinishing());
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
+		Activity app = StartApp.open(next);
+		WebView page = web(app.getWindow().getDecorView());
+		String channel = ApplicationManager.getInstance(app).getMetaData("channel");
+		assertEquals("http://app.appserver.example/site/webapp/form/?channel_id=" + channel + "&data=%3Cp%3E%E6%8A%A5%E5%90%8D%E8%A1%A8%3C%2Fp%3E", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void contentOfAWebAppTheAppLacksSaysSo() throws Exception
+	{
+		int lottery = StubServer.insert("ctypes", "{\"title\":\"抽奖\",\"systitle\":\"choujiang\"}");
+		String[] leaf = ContentJobs.newLeaf("抽奖", "putong");
+		ContentJobs.newPub(leaf[1], "抽奖活动", lottery, "2016-05-03 10:00:00");
+		Activity content = ContentJobs.tapRow(leaf, "抽奖活动");
+		ContentJobs.waitFor(() -> content.isFinishing());
+		assertEquals("该应用不存在", ShadowToast.getTextOfLatestToast());
+	}
+}
