@@ -1,0 +1,78 @@
+package com.melvalor.xuanwen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.manager.UserManager;
+import com.melvalor.appbuild.ui.GalleryActivity;
+import com.melvalor.kaoke.a287.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 3 and 4: an image set (GalleryActivity) and video and audio (MediaPlayerActivity). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GalleryMediaJobsTest
+{
+	@Before
+	public void freshProcess() throws Exception
+	{
+		FreshProcess.reset();
+		ContentJobs.boot();
+	}
+
+	static final String IMAGE_SET = ",\"imageset\":{\"id\":9,\"title\":\"秋天\",\"descr\":\"秋天的照片\",\"images\":["
+			+ "{\"id\":1,\"descr\":\"红叶\",\"obj\":{\"title\":\"红叶\",\"url\":\"http://cdn.example/static/img/e53935.png\"}},"
+			+ "{\"id\":2,\"descr\":\"金黄\",\"obj\":{\"title\":\"金黄\",\"url\":\"http://cdn.example/static/img/fff176.png\"}},"
+			+ "{\"id\":3,\"descr\":\"落叶\",\"obj\":{\"title\":\"落叶\",\"url\":\"http://cdn.example/static/img/none.png\"}}]}";
+
+	@Test
+	public void aReaderSwipesLikesSavesAndDownloadsAPicture() throws Exception
+	{
+		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
+		String[] leaf = ContentJobs.newLeaf("图集", "putong");
+		int pub = ContentJobs.newPub(leaf[1], "秋天的图集", 2, "2016-06-01 10:00:00", IMAGE_SET);
+		Activity gallery = ContentJobs.tapRow(leaf, "秋天的图集");
+		assertTrue(gallery instanceof GalleryActivity);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		((ViewPager) gallery.findViewById(R.id.vp_gallery)).setCurrentItem(1);
+		ContentJobs.waitFor(() -> ((TextView) gallery.findViewById(R.id.page)).getText().toString().equals("2/3"));
+		assertEquals("2/3", ((TextView) gallery.findViewById(R.id.page)).getText().toString());
+		assertEquals("金黄", ((TextView) gallery.findViewById(R.id.descr)).getText().toString());
+
+		gallery.findViewById(R.id.download).performClick();
+		String saved = ShadowToast.getTextOfLatestToast();
+		assertTrue(saved, saved.startsWith("图片保存至") && new File(saved.substring(5)).length() > 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		gallery.findViewById(R.id.download).performClick();
+		assertEquals("SDcard不可用", ShadowToast.getTextOfLatestToast());
+
+		// a picture that has not loaded (the server has none) can't be saved yet
+		((ViewPager) gallery.findViewById(R.id.vp_gallery)).setCurrentItem(2);
+		gallery.findViewById(R.id.download).performClick();
+		assertEquals("图片加载中", ShadowToast.getTextOfLatestToast());
+
+		gallery.findViewById(R.id.like).performClick();
+		int article = ContentJobs.row("pubs", pub).getInt("article");
+		ContentJobs.waitFor(() -> ContentJobs.row("articles", article).has("likes"));
+		assertEquals("[2]", ContentJobs.row("articles", article).getJSONArray("likes").toString());
+		gallery.findViewById(R.id.save).performClick();
+		ContentJobs.waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("加入收藏成功", ShadowToast.getTextOfLatestToast());
+	}
+}
