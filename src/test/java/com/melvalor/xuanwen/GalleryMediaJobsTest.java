@@ -2,13 +2,19 @@ package com.melvalor.xuanwen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.StartApp;
+import com.melvalor.appbuild.ui.MediaPlayerActivity;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.ui.GalleryActivity;
 import com.melvalor.kaoke.a287.R;
@@ -74,5 +80,25 @@ public class GalleryMediaJobsTest
 		gallery.findViewById(R.id.save).performClick();
 		ContentJobs.waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加入收藏成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aVideoPlaysItsSourceAMovIsRefusedAndAFailingSourceSaysSo() throws Exception
+	{
+		String[] leaf = ContentJobs.newLeaf("视频", "putong");
+		ContentJobs.newPub(leaf[1], "春天的视频", 3, "2016-06-02 10:00:00", ",\"videos\":[4]");
+		Activity player = ContentJobs.tapRow(leaf, "春天的视频");
+		assertTrue(player instanceof MediaPlayerActivity);
+		VideoView video = (VideoView) player.findViewById(R.id.videoview);
+		ContentJobs.waitFor(() -> shadowOf(video).getVideoPath() != null);
+		assertEquals("http://cdn.example/static/media/spring.mp4", shadowOf(video).getVideoPath());
+		// the device's player fails on the source
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals("无法播放", ShadowToast.getTextOfLatestToast());
+
+		Activity mov = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
+				.putExtra("content_id", "").putExtra("content_type", 300).putExtra("source_json", "").putExtra("extra_data", "http://cdn.example/static/media/clip.mov"));
+		assertEquals("该视频格式不受支持", ShadowToast.getTextOfLatestToast());
+		assertTrue(mov.isFinishing());
 	}
 }
