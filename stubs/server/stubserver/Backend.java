@@ -1506,4 +1506,9 @@ final class Backend
 		}
 		return out;
 	}
+
+	void appendToApp(String list, String json) throws Exception
+	{
+		t("apps").get(0).getJSONArray(list).put(new JSONObject(json));
+	}
 }

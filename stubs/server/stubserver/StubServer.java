@@ -376,4 +376,18 @@ public final class StubServer
 			return backend.tableRows(table);
 		}
 	}
+
+	/** Adds an entry (JSON) to a list of the seed app (its "pages", "webapps" ...), as its admin would. */
+	public static void addToApp(String list, String json)
+	{
+		call("appendToApp", list, json);
+	}
+
+	private void appendToApp(String list, String json) throws Exception
+	{
+		synchronized (backend)
+		{
+			backend.appendToApp(list, json);
+		}
+	}
 }
