@@ -59,7 +59,7 @@ final class ContentJobs
 	static int newPub(String leaf, String title, int ctype, String time, String more)
 	{
 		int article = StubServer.insert("articles", "{\"owner\":1,\"title\":\"" + title + "\",\"descr\":\"" + title + "\",\"content\":\"<p>" + title + "</p>\",\"ctype\":" + ctype
-				+ ",\"source\":\"考客\",\"coord\":\"116.31,39.98\",\"enable_comment\":true,\"ctime\":\"" + time + "\"" + more + "}");
+				+ ",\"source\":\"考客\"" + (more.contains("\"coord\"") ? "" : ",\"coord\":\"116.31,39.98\"") + ",\"enable_comment\":true,\"ctime\":\"" + time + "\"" + more + "}");
 		return StubServer.insert("pubs", "{\"article\":" + article + ",\"leaf\":" + leaf + ",\"publisher\":1,\"push\":false,\"approve\":1,\"structuralid\":" + REGION
 				+ ",\"idx\":\"" + time + "\",\"ctime\":\"" + time + "\",\"utime\":\"" + time + "\"}");
 	}

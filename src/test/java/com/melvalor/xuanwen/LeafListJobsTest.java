@@ -2,6 +2,7 @@ package com.melvalor.xuanwen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,7 +11,9 @@ import android.widget.ListView;
 
 import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
+import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.adapter.BaseIrregularListAdapter;
+import com.melvalor.xuanwen.entity.PubEntity;
 import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
 
 import org.junit.Before;
@@ -53,7 +56,7 @@ public class LeafListJobsTest
 
 		list.onLastItemVisible();
 		ContentJobs.waitFor(() -> view.getAdapter().getCount() == 21 + 4);
-		assertEquals("翻页第1条", ((com.melvalor.xuanwen.entity.PubEntity) view.getAdapter().getItem(21 + 1)).article.title);
+		assertEquals("翻页第1条", ((PubEntity) view.getAdapter().getItem(21 + 1)).article.title);
 
 		ContentJobs.newPub(leaf[1], "翻页新稿", 1, "2016-01-02 10:00:00");
 		list.getListView().setRefreshing(true);
@@ -108,6 +111,42 @@ public class LeafListJobsTest
 		finally
 		{
 			StubServer.start();
+		}
+	}
+
+	@Test
+	public void sortingByDistanceUsesTheDevicesLocation() throws Exception
+	{
+		for (String app : new String[] { "pub_sort", "map" })
+		{
+			StubServer.addToApp("webapps", "{\"id\":" + (app.length() + 90) + ",\"title\":\"" + app + "\",\"systitle\":\"" + app + "\",\"descr\":\"\",\"url\":\"http://app.appserver.example/site/webapp/" + app + "/\",\"requirelogin\":false}");
+		}
+		ContentJobs.boot();
+		System.setProperty("baidu.location.latitude", "39.90");
+		System.setProperty("baidu.location.longitude", "116.40");
+		try
+		{
+			String[] leaf = ContentJobs.newLeaf("附近", "liebiao");
+			ContentJobs.newPub(leaf[1], "上海的店", 1, "2016-08-01 10:00:00", ",\"coord\":\"121.47,31.23\"");
+			ContentJobs.newPub(leaf[1], "天安门的店", 1, "2016-08-01 09:00:00", ",\"coord\":\"116.39,39.90\"");
+			// a sortable section opens nearest first
+			Activity activity = ContentJobs.openLeaf(leaf);
+			ListView view = ContentJobs.list(activity).getListView().getRefreshableView();
+			ContentJobs.waitFor(() -> ContentJobs.texts(view).contains("855.2 m"));
+			assertEquals("天安门的店", ((PubEntity) view.getAdapter().getItem(2)).article.title);
+			String shown = ContentJobs.texts(view);
+			assertTrue(shown, shown.contains("855.2 m") && shown.contains("1065.6 km"));
+
+			activity.findViewById(R.id.down_arrow).performClick();
+			ListView sorts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			sorts.performItemClick(null, 0, 0);
+			ContentJobs.waitFor(() -> ((PubEntity) view.getAdapter().getItem(2)).article.title.equals("上海的店"));
+			assertEquals("上海的店", ((PubEntity) view.getAdapter().getItem(2)).article.title);
+		}
+		finally
+		{
+			System.clearProperty("baidu.location.latitude");
+			System.clearProperty("baidu.location.longitude");
 		}
 	}
 }
