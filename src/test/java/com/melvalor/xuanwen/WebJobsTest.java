@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,10 @@ import android.webkit.WebView;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
+import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.ui.MediaPlayerActivity;
 import com.melvalor.appbuild.ui.WebDisplayActivity;
+import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.test.ApplicationManager;
 
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -110,5 +114,32 @@ public class WebJobsTest
 		Activity content = ContentJobs.tapRow(leaf, "抽奖活动");
 		ContentJobs.waitFor(() -> content.isFinishing());
 		assertEquals("该应用不存在", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCouponNeedsALoggedInUser() throws Exception
+	{
+		StubServer.addToApp("webapps", "{\"id\":95,\"title\":\"优惠券\",\"systitle\":\"coupon\",\"descr\":\"\",\"url\":\"http://app.appserver.example/site/webapp/coupon/?from=app\",\"requirelogin\":true}");
+		ContentJobs.boot();
+		int coupon = StubServer.insert("ctypes", "{\"title\":\"优惠券\",\"systitle\":\"youhuiquan\"}");
+		String[] leaf = ContentJobs.newLeaf("优惠", "putong");
+		ContentJobs.newPub(leaf[1], "领优惠券", coupon, "2016-05-04 10:00:00");
+		Activity guest = ContentJobs.tapRow(leaf, "领优惠券");
+		ContentJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(ContentJobs.texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
+		login.findViewById(R.id.ok).performClick();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("temp_intent", next.getStringExtra("flag"));
+		assertTrue(guest.isFinishing());
+
+		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
+		Activity user = ContentJobs.tapRow(leaf, "领优惠券");
+		ContentJobs.waitFor(() -> user.isFinishing());
+		Activity app = StartApp.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		String channel = ApplicationManager.getInstance(app).getMetaData("channel");
+		assertEquals("http://app.appserver.example/site/webapp/coupon/?from=app&channel_id=" + channel + "&data=%3Cp%3E%E9%A2%86%E4%BC%98%E6%83%A0%E5%88%B8%3C%2Fp%3E",
+				shadowOf(web(app.getWindow().getDecorView())).getLastLoadedUrl());
 	}
 }
