@@ -196,9 +196,10 @@ public class WebAppListActivity extends BaseActivity {
 		});
 
 		lv.setAdapter(adapter);
-		// Starts the refresh animation, which fires the refresh listener and so performs the first
-		// load.
+		// Shows the list as refreshing and performs the first load (the served pull-to-refresh
+		// library calls no refresh listener for setRefreshing).
 		lv.setRefreshing(false);
+		initData();
 	}
 	
 	class AppAdapter extends BaseAdapter {

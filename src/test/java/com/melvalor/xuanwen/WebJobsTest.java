@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.melvalor.appbuild.FreshProcess;
@@ -141,5 +142,22 @@ public class WebJobsTest
 		String channel = ApplicationManager.getInstance(app).getMetaData("channel");
 		assertEquals("http://app.appserver.example/site/webapp/coupon/?from=app&channel_id=" + channel + "&data=%3Cp%3E%E9%A2%86%E4%BC%98%E6%83%A0%E5%88%B8%3C%2Fp%3E",
 				shadowOf(web(app.getWindow().getDecorView())).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theWebAppListOpensAWebAppForAUserAndAsksAGuestToLogIn() throws Exception
+	{
+		Activity list = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), WebAppListActivity.class));
+		ContentJobs.waitFor(() -> ContentJobs.texts(list.getWindow().getDecorView()).contains("每日签到"));
+		assertTrue(ContentJobs.texts(list.getWindow().getDecorView()).contains("每日签到"));
+		ListView apps = (ListView) list.findViewById(R.id.lv).findViewById(android.R.id.list);
+		apps.performItemClick(null, 6, 6);
+		assertTrue(ContentJobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("使用此功能需登录"));
+
+		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
+		apps.performItemClick(null, 6, 6);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("6", next.getStringExtra("id"));
 	}
 }
