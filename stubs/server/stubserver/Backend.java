@@ -1511,4 +1511,9 @@ final class Backend
 	{
 		t("apps").get(0).getJSONArray(list).put(new JSONObject(json));
 	}
+
+	void putInApp(String key, String json) throws Exception
+	{
+		t("apps").get(0).put(key, new JSONObject(json));
+	}
 }

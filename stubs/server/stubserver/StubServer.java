@@ -383,6 +383,20 @@ public final class StubServer
 		call("appendToApp", list, json);
 	}
 
+	/** Sets a member (JSON object) of the seed app, e.g. its "home". */
+	public static void setInApp(String key, String json)
+	{
+		call("putInApp", key, json);
+	}
+
+	private void putInApp(String key, String json) throws Exception
+	{
+		synchronized (backend)
+		{
+			backend.putInApp(key, json);
+		}
+	}
+
 	private void appendToApp(String list, String json) throws Exception
 	{
 		synchronized (backend)

@@ -17,6 +17,7 @@ import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.kaoke.a287.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,14 @@ public class ArticleJobsTest
 	{
 		FreshProcess.reset();
 		ContentJobs.boot();
+	}
+
+	/** The server as seeded again for the tests that follow. */
+	@After
+	public void reseed()
+	{
+		StubServer.stop();
+		StubServer.start();
 	}
 
 	@Test

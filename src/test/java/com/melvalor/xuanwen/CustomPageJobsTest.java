@@ -14,6 +14,7 @@ import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.ui.CustomPageContainerActivity;
 import com.melvalor.appbuild.ui.WebDisplayActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,14 @@ public class CustomPageJobsTest
 	public void freshProcess() throws Exception
 	{
 		FreshProcess.reset();
+		StubServer.start();
+	}
+
+	/** The server as seeded again for the tests that follow. */
+	@After
+	public void reseed()
+	{
+		StubServer.stop();
 		StubServer.start();
 	}
 
@@ -83,5 +92,25 @@ public class CustomPageJobsTest
 			ContentJobs.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 			assertEquals(target[0], target[1], shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void aCustomHomePageShowsOnTheMainScreen() throws Exception
+	{
+		StubServer.addToApp("pages", "{\"id\":920,\"type\":\"Page\",\"column\":2,\"text\":\"首页页面\",\"is_home\":true,\"bg_color\":\"#ffffff\",\"bg_img\":\"\",\"controls\":["
+				+ "{\"id\":921,\"type\":\"Grid\",\"rows\":1,\"columns\":2,\"position\":{\"height\":1,\"width\":2,\"top\":0,\"left\":0},\"controls\":["
+				+ module(922, 0, "首页模块", "open_leaf", "1") + "]}]}");
+		StubServer.setInApp("home", "{\"id\":1,\"title\":\"首页\",\"kind\":\"diypage\",\"addr\":\"\",\"params\":\"\"}");
+		Intent next = StartApp.launcher();
+		Activity activity = null;
+		while (next != null && !(activity instanceof MainActivity))
+		{
+			activity = StartApp.open(next);
+			next = StartApp.run(activity);
+		}
+		View root = activity.getWindow().getDecorView();
+		assertTrue(ContentJobs.texts(root), ContentJobs.texts(root).contains("首页模块"));
+		widget(root, "首页模块").performClick();
+		assertEquals(IrregularListContainerFragmentActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -19,6 +19,7 @@ import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.ui.GalleryActivity;
 import com.melvalor.kaoke.a287.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import stubserver.StubServer;
+
 /** Jobs 3 and 4: an image set (GalleryActivity) and video and audio (MediaPlayerActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,6 +43,14 @@ public class GalleryMediaJobsTest
 	{
 		FreshProcess.reset();
 		ContentJobs.boot();
+	}
+
+	/** The server as seeded again for the tests that follow. */
+	@After
+	public void reseed()
+	{
+		StubServer.stop();
+		StubServer.start();
 	}
 
 	static final String IMAGE_SET = ",\"imageset\":{\"id\":9,\"title\":\"秋天\",\"descr\":\"秋天的照片\",\"images\":["

@@ -16,6 +16,7 @@ import com.melvalor.xuanwen.adapter.BaseIrregularListAdapter;
 import com.melvalor.xuanwen.entity.PubEntity;
 import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,14 @@ public class LeafListJobsTest
 	{
 		FreshProcess.reset();
 		ContentJobs.boot();
+	}
+
+	/** The server as seeded again for the tests that follow. */
+	@After
+	public void reseed()
+	{
+		StubServer.stop();
+		StubServer.start();
 	}
 
 	@Test

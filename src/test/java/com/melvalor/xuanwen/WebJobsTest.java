@@ -21,6 +21,7 @@ import com.melvalor.appbuild.ui.WebDisplayActivity;
 import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.test.ApplicationManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,14 @@ public class WebJobsTest
 	{
 		FreshProcess.reset();
 		ContentJobs.boot();
+	}
+
+	/** The server as seeded again for the tests that follow. */
+	@After
+	public void reseed()
+	{
+		StubServer.stop();
+		StubServer.start();
 	}
 
 	static String link(String url)
