@@ -1514,6 +1514,6 @@ final class Backend
 
 	void putInApp(String key, String json) throws Exception
 	{
-		t("apps").get(0).put(key, new JSONObject(json));
+		t("apps").get(0).put(key, new org.json.JSONTokener(json).nextValue());
 	}
 }

@@ -383,7 +383,7 @@ public final class StubServer
 		call("appendToApp", list, json);
 	}
 
-	/** Sets a member (JSON object) of the seed app, e.g. its "home". */
+	/** Sets a member (JSON) of the seed app, e.g. its "home" or "registertype". */
 	public static void setInApp(String key, String json)
 	{
 		call("putInApp", key, json);

@@ -169,4 +169,29 @@ public class WebJobsTest
 		assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("6", next.getStringExtra("id"));
 	}
+
+	@Test
+	public void whereTheAppSignsInByPhoneOrMailAWebAppNeedsThemBound() throws Exception
+	{
+		StubServer.addToApp("webapps", "{\"id\":95,\"title\":\"优惠券\",\"systitle\":\"coupon\",\"descr\":\"\",\"url\":\"http://app.appserver.example/site/webapp/coupon/\",\"requirelogin\":true}");
+		int coupon = StubServer.insert("ctypes", "{\"title\":\"优惠券\",\"systitle\":\"youhuiquan\"}");
+		String[] leaf = ContentJobs.newLeaf("绑定", "putong");
+		ContentJobs.newPub(leaf[1], "要绑定的券", coupon, "2016-05-05 10:00:00");
+		// a user with neither phone nor mail bound
+		String name = "lisi" + System.nanoTime() % 1000000;
+		StubServer.insert("users", "{\"username\":\"" + name + "\",\"password\":\"lisi123\",\"first_name\":\"李四\",\"last_name\":\"\",\"gender\":\"true\",\"mood\":\"\",\"birthday\":\"\",\"prov\":\"\",\"city\":\"\",\"company\":\"\",\"email\":\"\",\"point\":0,\"head\":1}");
+		String[][] rules = { { "[\"phone\"]", "验证手机才能使用此功能，请到个人中心完成绑定" }, { "[\"email\"]", "激活邮箱才能使用此功能，请到个人中心完成激活" },
+				{ "[\"email\",\"phone\"]", "验证手机或激活邮箱才能使用此功能，请到个人中心完成绑定或激活" } };
+		for (String[] rule : rules)
+		{
+			StubServer.setInApp("registertype", rule[0]);
+			ContentJobs.boot();
+			UserManager.getInstance(RuntimeEnvironment.getApplication()).login(name, "lisi123");
+			Activity content = ContentJobs.tapRow(leaf, "要绑定的券");
+			ContentJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(rule[0], ContentJobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(rule[1]));
+			ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+			assertTrue(content.isFinishing());
+		}
+	}
 }
