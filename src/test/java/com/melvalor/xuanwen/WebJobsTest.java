@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,44 +115,6 @@ public class WebJobsTest
 	}
 
 	@Test
-	public void contentOfAWebAppTheAppLacksSaysSo() throws Exception
-	{
-		int lottery = StubServer.insert("ctypes", "{\"title\":\"抽奖\",\"systitle\":\"choujiang\"}");
-		String[] leaf = ContentJobs.newLeaf("抽奖", "putong");
-		ContentJobs.newPub(leaf[1], "抽奖活动", lottery, "2016-05-03 10:00:00");
-		Activity content = ContentJobs.tapRow(leaf, "抽奖活动");
-		ContentJobs.waitFor(() -> content.isFinishing());
-		assertEquals("该应用不存在", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void aCouponNeedsALoggedInUser() throws Exception
-	{
-		StubServer.addToApp("webapps", "{\"id\":95,\"title\":\"优惠券\",\"systitle\":\"coupon\",\"descr\":\"\",\"url\":\"http://app.appserver.example/site/webapp/coupon/?from=app\",\"requirelogin\":true}");
-		ContentJobs.boot();
-		int coupon = StubServer.insert("ctypes", "{\"title\":\"优惠券\",\"systitle\":\"youhuiquan\"}");
-		String[] leaf = ContentJobs.newLeaf("优惠", "putong");
-		ContentJobs.newPub(leaf[1], "领优惠券", coupon, "2016-05-04 10:00:00");
-		Activity guest = ContentJobs.tapRow(leaf, "领优惠券");
-		ContentJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(ContentJobs.texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
-		login.findViewById(R.id.ok).performClick();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("temp_intent", next.getStringExtra("flag"));
-		assertTrue(guest.isFinishing());
-
-		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
-		Activity user = ContentJobs.tapRow(leaf, "领优惠券");
-		ContentJobs.waitFor(() -> user.isFinishing());
-		Activity app = StartApp.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		String channel = ApplicationManager.getInstance(app).getMetaData("channel");
-		assertEquals("http://app.appserver.example/site/webapp/coupon/?from=app&channel_id=" + channel + "&data=%3Cp%3E%E9%A2%86%E4%BC%98%E6%83%A0%E5%88%B8%3C%2Fp%3E",
-				shadowOf(web(app.getWindow().getDecorView())).getLastLoadedUrl());
-	}
-
-	@Test
 	public void theWebAppListOpensAWebAppForAUserAndAsksAGuestToLogIn() throws Exception
 	{
 		Activity list = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), WebAppListActivity.class));
@@ -170,16 +131,46 @@ public class WebJobsTest
 		assertEquals("6", next.getStringExtra("id"));
 	}
 
-	@Test
-	public void whereTheAppSignsInByPhoneOrMailAWebAppNeedsThemBound() throws Exception
+	/** The texts of the dialog the screen shows. */
+	static String dialog() throws Exception
 	{
-		StubServer.addToApp("webapps", "{\"id\":95,\"title\":\"优惠券\",\"systitle\":\"coupon\",\"descr\":\"\",\"url\":\"http://app.appserver.example/site/webapp/coupon/\",\"requirelogin\":true}");
+		ContentJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ContentJobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	@Test
+	public void webAppContentNeedsItsAppAndALoggedInUserWithTheBindingsTheAppSignsInBy() throws Exception
+	{
+		StubServer.addToApp("webapps", "{\"id\":95,\"title\":\"优惠券\",\"systitle\":\"coupon\",\"url\":\"http://app.appserver.example/site/webapp/coupon/?from=app\",\"requirelogin\":true}");
+		ContentJobs.boot();
+		int lottery = StubServer.insert("ctypes", "{\"title\":\"抽奖\",\"systitle\":\"choujiang\"}");
 		int coupon = StubServer.insert("ctypes", "{\"title\":\"优惠券\",\"systitle\":\"youhuiquan\"}");
-		String[] leaf = ContentJobs.newLeaf("绑定", "putong");
-		ContentJobs.newPub(leaf[1], "要绑定的券", coupon, "2016-05-05 10:00:00");
-		// a user with neither phone nor mail bound
+		String[] leaf = ContentJobs.newLeaf("优惠", "putong");
+		ContentJobs.newPub(leaf[1], "抽奖活动", lottery, "2016-05-04 11:00:00");
+		ContentJobs.newPub(leaf[1], "领优惠券", coupon, "2016-05-04 10:00:00");
+		Activity content = ContentJobs.tapRow(leaf, "抽奖活动");
+		ContentJobs.waitFor(() -> content.isFinishing());
+		assertEquals("该应用不存在", ShadowToast.getTextOfLatestToast());
+
+		Activity guest = ContentJobs.tapRow(leaf, "领优惠券");
+		assertTrue(dialog().contains("使用此功能需登录"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("temp_intent", next.getStringExtra("flag"));
+		assertTrue(guest.isFinishing());
+
+		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
+		Activity user = ContentJobs.tapRow(leaf, "领优惠券");
+		ContentJobs.waitFor(() -> user.isFinishing());
+		Activity app = StartApp.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		String channel = ApplicationManager.getInstance(app).getMetaData("channel");
+		assertEquals("http://app.appserver.example/site/webapp/coupon/?from=app&channel_id=" + channel + "&data=%3Cp%3E%E9%A2%86%E4%BC%98%E6%83%A0%E5%88%B8%3C%2Fp%3E",
+				shadowOf(web(app.getWindow().getDecorView())).getLastLoadedUrl());
+
+		// a user with neither phone nor mail bound, where the app signs in by phone or mail
 		String name = "lisi" + System.nanoTime() % 1000000;
-		StubServer.insert("users", "{\"username\":\"" + name + "\",\"password\":\"lisi123\",\"first_name\":\"李四\",\"last_name\":\"\",\"gender\":\"true\",\"mood\":\"\",\"birthday\":\"\",\"prov\":\"\",\"city\":\"\",\"company\":\"\",\"email\":\"\",\"point\":0,\"head\":1}");
+		StubServer.insert("users", "{\"username\":\"" + name + "\",\"password\":\"lisi123\",\"first_name\":\"李四\",\"last_name\":\"\",\"email\":\"\",\"head\":1}");
 		String[][] rules = { { "[\"phone\"]", "验证手机才能使用此功能，请到个人中心完成绑定" }, { "[\"email\"]", "激活邮箱才能使用此功能，请到个人中心完成激活" },
 				{ "[\"email\",\"phone\"]", "验证手机或激活邮箱才能使用此功能，请到个人中心完成绑定或激活" } };
 		for (String[] rule : rules)
@@ -187,11 +178,10 @@ public class WebJobsTest
 			StubServer.setInApp("registertype", rule[0]);
 			ContentJobs.boot();
 			UserManager.getInstance(RuntimeEnvironment.getApplication()).login(name, "lisi123");
-			Activity content = ContentJobs.tapRow(leaf, "要绑定的券");
-			ContentJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-			assertTrue(rule[0], ContentJobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(rule[1]));
+			Activity bound = ContentJobs.tapRow(leaf, "领优惠券");
+			assertTrue(rule[0], dialog().contains(rule[1]));
 			ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-			assertTrue(content.isFinishing());
+			assertTrue(bound.isFinishing());
 		}
 	}
 }
