@@ -46,9 +46,8 @@ public class CustomPageJobsTest
 
 	static String module(int id, int column, String text, String click, String value)
 	{
-		return "{\"id\":" + id + ",\"type\":\"Module\",\"text\":\"" + text + "\",\"font_size\":14,\"font_color\":\"#333333\",\"icon\":{\"url\":\"http://cdn.example/static/img/1e88e5.png\",\"width\":48,\"height\":48},"
-				+ "\"vertical_text_alignment\":\"bottom\",\"horizontal_text_alignment\":\"center\",\"vertical_icon_alignment\":\"center\",\"horizontal_icon_alignment\":\"center\","
-				+ "\"grid_position\":{\"row\":0,\"row_span\":1,\"column\":" + column + ",\"column_span\":1},\"action\":{\"id\":" + id + ",\"click\":\"" + click + "\",\"value\":\"" + value + "\",\"arg\":\"\"}}";
+		return "{\"id\":" + id + ",\"type\":\"Module\",\"text\":\"" + text + "\",\"font_size\":14,\"font_color\":\"#333333\",\"grid_position\":{\"row\":0,\"row_span\":1,\"column\":" + column
+				+ ",\"column_span\":1},\"action\":{\"id\":" + id + ",\"click\":\"" + click + "\",\"value\":\"" + value + "\",\"arg\":\"\"}}";
 	}
 
 	/** The innermost clickable view showing the text (its widget). */
