@@ -100,12 +100,18 @@ public class ArticleJobsTest
 	}
 
 	@Test
-	public void aGuestWhoSavesIsAskedToLogIn() throws Exception
+	public void aGuestLikesAShopArticleFromItsTopBarAndIsAskedToLogInToSaveIt() throws Exception
 	{
+		int shop = StubServer.insert("ctypes", "{\"title\":\"电商\",\"systitle\":\"dianshang\"}");
 		String[] leaf = ContentJobs.newLeaf("游客", "putong");
-		ContentJobs.newPub(leaf[1], "游客读文章", 1, "2016-04-02 10:00:00");
-		Activity article = ContentJobs.tapRow(leaf, "游客读文章");
-		article.findViewById(R.id.save).performClick();
+		ContentJobs.newPub(leaf[1], "游客读商品", shop, "2016-04-02 10:00:00");
+		Activity article = ContentJobs.tapRow(leaf, "游客读商品");
+		article.findViewById(R.id.topbar_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.like).performClick();
+		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+
+		article.findViewById(R.id.topbar_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.save).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(ContentJobs.texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
 		login.findViewById(R.id.ok).performClick();
