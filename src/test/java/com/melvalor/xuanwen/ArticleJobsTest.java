@@ -119,6 +119,19 @@ public class ArticleJobsTest
 	}
 
 	@Test
+	public void theArticlesPageGetsItsRelatedPublications() throws Exception
+	{
+		// the seed's first publication, related to the image set and the video
+		Activity article = ContentJobs.tapRow(new String[] { "1", "1" }, "考客上线了");
+		WebView web = (WebView) article.findViewById(R.id.content);
+		Object page = shadowOf(web).getJavascriptInterface("external");
+		page.getClass().getMethod("web_get_pubrel", String.class).invoke(page, "showRel");
+		ContentJobs.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("));
+		String rel = shadowOf(web).getLastLoadedUrl();
+		assertTrue(rel, rel.contains("春天的图集") && rel.contains("一段视频"));
+	}
+
+	@Test
 	public void aReaderWithoutPermissionIsTurnedAway() throws Exception
 	{
 		String guest = UserManager.getInstance(RuntimeEnvironment.getApplication()).getUser().username;
