@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
@@ -87,6 +87,10 @@ public class ArticleJobsTest
 		View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		panel.findViewById(R.id.size_add).performClick();
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:changeFontSize("));
+		SeekBar bright = (SeekBar) panel.findViewById(R.id.bright);
+		bright.setProgress(40);
+		shadowOf(bright).getOnSeekBarChangeListener().onStopTrackingTouch(bright);
+		assertEquals(0.4f, mine.getWindow().getAttributes().screenBrightness, 0.001f);
 		panel.findViewById(R.id.detail).performClick();
 		assertTrue(ContentJobs.texts(panel), ContentJobs.texts(panel).contains("标题:读一篇文章"));
 		panel.findViewById(R.id.delete).performClick();
