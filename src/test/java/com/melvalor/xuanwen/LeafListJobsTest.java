@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
+import com.melvalor.appbuild.ui.WebDisplayActivity;
 import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.adapter.BaseIrregularListAdapter;
 import com.melvalor.xuanwen.entity.PubEntity;
@@ -62,6 +63,10 @@ public class LeafListJobsTest
 		String shown = ContentJobs.texts(view);
 		assertTrue(shown, shown.contains("翻页横幅") && shown.contains("翻页第21条") && !shown.contains("翻页第1条"));
 		assertEquals(20 + 4, view.getAdapter().getCount());
+		CustomPageJobsTest.widget(view, "翻页横幅").performClick();
+		Intent banner = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WebDisplayActivity.class.getName(), banner.getComponent().getClassName());
+		assertEquals("http://app.appserver.example/site/home/", banner.getStringExtra("extra_data"));
 
 		list.onLastItemVisible();
 		ContentJobs.waitFor(() -> view.getAdapter().getCount() == 21 + 4);
