@@ -41,6 +41,20 @@ final class ContentJobs
 		StartApp.run(StartApp.open(StartApp.launcher()));
 	}
 
+	/** Starts the app from its launcher to its main screen. */
+	static Activity startToMain() throws Exception
+	{
+		StubServer.start();
+		Intent next = StartApp.launcher();
+		Activity activity = null;
+		while (next != null && !(activity instanceof MainActivity))
+		{
+			activity = StartApp.open(next);
+			next = StartApp.run(activity);
+		}
+		return activity;
+	}
+
 	/** A new section (limb) of the seed app with one leaf of the given list style; answers {limb, leaf}. */
 	static String[] newLeaf(String title, String style)
 	{

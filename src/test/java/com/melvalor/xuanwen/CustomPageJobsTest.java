@@ -100,14 +100,7 @@ public class CustomPageJobsTest
 				+ "{\"id\":921,\"type\":\"Grid\",\"rows\":1,\"columns\":2,\"position\":{\"height\":1,\"width\":2,\"top\":0,\"left\":0},\"controls\":["
 				+ module(922, 0, "首页模块", "open_leaf", "1") + "]}]}");
 		StubServer.setInApp("home", "{\"id\":1,\"title\":\"首页\",\"kind\":\"diypage\",\"addr\":\"\",\"params\":\"\"}");
-		Intent next = StartApp.launcher();
-		Activity activity = null;
-		while (next != null && !(activity instanceof MainActivity))
-		{
-			activity = StartApp.open(next);
-			next = StartApp.run(activity);
-		}
-		View root = activity.getWindow().getDecorView();
+		View root = ContentJobs.startToMain().getWindow().getDecorView();
 		assertTrue(ContentJobs.texts(root), ContentJobs.texts(root).contains("首页模块"));
 		widget(root, "首页模块").performClick();
 		assertEquals(IrregularListContainerFragmentActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -162,5 +163,16 @@ public class LeafListJobsTest
 			System.clearProperty("baidu.location.latitude");
 			System.clearProperty("baidu.location.longitude");
 		}
+	}
+
+	@Test
+	public void aSectionAsTheHomeShowsItsListOnTheMainScreen() throws Exception
+	{
+		String[] leaf = ContentJobs.newLeaf("首页板块", "putong");
+		ContentJobs.newPub(leaf[1], "首页上的稿件", 1, "2016-09-01 10:00:00");
+		StubServer.setInApp("home", "{\"id\":1,\"title\":\"首页\",\"kind\":\"limb\",\"addr\":\"" + leaf[0] + "\",\"params\":\"\"}");
+		View root = ContentJobs.startToMain().getWindow().getDecorView();
+		ContentJobs.waitFor(() -> ContentJobs.texts(root).contains("首页上的稿件"));
+		assertTrue(ContentJobs.texts(root), ContentJobs.texts(root).contains("首页上的稿件"));
 	}
 }
