@@ -356,7 +356,7 @@ public final class StubServer
 
 	/** The rows (JSON) a table of the server's state holds. */
 	@SuppressWarnings("unchecked")
-	public static List<String> rows(String table)
+	public static List<String> stored(String table)
 	{
 		return (List<String>) call("tableRows", table);
 	}

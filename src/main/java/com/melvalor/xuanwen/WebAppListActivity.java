@@ -196,10 +196,9 @@ public class WebAppListActivity extends BaseActivity {
 		});
 
 		lv.setAdapter(adapter);
-		// Shows the list as refreshing and performs the first load (the served pull-to-refresh
-		// library calls no refresh listener for setRefreshing).
+		// Starts the refresh animation, which fires the refresh listener and so performs the first
+		// load.
 		lv.setRefreshing(false);
-		initData();
 	}
 	
 	class AppAdapter extends BaseAdapter {

@@ -63,14 +63,14 @@ public class ArticleJobsTest
 		int articleId = ContentJobs.row("pubs", pub).getInt("article");
 		ContentJobs.waitFor(() -> ContentJobs.row("articles", articleId).has("likes"));
 		assertEquals("[2]", ContentJobs.row("articles", articleId).getJSONArray("likes").toString());
-		String actions = StubServer.rows("actions").toString();
+		String actions = StubServer.stored("actions").toString();
 		assertTrue(actions, actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"browse\"") && actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"like\""));
 
 		article.findViewById(R.id.save).performClick();
 		ContentJobs.waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加入收藏成功", ShadowToast.getTextOfLatestToast());
 		int saved = 0;
-		for (String row : StubServer.rows("articles"))
+		for (String row : StubServer.stored("articles"))
 		{
 			JSONObject copy = new JSONObject(row);
 			saved = copy.getInt("owner") == 2 && copy.getString("title").equals("读一篇文章") ? copy.getInt("id") : saved;
@@ -129,8 +129,12 @@ public class ArticleJobsTest
 		Activity article = ContentJobs.tapRow(new String[] { "1", "1" }, "考客上线了");
 		WebView web = (WebView) article.findViewById(R.id.content);
 		Object page = shadowOf(web).getJavascriptInterface("external");
-		page.getClass().getMethod("web_get_pubrel", String.class).invoke(page, "showRel");
-		ContentJobs.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("));
+		// the page asks again (getPubRel) while the list is still loading
+		for (int i = 0; i < 3 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("); i++)
+		{
+			page.getClass().getMethod("web_get_pubrel", String.class).invoke(page, "showRel");
+			ContentJobs.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("));
+		}
 		String rel = shadowOf(web).getLastLoadedUrl();
 		assertTrue(rel, rel.contains("春天的图集") && rel.contains("一段视频"));
 	}

@@ -83,7 +83,7 @@ final class ContentJobs
 	{
 		try
 		{
-			for (String row : StubServer.rows(table))
+			for (String row : StubServer.stored(table))
 			{
 				if (new JSONObject(row).getInt("id") == id)
 				{
