@@ -72,7 +72,8 @@ public class GalleryMediaJobsTest
 		assertEquals("2/3", ((TextView) gallery.findViewById(R.id.page)).getText().toString());
 		assertEquals("金黄", ((TextView) gallery.findViewById(R.id.descr)).getText().toString());
 
-		gallery.findViewById(R.id.download).performClick();
+		// once the picture has loaded
+		ContentJobs.waitFor(() -> gallery.findViewById(R.id.download).performClick() && ShadowToast.getTextOfLatestToast().startsWith("图片保存至"));
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("图片保存至") && new File(saved.substring(5)).length() > 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
