@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
@@ -174,5 +178,32 @@ public class LeafListJobsTest
 		View root = ContentJobs.startToMain().getWindow().getDecorView();
 		ContentJobs.waitFor(() -> ContentJobs.texts(root).contains("首页上的稿件"));
 		assertTrue(ContentJobs.texts(root), ContentJobs.texts(root).contains("首页上的稿件"));
+	}
+
+	@Test
+	public void theBottomBarsMorePanelMarksTheItemLastChosen() throws Exception
+	{
+		StubServer.setInApp("sidebar", "{\"id\":1,\"kind\":\"bottom\",\"sub\":false,\"hide_limb\":false,\"selected_bgcolor\":\"#1e88e5\",\"sub_count\":0}");
+		StringBuilder items = new StringBuilder();
+		for (int i = 1; i <= 6; i++)
+		{
+			items.append(i == 1 ? "" : ",").append("{\"id\":" + i + ",\"title\":\"板块" + i + "\",\"type\":\"limb\",\"value\":\"" + (i % 2 + 1) + "\",\"icon\":{\"id\":2" + i + ",\"normal_url\":\"http://cdn.example/static/img/1e88e5.png\",\"selected_url\":\"http://cdn.example/static/img/1e88e5.png\"}}");
+		}
+		StubServer.setInApp("funcbar", "{\"background_color\":\"#1e88e5\",\"items\":[" + items + "]}");
+		Activity main = ContentJobs.startToMain();
+		View bar = main.findViewById(R.id.bottom_bar_container);
+		for (int open = 0; open < 2; open++)
+		{
+			CustomPageJobsTest.widget(bar, "更多").performClick();
+			// the device shows the panel's first page
+			ViewPager pages = (ViewPager) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.vp);
+			GridView grid = (GridView) ((View) pages.getAdapter().instantiateItem(pages, 0)).findViewById(R.id.grid);
+			View second = grid.getAdapter().getView(1, null, grid);
+			assertEquals("板块6", ((TextView) second.findViewById(R.id.name)).getText().toString());
+			// the item chosen last time is marked with a round background in the bar's colour
+			assertEquals(open == 1, second.findViewById(R.id.icon).getBackground() instanceof GradientDrawable);
+			grid.performItemClick(second, 1, 1);
+			ContentJobs.waitFor(() -> true);
+		}
 	}
 }
