@@ -11,63 +11,40 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
-import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.kaoke.a287.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** Job 2: reading an article (ArticleViewActivity) opened from a section's list. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ArticleJobsTest
+public class ArticleJobsTest extends ContentJobs
 {
-	@Before
-	public void freshProcess() throws Exception
-	{
-		FreshProcess.reset();
-		ContentJobs.boot();
-	}
-
-	/** The server as seeded again for the tests that follow. */
-	@After
-	public void reseed()
-	{
-		StubServer.stop();
-		StubServer.start();
-	}
-
 	@Test
 	public void aReaderReadsLikesAndSavesAnArticleThenDeletesTheSavedCopy() throws Exception
 	{
 		assertTrue(UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123").getCode() == 200);
-		String[] leaf = ContentJobs.newLeaf("阅读", "putong");
-		int pub = ContentJobs.newPub(leaf[1], "读一篇文章", 1, "2016-04-01 10:00:00");
-		Activity article = ContentJobs.tapRow(leaf, "读一篇文章");
+		String[] leaf = newLeaf("阅读", "putong");
+		int pub = newPub(leaf[1], "读一篇文章", 1, "2016-04-01 10:00:00");
+		Activity article = tapRow(leaf, "读一篇文章");
 		WebView web = (WebView) article.findViewById(R.id.content);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("读一篇文章"));
 
 		article.findViewById(R.id.like).performClick();
-		int articleId = ContentJobs.row("pubs", pub).getInt("article");
-		ContentJobs.waitFor(() -> ContentJobs.row("articles", articleId).has("likes"));
-		assertEquals("[2]", ContentJobs.row("articles", articleId).getJSONArray("likes").toString());
+		int articleId = row("pubs", pub).getInt("article");
+		waitFor(() -> row("articles", articleId).has("likes"));
+		assertEquals("[2]", row("articles", articleId).getJSONArray("likes").toString());
 		String actions = StubServer.stored("actions").toString();
 		assertTrue(actions, actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"browse\"") && actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"like\""));
 
 		article.findViewById(R.id.save).performClick();
-		ContentJobs.waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加入收藏成功", ShadowToast.getTextOfLatestToast());
 		int saved = 0;
 		for (String row : StubServer.stored("articles"))
@@ -81,7 +58,7 @@ public class ArticleJobsTest
 		Activity mine = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ArticleViewActivity.class)
 				.putExtra("content_id", "" + saved).putExtra("content_type", 100).putExtra("source_json", "").putExtra("extra_data", ""));
 		WebView page = (WebView) mine.findViewById(R.id.content);
-		ContentJobs.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("index.html"));
+		waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("index.html"));
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		mine.findViewById(R.id.more).performClick();
 		View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -92,24 +69,24 @@ public class ArticleJobsTest
 		shadowOf(bright).getOnSeekBarChangeListener().onStopTrackingTouch(bright);
 		assertEquals(0.4f, mine.getWindow().getAttributes().screenBrightness, 0.001f);
 		panel.findViewById(R.id.detail).performClick();
-		assertTrue(ContentJobs.texts(panel), ContentJobs.texts(panel).contains("标题:读一篇文章"));
+		assertTrue(texts(panel), texts(panel).contains("标题:读一篇文章"));
 		panel.findViewById(R.id.delete).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(ContentJobs.texts(confirm.getWindow().getDecorView()).contains("确定删除?"));
+		assertTrue(texts(confirm.getWindow().getDecorView()).contains("确定删除?"));
 		confirm.findViewById(R.id.ok).performClick();
-		ContentJobs.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(mine.isFinishing());
-		assertEquals(null, ContentJobs.row("articles", saved));
+		assertEquals(null, row("articles", saved));
 	}
 
 	@Test
 	public void aGuestLikesAShopArticleFromItsTopBarAndIsAskedToLogInToSaveIt() throws Exception
 	{
 		int shop = StubServer.insert("ctypes", "{\"title\":\"电商\",\"systitle\":\"dianshang\"}");
-		String[] leaf = ContentJobs.newLeaf("游客", "putong");
-		ContentJobs.newPub(leaf[1], "游客读商品", shop, "2016-04-02 10:00:00");
-		Activity article = ContentJobs.tapRow(leaf, "游客读商品");
+		String[] leaf = newLeaf("游客", "putong");
+		newPub(leaf[1], "游客读商品", shop, "2016-04-02 10:00:00");
+		Activity article = tapRow(leaf, "游客读商品");
 		article.findViewById(R.id.topbar_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.like).performClick();
 		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
@@ -117,7 +94,7 @@ public class ArticleJobsTest
 		article.findViewById(R.id.topbar_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.save).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(ContentJobs.texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
+		assertTrue(texts(login.getWindow().getDecorView()).contains("使用此功能需登录"));
 		login.findViewById(R.id.ok).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -126,14 +103,14 @@ public class ArticleJobsTest
 	public void theArticlesPageGetsItsRelatedPublications() throws Exception
 	{
 		// the seed's first publication, related to the image set and the video
-		Activity article = ContentJobs.tapRow(new String[] { "1", "1" }, "考客上线了");
+		Activity article = tapRow(new String[] { "1", "1" }, "考客上线了");
 		WebView web = (WebView) article.findViewById(R.id.content);
 		Object page = shadowOf(web).getJavascriptInterface("external");
 		// the page asks again (getPubRel) while the list is still loading
 		for (int i = 0; i < 3 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("); i++)
 		{
 			page.getClass().getMethod("web_get_pubrel", String.class).invoke(page, "showRel");
-			ContentJobs.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("));
+			waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("));
 		}
 		String rel = shadowOf(web).getLastLoadedUrl();
 		assertTrue(rel, rel.contains("春天的图集") && rel.contains("一段视频"));
@@ -144,10 +121,10 @@ public class ArticleJobsTest
 	{
 		String guest = UserManager.getInstance(RuntimeEnvironment.getApplication()).getUser().username;
 		StubServer.insert("userpermissions", "{\"username\":\"" + guest + "\",\"systitle\":\"pub_base\",\"descr\":\"稿件\",\"permissionfunc\":{\"pread\":false,\"pcreate\":false,\"pupdate\":false,\"pdelete\":false}}");
-		ContentJobs.boot();
-		String[] leaf = ContentJobs.newLeaf("无权", "putong");
-		ContentJobs.newPub(leaf[1], "无权读文章", 1, "2016-04-03 10:00:00");
-		Activity article = ContentJobs.tapRow(leaf, "无权读文章");
+		boot();
+		String[] leaf = newLeaf("无权", "putong");
+		newPub(leaf[1], "无权读文章", 1, "2016-04-03 10:00:00");
+		Activity article = tapRow(leaf, "无权读文章");
 		assertEquals("对不起，您尚无权限查看此内容，请联系管理员", ShadowToast.getTextOfLatestToast());
 		assertTrue(article.isFinishing());
 	}

@@ -11,27 +11,48 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Test helper for the content jobs: the boot, the server's sections and publications, waiting. */
-final class ContentJobs
+/**
+ * Base of the content jobs' tests: each test starts as a fresh process after the app's boot, and
+ * leaves the server as seeded; helpers for the server's sections and publications, and waiting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+abstract class ContentJobs
 {
 	/** The region the app chooses on its first start (the seed's first filter, 北京). */
 	static final int REGION = 2;
 
-	private ContentJobs()
+	@Before
+	public void freshProcess() throws Exception
 	{
+		FreshProcess.reset();
+		boot();
+	}
+
+	@After
+	public void reseed()
+	{
+		StubServer.stop();
+		StubServer.start();
 	}
 
 	/** Runs the app's boot (guest session, app data, templates) until it opens its next screen. */

@@ -9,41 +9,18 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.ui.CustomPageContainerActivity;
 import com.melvalor.appbuild.ui.WebDisplayActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** Job 6: a custom page (CustomPageFragment in CustomPageContainerActivity) and its widgets. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CustomPageJobsTest
+public class CustomPageJobsTest extends ContentJobs
 {
-	@Before
-	public void freshProcess() throws Exception
-	{
-		FreshProcess.reset();
-		StubServer.start();
-	}
-
-	/** The server as seeded again for the tests that follow. */
-	@After
-	public void reseed()
-	{
-		StubServer.stop();
-		StubServer.start();
-	}
-
 	static String module(int id, int column, String text, String click, String value)
 	{
 		return "{\"id\":" + id + ",\"type\":\"Module\",\"text\":\"" + text + "\",\"font_size\":14,\"font_color\":\"#333333\",\"grid_position\":{\"row\":0,\"row_span\":1,\"column\":" + column
@@ -61,25 +38,25 @@ public class CustomPageJobsTest
 				return found;
 			}
 		}
-		return view.isClickable() && ContentJobs.texts(view).contains(text) ? view : null;
+		return view.isClickable() && texts(view).contains(text) ? view : null;
 	}
 
 	@Test
 	public void aCustomPageShowsItsWidgetsAndEachOpensItsTarget() throws Exception
 	{
-		String[] leaf = ContentJobs.newLeaf("页面栏目", "putong");
-		int pub = ContentJobs.newPub(leaf[1], "页面里的稿件", 1, "2016-07-01 10:00:00");
+		String[] leaf = newLeaf("页面栏目", "putong");
+		int pub = newPub(leaf[1], "页面里的稿件", 1, "2016-07-01 10:00:00");
 		StubServer.addToApp("pages", "{\"id\":901,\"type\":\"Page\",\"column\":5,\"text\":\"我的页面\",\"is_home\":false,\"bg_color\":\"#ffffff\",\"bg_img\":\"\",\"controls\":["
 				+ "{\"id\":902,\"type\":\"Banner\",\"interval\":3,\"position\":{\"height\":2,\"width\":5,\"top\":0,\"left\":0},\"items\":[{\"id\":903,\"type\":\"BannerItem\",\"descr\":\"页面横幅\",\"bg_img\":\"http://cdn.example/static/img/ef6c00.png\",\"action\":{\"id\":903,\"click\":\"open_link\",\"value\":\"http://app.appserver.example/site/banner/\",\"arg\":\"\"}}]},"
 				+ "{\"id\":904,\"type\":\"Grid\",\"rows\":1,\"columns\":5,\"position\":{\"height\":1,\"width\":5,\"top\":2,\"left\":0},\"controls\":["
 				+ module(905, 0, "看稿件", "open_pub", "" + pub) + "," + module(906, 1, "看栏目", "open_leaf", leaf[1]) + "," + module(907, 2, "看表单", "open_web_app", "6") + ","
 				+ module(908, 3, "看页面", "open_diy_page", "901") + "," + module(909, 4, "去推荐", "open_base", "recommend") + "]},"
 				+ "{\"id\":910,\"type\":\"Grid\",\"rows\":1,\"columns\":1,\"position\":{\"height\":2,\"width\":5,\"top\":3,\"left\":0},\"controls\":[{\"id\":911,\"type\":\"LeafContent\",\"grid_position\":{\"row\":0,\"row_span\":1,\"column\":0,\"column_span\":1},\"leaf\":{\"id\":" + leaf[1] + "}}]}]}");
-		ContentJobs.boot();
+		boot();
 		Activity page = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), CustomPageContainerActivity.class).putExtra("page_id", 901));
 		View root = page.getWindow().getDecorView();
-		ContentJobs.waitFor(() -> ContentJobs.texts(root).contains("页面里的稿件"));
-		String shown = ContentJobs.texts(root);
+		waitFor(() -> texts(root).contains("页面里的稿件"));
+		String shown = texts(root);
 		assertTrue(shown, shown.contains("我的页面") && shown.contains("页面横幅") && shown.contains("看栏目") && shown.contains("页面里的稿件"));
 
 		String[][] targets = { { "看稿件", ArticleViewActivity.class.getName() }, { "看栏目", IrregularListContainerFragmentActivity.class.getName() },
@@ -88,7 +65,7 @@ public class CustomPageJobsTest
 		for (String[] target : targets)
 		{
 			widget(root, target[0]).performClick();
-			ContentJobs.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 			assertEquals(target[0], target[1], shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
@@ -100,8 +77,8 @@ public class CustomPageJobsTest
 				+ "{\"id\":921,\"type\":\"Grid\",\"rows\":1,\"columns\":2,\"position\":{\"height\":1,\"width\":2,\"top\":0,\"left\":0},\"controls\":["
 				+ module(922, 0, "首页模块", "open_leaf", "1") + "]}]}");
 		StubServer.setInApp("home", "{\"id\":1,\"title\":\"首页\",\"kind\":\"diypage\",\"addr\":\"\",\"params\":\"\"}");
-		View root = ContentJobs.startToMain().getWindow().getDecorView();
-		assertTrue(ContentJobs.texts(root), ContentJobs.texts(root).contains("首页模块"));
+		View root = startToMain().getWindow().getDecorView();
+		assertTrue(texts(root), texts(root).contains("首页模块"));
 		widget(root, "首页模块").performClick();
 		assertEquals(IrregularListContainerFragmentActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -12,20 +12,14 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.ui.MediaPlayerActivity;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.ui.GalleryActivity;
 import com.melvalor.kaoke.a287.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,25 +28,8 @@ import java.io.File;
 import stubserver.StubServer;
 
 /** Jobs 3 and 4: an image set (GalleryActivity) and video and audio (MediaPlayerActivity). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class GalleryMediaJobsTest
+public class GalleryMediaJobsTest extends ContentJobs
 {
-	@Before
-	public void freshProcess() throws Exception
-	{
-		FreshProcess.reset();
-		ContentJobs.boot();
-	}
-
-	/** The server as seeded again for the tests that follow. */
-	@After
-	public void reseed()
-	{
-		StubServer.stop();
-		StubServer.start();
-	}
-
 	static final String IMAGE_SET = ",\"imageset\":{\"id\":9,\"title\":\"秋天\",\"descr\":\"秋天的照片\",\"images\":["
 			+ "{\"id\":1,\"descr\":\"红叶\",\"obj\":{\"title\":\"红叶\",\"url\":\"http://cdn.example/static/img/e53935.png\"}},"
 			+ "{\"id\":2,\"descr\":\"金黄\",\"obj\":{\"title\":\"金黄\",\"url\":\"http://cdn.example/static/img/fff176.png\"}},"
@@ -62,18 +39,18 @@ public class GalleryMediaJobsTest
 	public void aReaderSwipesLikesSavesAndDownloadsAPicture() throws Exception
 	{
 		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
-		String[] leaf = ContentJobs.newLeaf("图集", "putong");
-		int pub = ContentJobs.newPub(leaf[1], "秋天的图集", 2, "2016-06-01 10:00:00", IMAGE_SET);
-		Activity gallery = ContentJobs.tapRow(leaf, "秋天的图集");
+		String[] leaf = newLeaf("图集", "putong");
+		int pub = newPub(leaf[1], "秋天的图集", 2, "2016-06-01 10:00:00", IMAGE_SET);
+		Activity gallery = tapRow(leaf, "秋天的图集");
 		assertTrue(gallery instanceof GalleryActivity);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		((ViewPager) gallery.findViewById(R.id.vp_gallery)).setCurrentItem(1);
-		ContentJobs.waitFor(() -> ((TextView) gallery.findViewById(R.id.page)).getText().toString().equals("2/3"));
+		waitFor(() -> ((TextView) gallery.findViewById(R.id.page)).getText().toString().equals("2/3"));
 		assertEquals("2/3", ((TextView) gallery.findViewById(R.id.page)).getText().toString());
 		assertEquals("金黄", ((TextView) gallery.findViewById(R.id.descr)).getText().toString());
 
 		// once the picture has loaded
-		ContentJobs.waitFor(() -> gallery.findViewById(R.id.download).performClick() && ShadowToast.getTextOfLatestToast().startsWith("图片保存至"));
+		waitFor(() -> gallery.findViewById(R.id.download).performClick() && ShadowToast.getTextOfLatestToast().startsWith("图片保存至"));
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("图片保存至") && new File(saved.substring(5)).length() > 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -86,23 +63,23 @@ public class GalleryMediaJobsTest
 		assertEquals("图片加载中", ShadowToast.getTextOfLatestToast());
 
 		gallery.findViewById(R.id.like).performClick();
-		int article = ContentJobs.row("pubs", pub).getInt("article");
-		ContentJobs.waitFor(() -> ContentJobs.row("articles", article).has("likes"));
-		assertEquals("[2]", ContentJobs.row("articles", article).getJSONArray("likes").toString());
+		int article = row("pubs", pub).getInt("article");
+		waitFor(() -> row("articles", article).has("likes"));
+		assertEquals("[2]", row("articles", article).getJSONArray("likes").toString());
 		gallery.findViewById(R.id.save).performClick();
-		ContentJobs.waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加入收藏成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aVideoPlaysItsSourceAMovIsRefusedAndAFailingSourceSaysSo() throws Exception
 	{
-		String[] leaf = ContentJobs.newLeaf("视频", "putong");
-		ContentJobs.newPub(leaf[1], "春天的视频", 3, "2016-06-02 10:00:00", ",\"videos\":[4]");
-		Activity player = ContentJobs.tapRow(leaf, "春天的视频");
+		String[] leaf = newLeaf("视频", "putong");
+		newPub(leaf[1], "春天的视频", 3, "2016-06-02 10:00:00", ",\"videos\":[4]");
+		Activity player = tapRow(leaf, "春天的视频");
 		assertTrue(player instanceof MediaPlayerActivity);
 		VideoView video = (VideoView) player.findViewById(R.id.videoview);
-		ContentJobs.waitFor(() -> shadowOf(video).getVideoPath() != null);
+		waitFor(() -> shadowOf(video).getVideoPath() != null);
 		assertEquals("http://cdn.example/static/media/spring.mp4", shadowOf(video).getVideoPath());
 		// the device's player fails on the source
 		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

@@ -14,7 +14,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.ui.WebDisplayActivity;
 import com.melvalor.kaoke.a287.R;
@@ -22,50 +21,28 @@ import com.melvalor.xuanwen.adapter.BaseIrregularListAdapter;
 import com.melvalor.xuanwen.entity.PubEntity;
 import com.melvalor.xuanwen.fragment.BaseIrregularListFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** Job 1: a section's list (LeafFragment over BaseIrregularListFragment). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class LeafListJobsTest
+public class LeafListJobsTest extends ContentJobs
 {
-	@Before
-	public void freshProcess() throws Exception
-	{
-		FreshProcess.reset();
-		ContentJobs.boot();
-	}
-
-	/** The server as seeded again for the tests that follow. */
-	@After
-	public void reseed()
-	{
-		StubServer.stop();
-		StubServer.start();
-	}
-
 	@Test
 	public void theListShowsTheFirstPageAndTheBannerPagesOnAtTheEndAndRefreshes() throws Exception
 	{
-		String[] leaf = ContentJobs.newLeaf("翻页", "putong");
+		String[] leaf = newLeaf("翻页", "putong");
 		for (int i = 1; i <= 21; i++)
 		{
-			ContentJobs.newPub(leaf[1], "翻页第" + i + "条", 1, String.format("2016-01-01 10:%02d:00", i));
+			newPub(leaf[1], "翻页第" + i + "条", 1, String.format("2016-01-01 10:%02d:00", i));
 		}
 		StubServer.insert("leaftops", "{\"leaf\":\"" + leaf[1] + "\",\"idx\":1,\"descr\":\"翻页横幅\",\"pid\":\"\",\"link\":\"http://app.appserver.example/site/home/\",\"img_url\":\"http://cdn.example/static/img/8e24aa.png\"}");
-		Activity activity = ContentJobs.openLeaf(leaf);
-		BaseIrregularListFragment list = ContentJobs.list(activity);
+		Activity activity = openLeaf(leaf);
+		BaseIrregularListFragment list = list(activity);
 		ListView view = list.getListView().getRefreshableView();
-		String shown = ContentJobs.texts(view);
+		String shown = texts(view);
 		assertTrue(shown, shown.contains("翻页横幅") && shown.contains("翻页第21条") && !shown.contains("翻页第1条"));
 		assertEquals(20 + 4, view.getAdapter().getCount());
 		CustomPageJobsTest.widget(view, "翻页横幅").performClick();
@@ -74,13 +51,13 @@ public class LeafListJobsTest
 		assertEquals("http://app.appserver.example/site/home/", banner.getStringExtra("extra_data"));
 
 		list.onLastItemVisible();
-		ContentJobs.waitFor(() -> view.getAdapter().getCount() == 21 + 4);
+		waitFor(() -> view.getAdapter().getCount() == 21 + 4);
 		assertEquals("翻页第1条", ((PubEntity) view.getAdapter().getItem(21 + 1)).article.title);
 
-		ContentJobs.newPub(leaf[1], "翻页新稿", 1, "2016-01-02 10:00:00");
+		newPub(leaf[1], "翻页新稿", 1, "2016-01-02 10:00:00");
 		list.getListView().setRefreshing(true);
-		ContentJobs.waitFor(() -> ContentJobs.texts(view).contains("翻页新稿"));
-		assertTrue(ContentJobs.texts(view).contains("翻页新稿"));
+		waitFor(() -> texts(view).contains("翻页新稿"));
+		assertTrue(texts(view).contains("翻页新稿"));
 	}
 
 	@Test
@@ -88,14 +65,14 @@ public class LeafListJobsTest
 	{
 		for (String style : new String[] { "chuchuang", "jiugong", "liebiao", "dianshang1", "dianshang2" })
 		{
-			String[] leaf = ContentJobs.newLeaf("样式" + style, style);
+			String[] leaf = newLeaf("样式" + style, style);
 			for (int i = 1; i <= 22; i++)
 			{
-				ContentJobs.newPub(leaf[1], style + "稿" + i, 1, String.format("2016-02-01 10:%02d:00", i));
+				newPub(leaf[1], style + "稿" + i, 1, String.format("2016-02-01 10:%02d:00", i));
 			}
-			Activity activity = ContentJobs.openLeaf(leaf);
-			BaseIrregularListFragment list = ContentJobs.list(activity);
-			String shown = ContentJobs.texts(list.getListView());
+			Activity activity = openLeaf(leaf);
+			BaseIrregularListFragment list = list(activity);
+			String shown = texts(list.getListView());
 			BaseIrregularListAdapter adapter = (BaseIrregularListAdapter) ((HeaderViewListAdapter) list.getListView().getRefreshableView().getAdapter()).getWrappedAdapter();
 			// the nine-grid shows pictures three to a row, the others titles
 			assertTrue(style + ": " + shown, style.equals("jiugong") ? adapter.getCount() == 7 : shown.contains(style + "稿22"));
@@ -109,22 +86,22 @@ public class LeafListJobsTest
 	{
 		int limb = StubServer.insert("limbs", "{\"app\":1,\"title\":\"空板块\",\"descr\":\"\",\"shopstore_id\":\"\"}");
 		Activity empty = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), IrregularListContainerFragmentActivity.class).putExtra("limb_id", "" + limb).putExtra("leaf_id", ""));
-		ContentJobs.waitFor(() -> "内容为空".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "内容为空".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("内容为空", ShadowToast.getTextOfLatestToast());
 
-		String[] leaf = ContentJobs.newLeaf("断网", "putong");
-		ContentJobs.newPub(leaf[1], "断网前", 1, "2016-03-01 10:00:00");
-		BaseIrregularListFragment list = ContentJobs.list(ContentJobs.openLeaf(leaf));
+		String[] leaf = newLeaf("断网", "putong");
+		newPub(leaf[1], "断网前", 1, "2016-03-01 10:00:00");
+		BaseIrregularListFragment list = list(openLeaf(leaf));
 		StubServer.stop();
 		try
 		{
 			list.getListView().setRefreshing(true);
-			ContentJobs.waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
-			assertTrue(ContentJobs.texts(list.getListView()).contains("断网前"));
+			assertTrue(texts(list.getListView()).contains("断网前"));
 
 			StartApp.open(new Intent(RuntimeEnvironment.getApplication(), IrregularListContainerFragmentActivity.class).putExtra("limb_id", "99").putExtra("leaf_id", "99"));
-			ContentJobs.waitFor(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
 		}
 		finally
@@ -140,26 +117,26 @@ public class LeafListJobsTest
 		{
 			StubServer.addToApp("webapps", "{\"id\":" + (app.length() + 90) + ",\"title\":\"" + app + "\",\"systitle\":\"" + app + "\",\"descr\":\"\",\"url\":\"http://app.appserver.example/site/webapp/" + app + "/\",\"requirelogin\":false}");
 		}
-		ContentJobs.boot();
+		boot();
 		System.setProperty("baidu.location.latitude", "39.90");
 		System.setProperty("baidu.location.longitude", "116.40");
 		try
 		{
-			String[] leaf = ContentJobs.newLeaf("附近", "liebiao");
-			ContentJobs.newPub(leaf[1], "上海的店", 1, "2016-08-01 10:00:00", ",\"coord\":\"121.47,31.23\"");
-			ContentJobs.newPub(leaf[1], "天安门的店", 1, "2016-08-01 09:00:00", ",\"coord\":\"116.39,39.90\"");
+			String[] leaf = newLeaf("附近", "liebiao");
+			newPub(leaf[1], "上海的店", 1, "2016-08-01 10:00:00", ",\"coord\":\"121.47,31.23\"");
+			newPub(leaf[1], "天安门的店", 1, "2016-08-01 09:00:00", ",\"coord\":\"116.39,39.90\"");
 			// a sortable section opens nearest first
-			Activity activity = ContentJobs.openLeaf(leaf);
-			ListView view = ContentJobs.list(activity).getListView().getRefreshableView();
-			ContentJobs.waitFor(() -> ContentJobs.texts(view).contains("855.2 m"));
+			Activity activity = openLeaf(leaf);
+			ListView view = list(activity).getListView().getRefreshableView();
+			waitFor(() -> texts(view).contains("855.2 m"));
 			assertEquals("天安门的店", ((PubEntity) view.getAdapter().getItem(2)).article.title);
-			String shown = ContentJobs.texts(view);
+			String shown = texts(view);
 			assertTrue(shown, shown.contains("855.2 m") && shown.contains("1065.6 km"));
 
 			activity.findViewById(R.id.down_arrow).performClick();
 			ListView sorts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 			sorts.performItemClick(null, 0, 0);
-			ContentJobs.waitFor(() -> ((PubEntity) view.getAdapter().getItem(2)).article.title.equals("上海的店"));
+			waitFor(() -> ((PubEntity) view.getAdapter().getItem(2)).article.title.equals("上海的店"));
 			assertEquals("上海的店", ((PubEntity) view.getAdapter().getItem(2)).article.title);
 		}
 		finally
@@ -172,12 +149,12 @@ public class LeafListJobsTest
 	@Test
 	public void aSectionAsTheHomeShowsItsListOnTheMainScreen() throws Exception
 	{
-		String[] leaf = ContentJobs.newLeaf("首页板块", "putong");
-		ContentJobs.newPub(leaf[1], "首页上的稿件", 1, "2016-09-01 10:00:00");
+		String[] leaf = newLeaf("首页板块", "putong");
+		newPub(leaf[1], "首页上的稿件", 1, "2016-09-01 10:00:00");
 		StubServer.setInApp("home", "{\"id\":1,\"title\":\"首页\",\"kind\":\"limb\",\"addr\":\"" + leaf[0] + "\",\"params\":\"\"}");
-		View root = ContentJobs.startToMain().getWindow().getDecorView();
-		ContentJobs.waitFor(() -> ContentJobs.texts(root).contains("首页上的稿件"));
-		assertTrue(ContentJobs.texts(root), ContentJobs.texts(root).contains("首页上的稿件"));
+		View root = startToMain().getWindow().getDecorView();
+		waitFor(() -> texts(root).contains("首页上的稿件"));
+		assertTrue(texts(root), texts(root).contains("首页上的稿件"));
 	}
 
 	@Test
@@ -190,7 +167,7 @@ public class LeafListJobsTest
 			items.append(i == 1 ? "" : ",").append("{\"id\":" + i + ",\"title\":\"板块" + i + "\",\"type\":\"limb\",\"value\":\"" + (i % 2 + 1) + "\",\"icon\":{\"id\":2" + i + ",\"normal_url\":\"http://cdn.example/static/img/1e88e5.png\",\"selected_url\":\"http://cdn.example/static/img/1e88e5.png\"}}");
 		}
 		StubServer.setInApp("funcbar", "{\"background_color\":\"#1e88e5\",\"items\":[" + items + "]}");
-		Activity main = ContentJobs.startToMain();
+		Activity main = startToMain();
 		View bar = main.findViewById(R.id.bottom_bar_container);
 		for (int open = 0; open < 2; open++)
 		{
@@ -203,7 +180,7 @@ public class LeafListJobsTest
 			// the item chosen last time is marked with a round background in the bar's colour
 			assertEquals(open == 1, second.findViewById(R.id.icon).getBackground() instanceof GradientDrawable);
 			grid.performItemClick(second, 1, 1);
-			ContentJobs.waitFor(() -> true);
+			waitFor(() -> true);
 		}
 	}
 }

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
-import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.ui.MediaPlayerActivity;
@@ -20,38 +19,16 @@ import com.melvalor.appbuild.ui.WebDisplayActivity;
 import com.melvalor.kaoke.a287.R;
 import com.melvalor.xuanwen.test.ApplicationManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** Job 5: web links (WebDisplayActivity) and web apps (WebAppActivityWithContent, WebAppActivity). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class WebJobsTest
+public class WebJobsTest extends ContentJobs
 {
-	@Before
-	public void freshProcess() throws Exception
-	{
-		FreshProcess.reset();
-		ContentJobs.boot();
-	}
-
-	/** The server as seeded again for the tests that follow. */
-	@After
-	public void reseed()
-	{
-		StubServer.stop();
-		StubServer.start();
-	}
-
 	static String link(String url)
 	{
 		return ",\"weblinks\":[{\"id\":1,\"descr\":\"链接\",\"url\":\"" + url + "\"}]";
@@ -78,22 +55,22 @@ public class WebJobsTest
 	@Test
 	public void aLinkOpensInTheBrowserScreenABlankOneSaysSoAndAMediaLinkGoesToThePlayer() throws Exception
 	{
-		String[] leaf = ContentJobs.newLeaf("链接", "putong");
-		ContentJobs.newPub(leaf[1], "打开链接", 4, "2016-05-01 10:00:00", link("http://app.appserver.example/site/link/"));
-		ContentJobs.newPub(leaf[1], "失效链接", 4, "2016-05-01 09:00:00", link(""));
-		ContentJobs.newPub(leaf[1], "视频链接", 4, "2016-05-01 08:00:00", link("http://cdn.example/static/media/clip.mp4"));
-		Activity browser = ContentJobs.tapRow(leaf, "打开链接");
+		String[] leaf = newLeaf("链接", "putong");
+		newPub(leaf[1], "打开链接", 4, "2016-05-01 10:00:00", link("http://app.appserver.example/site/link/"));
+		newPub(leaf[1], "失效链接", 4, "2016-05-01 09:00:00", link(""));
+		newPub(leaf[1], "视频链接", 4, "2016-05-01 08:00:00", link("http://cdn.example/static/media/clip.mp4"));
+		Activity browser = tapRow(leaf, "打开链接");
 		assertTrue(browser instanceof WebDisplayActivity);
 		WebView page = web(browser.getWindow().getDecorView());
-		ContentJobs.waitFor(() -> "http://app.appserver.example/site/link/".equals(shadowOf(page).getLastLoadedUrl()));
+		waitFor(() -> "http://app.appserver.example/site/link/".equals(shadowOf(page).getLastLoadedUrl()));
 		assertEquals("http://app.appserver.example/site/link/", shadowOf(page).getLastLoadedUrl());
 
-		Activity blank = ContentJobs.tapRow(leaf, "失效链接");
-		ContentJobs.waitFor(() -> blank.isFinishing());
+		Activity blank = tapRow(leaf, "失效链接");
+		waitFor(() -> blank.isFinishing());
 		assertEquals("链接已失效", ShadowToast.getTextOfLatestToast());
 
-		Activity media = ContentJobs.tapRow(leaf, "视频链接");
-		ContentJobs.waitFor(() -> media.isFinishing());
+		Activity media = tapRow(leaf, "视频链接");
+		waitFor(() -> media.isFinishing());
 		Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MediaPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("http://cdn.example/static/media/clip.mp4", player.getStringExtra("extra_data"));
@@ -102,10 +79,10 @@ public class WebJobsTest
 	@Test
 	public void aFormOpensItsWebAppWithTheContentAsData() throws Exception
 	{
-		String[] leaf = ContentJobs.newLeaf("表单", "putong");
-		ContentJobs.newPub(leaf[1], "报名表", 5, "2016-05-02 10:00:00");
-		Activity content = ContentJobs.tapRow(leaf, "报名表");
-		ContentJobs.waitFor(() -> content.isFinishing());
+		String[] leaf = newLeaf("表单", "putong");
+		newPub(leaf[1], "报名表", 5, "2016-05-02 10:00:00");
+		Activity content = tapRow(leaf, "报名表");
+		waitFor(() -> content.isFinishing());
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
 		Activity app = StartApp.open(next);
@@ -118,11 +95,11 @@ public class WebJobsTest
 	public void theWebAppListOpensAWebAppForAUserAndAsksAGuestToLogIn() throws Exception
 	{
 		Activity list = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), WebAppListActivity.class));
-		ContentJobs.waitFor(() -> ContentJobs.texts(list.getWindow().getDecorView()).contains("每日签到"));
-		assertTrue(ContentJobs.texts(list.getWindow().getDecorView()).contains("每日签到"));
+		waitFor(() -> texts(list.getWindow().getDecorView()).contains("每日签到"));
+		assertTrue(texts(list.getWindow().getDecorView()).contains("每日签到"));
 		ListView apps = (ListView) list.findViewById(R.id.lv).findViewById(android.R.id.list);
 		apps.performItemClick(null, 6, 6);
-		assertTrue(ContentJobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("使用此功能需登录"));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("使用此功能需登录"));
 
 		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
 		apps.performItemClick(null, 6, 6);
@@ -134,25 +111,25 @@ public class WebJobsTest
 	/** The texts of the dialog the screen shows. */
 	static String dialog() throws Exception
 	{
-		ContentJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return ContentJobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	@Test
 	public void webAppContentNeedsItsAppAndALoggedInUserWithTheBindingsTheAppSignsInBy() throws Exception
 	{
 		StubServer.addToApp("webapps", "{\"id\":95,\"title\":\"优惠券\",\"systitle\":\"coupon\",\"url\":\"http://app.appserver.example/site/webapp/coupon/?from=app\",\"requirelogin\":true}");
-		ContentJobs.boot();
+		boot();
 		int lottery = StubServer.insert("ctypes", "{\"title\":\"抽奖\",\"systitle\":\"choujiang\"}");
 		int coupon = StubServer.insert("ctypes", "{\"title\":\"优惠券\",\"systitle\":\"youhuiquan\"}");
-		String[] leaf = ContentJobs.newLeaf("优惠", "putong");
-		ContentJobs.newPub(leaf[1], "抽奖活动", lottery, "2016-05-04 11:00:00");
-		ContentJobs.newPub(leaf[1], "领优惠券", coupon, "2016-05-04 10:00:00");
-		Activity content = ContentJobs.tapRow(leaf, "抽奖活动");
-		ContentJobs.waitFor(() -> content.isFinishing());
+		String[] leaf = newLeaf("优惠", "putong");
+		newPub(leaf[1], "抽奖活动", lottery, "2016-05-04 11:00:00");
+		newPub(leaf[1], "领优惠券", coupon, "2016-05-04 10:00:00");
+		Activity content = tapRow(leaf, "抽奖活动");
+		waitFor(() -> content.isFinishing());
 		assertEquals("该应用不存在", ShadowToast.getTextOfLatestToast());
 
-		Activity guest = ContentJobs.tapRow(leaf, "领优惠券");
+		Activity guest = tapRow(leaf, "领优惠券");
 		assertTrue(dialog().contains("使用此功能需登录"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -161,8 +138,8 @@ public class WebJobsTest
 		assertTrue(guest.isFinishing());
 
 		UserManager.getInstance(RuntimeEnvironment.getApplication()).login("zhangsan", "zhangsan123");
-		Activity user = ContentJobs.tapRow(leaf, "领优惠券");
-		ContentJobs.waitFor(() -> user.isFinishing());
+		Activity user = tapRow(leaf, "领优惠券");
+		waitFor(() -> user.isFinishing());
 		Activity app = StartApp.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		String channel = ApplicationManager.getInstance(app).getMetaData("channel");
 		assertEquals("http://app.appserver.example/site/webapp/coupon/?from=app&channel_id=" + channel + "&data=%3Cp%3E%E9%A2%86%E4%BC%98%E6%83%A0%E5%88%B8%3C%2Fp%3E",
@@ -176,9 +153,9 @@ public class WebJobsTest
 		for (String[] rule : rules)
 		{
 			StubServer.setInApp("registertype", rule[0]);
-			ContentJobs.boot();
+			boot();
 			UserManager.getInstance(RuntimeEnvironment.getApplication()).login(name, "lisi123");
-			Activity bound = ContentJobs.tapRow(leaf, "领优惠券");
+			Activity bound = tapRow(leaf, "领优惠券");
 			assertTrue(rule[0], dialog().contains(rule[1]));
 			ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 			assertTrue(bound.isFinishing());
