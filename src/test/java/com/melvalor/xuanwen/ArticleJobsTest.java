@@ -40,8 +40,10 @@ public class ArticleJobsTest extends ContentJobs
 		int articleId = row("pubs", pub).getInt("article");
 		waitFor(() -> row("articles", articleId).has("likes"));
 		assertEquals("[2]", row("articles", articleId).getJSONArray("likes").toString());
+		String read = "\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":";
+		waitFor(() -> StubServer.stored("actions").toString().contains(read + "\"browse\"") && StubServer.stored("actions").toString().contains(read + "\"like\""));
 		String actions = StubServer.stored("actions").toString();
-		assertTrue(actions, actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"browse\"") && actions.contains("\"pub_id\":\"" + pub + "\",\"pub_title\":\"读一篇文章\",\"op\":\"like\""));
+		assertTrue(actions, actions.contains(read + "\"browse\"") && actions.contains(read + "\"like\""));
 
 		article.findViewById(R.id.save).performClick();
 		waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
