@@ -1554,4 +1554,9 @@ final class Backend
 	{
 		return pick(permission, "systitle", "descr").put("permissionfunc", pick(permission, "pread", "pcreate", "pupdate", "pdelete"));
 	}
+
+	void appendToApp(String list, String json) throws Exception
+	{
+		t("apps").get(0).getJSONArray(list).put(new JSONObject(json));
+	}
 }
