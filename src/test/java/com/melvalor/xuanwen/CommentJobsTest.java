@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -67,39 +65,15 @@ public class CommentJobsTest
 	static final Context CONTEXT = RuntimeEnvironment.getApplication();
 
 	/** Rows a content provider answers (the gallery's or the phone's contacts), given by the test. */
-	public static class Rows extends ContentProvider
+	public static class Rows extends Steps.DeviceProvider
 	{
 		static MatrixCursor rows;
 
-		public boolean onCreate()
-		{
-			return true;
-		}
-
+		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
 			rows.moveToPosition(-1);
 			return rows;
-		}
-
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
 		}
 	}
 

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -59,15 +57,9 @@ import java.util.List;
 public class ContributeJobsTest
 {
 	/** The gallery: one picture, its file path in the DATA column. */
-	public static class Gallery extends ContentProvider
+	public static class Gallery extends Steps.DeviceProvider
 	{
-		static String path;
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
+		public static String path;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
@@ -81,24 +73,6 @@ public class ContributeJobsTest
 		public String getType(Uri uri)
 		{
 			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
 		}
 	}
 

@@ -66,8 +66,7 @@ public class MessageCenterJobsTest
 	{
 		FreshProcess.reset();
 		StubServer.start();
-		String name = "reader" + System.nanoTime() % 1000000;
-		SettingJobsTest.signUp(app, name);
+		String name = AccessJobsTest.signUp(null);
 		AppDataManager.getInstance(app).refresh();
 		PermissionManager.getInstance(app).refresh();
 		JSONArray users = new JSONArray(StubServer.rows("users"));

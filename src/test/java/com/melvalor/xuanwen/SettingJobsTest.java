@@ -16,14 +16,12 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.melvalor.appbuild.FreshProcess;
-import com.melvalor.appbuild.http.APIHttp;
 import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.service.MsgChatService;
 import com.melvalor.appbuild.ui.BootJobsTest;
 import com.melvalor.appbuild.ui.WelcomePageActivity;
 import com.melvalor.kaoke.a287.R;
-import com.wgf.manager.ResultManager;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -59,22 +56,10 @@ public class SettingJobsTest
 		AppDataManager.getInstance(app).refresh();
 	}
 
-	/** Registers a user of this name (password pw1234) and logs it in. */
-	static void signUp(Application app, String name)
-	{
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("username", name);
-		form.put("password1", "pw1234");
-		form.put("password2", "pw1234");
-		form.put("agreement", "true");
-		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", form, app)));
-		assertTrue(ResultManager.isOk(UserManager.getInstance(app).login(name, "pw1234")));
-	}
-
 	@Test
 	public void logOutAfterConfirmingLeavesADeviceUserAndStopsTheServices() throws Exception
 	{
-		signUp(app, "setting" + System.nanoTime() % 1000000);
+		AccessJobsTest.signUp(null);
 
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.logout).getVisibility());

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,15 +27,14 @@ import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.entity.CustomServiceEntity;
 import com.melvalor.appbuild.entity.IMGroupChatEntity;
 import com.melvalor.appbuild.StartApp;
-import com.melvalor.appbuild.http.APIHttp;
 import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.MsgChatManager;
-import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.service.MsgChatService;
 import com.melvalor.kaoke.a287.R;
+import com.melvalor.xuanwen.AccessJobsTest;
+import com.melvalor.xuanwen.ContributeJobsTest;
 import com.melvalor.xuanwen.entity.ChatMessage;
 import com.melvalor.xuanwen.test.DBHelper;
-import com.wgf.manager.ResultManager;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -61,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +66,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -174,7 +167,9 @@ public class ChatJobsTest
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
 		shadowOf(chat).getNextStartedActivity();
-		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gallery(photo)));
+		ContributeJobsTest.Gallery.path = photo.getPath();
+		Robolectric.setupContentProvider(ContributeJobsTest.Gallery.class, "media");
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		JSONObject pic = new JSONObject(((Message) inbox.nextResult(15000)).getBody());
 		assertEquals("pic", pic.getString("type"));
 		assertTrue(pic.getString("url").startsWith("http"));
@@ -338,53 +333,6 @@ public class ChatJobsTest
 		return (IMGroupChatEntity) rows.getItemAtPosition(row(rows, title));
 	}
 
-	/** The device's gallery, holding one picked picture. */
-	private static Uri gallery(File picture)
-	{
-		ContentProvider provider = new ContentProvider()
-		{
-			@Override
-			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order)
-			{
-				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				cursor.addRow(new Object[] { picture.getPath() });
-				return cursor;
-			}
-
-			@Override
-			public boolean onCreate()
-			{
-				return true;
-			}
-
-			@Override
-			public String getType(Uri uri)
-			{
-				return "image/png";
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values)
-			{
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args)
-			{
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args)
-			{
-				return 0;
-			}
-		};
-		ShadowContentResolver.registerProviderInternal("gallery", provider);
-		return Uri.parse("content://gallery/images/1");
-	}
-
 	private static Intent chatWith(String friend)
 	{
 		return new Intent().putExtra("which_friend", friend).putExtra("chat_type", "chat").putExtra("friend_nickname", friend).putExtra("chat_usage_type", "normal");
@@ -402,14 +350,7 @@ public class ChatJobsTest
 	/** Registers a user on the stub server and logs in through the app; answers its name. */
 	private String logIn() throws Exception
 	{
-		String name = "chat" + UUID.randomUUID().toString().substring(0, 8);
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("username", name);
-		form.put("password1", "pass1");
-		form.put("password2", "pass1");
-		form.put("agreement", "true");
-		assertTrue(ResultManager.isOk(APIHttp.post("http://iapi.service.example/iapi/user/register/", form, app)));
-		assertTrue(ResultManager.isOk(UserManager.getInstance(app).login(name, "pass1")));
+		String name = AccessJobsTest.signUp(null);
 		AppDataManager.getInstance(app).refresh();
 		return name;
 	}
