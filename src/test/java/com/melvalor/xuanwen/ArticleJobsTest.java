@@ -108,11 +108,11 @@ public class ArticleJobsTest extends ContentJobs
 		Activity article = tapRow(new String[] { "1", "1" }, "考客上线了");
 		WebView web = (WebView) article.findViewById(R.id.content);
 		Object page = shadowOf(web).getJavascriptInterface("external");
-		// the page asks again (getPubRel) while the list is still loading
-		for (int i = 0; i < 3 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("); i++)
+		// the page asks again (getPubRel) while the list is still loading, and is answered an empty list before it has come
+		for (int i = 0; i < 3 && !shadowOf(web).getLastLoadedUrl().contains("春天的图集"); i++)
 		{
 			page.getClass().getMethod("web_get_pubrel", String.class).invoke(page, "showRel");
-			waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showRel("));
+			waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("春天的图集"));
 		}
 		String rel = shadowOf(web).getLastLoadedUrl();
 		assertTrue(rel, rel.contains("春天的图集") && rel.contains("一段视频"));
