@@ -88,7 +88,7 @@ public class BitmapUtil
 		{
 			if (!src.equals(dst))
 			{
-				copy(src, dst);
+				copy(new FileInputStream(src), dst);
 			}
 			return dst;
 		}
@@ -112,9 +112,9 @@ public class BitmapUtil
 		return dst;
 	}
 
-	private static void copy(File src, File dst) throws IOException
+	/** Copies the stream into the file and closes the stream. */
+	public static void copy(InputStream in, File dst) throws IOException
 	{
-		InputStream in = new FileInputStream(src);
 		OutputStream out = new FileOutputStream(dst);
 		try
 		{

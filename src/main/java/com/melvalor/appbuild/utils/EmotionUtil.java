@@ -2,11 +2,10 @@ package com.melvalor.appbuild.utils;
 
 import android.content.Context;
 
+import com.wgf.util.BitmapUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class EmotionUtil
 {
@@ -23,22 +22,7 @@ public class EmotionUtil
 		db.getParentFile().mkdirs();
 		try
 		{
-			InputStream in = context.getAssets().open(DB_NAME);
-			OutputStream out = new FileOutputStream(db);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0)
-				{
-					out.write(buffer, 0, n);
-				}
-			}
-			finally
-			{
-				in.close();
-				out.close();
-			}
+			BitmapUtil.copy(context.getAssets().open(DB_NAME), db);
 		}
 		catch (IOException e)
 		{
