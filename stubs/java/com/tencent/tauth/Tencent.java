@@ -16,30 +16,24 @@ import com.tencent.connect.auth.QQToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stubs.SignInState;
+
 public class Tencent {
 
-	private static Context identityApp;
-	private static String[] identity;
+	private static final SignInState<Void> state = new SignInState<Void>();
 
 	private String openId;
 	private String accessToken;
 
 	/** Signs someone in to QQ for this application: a test's own call. */
-	public static synchronized void setIdentity(Context context, String openId, String accessToken, String expiresIn,
+	public static void setIdentity(Context context, String openId, String accessToken, String expiresIn,
 			String userInfoJson) {
-		identityApp = context.getApplicationContext();
-		identity = new String[] {openId, accessToken, expiresIn, userInfoJson};
-	}
-
-	private static synchronized String[] identity(Context context) {
-		return identityApp == context.getApplicationContext() ? identity : null;
+		state.setIdentity(context, openId, accessToken, expiresIn, userInfoJson);
 	}
 
 	/** The user info JSON of the signed-in identity if the token is its own, else null. */
 	public static String userInfo(Context context, QQToken token) {
-		String[] id = identity(context);
-		boolean own = id != null && id[0].equals(token.getOpenId()) && id[1].equals(token.getAccessToken());
-		return own ? id[3] : null;
+		return state.userInfo(context, token.getAccessToken(), token.getOpenId());
 	}
 
 	public static Tencent createInstance(String appId, Context context) {
@@ -47,7 +41,7 @@ public class Tencent {
 	}
 
 	public int login(Activity activity, String scope, final IUiListener listener) {
-		final String[] id = identity(activity);
+		final String[] id = state.identity(activity);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

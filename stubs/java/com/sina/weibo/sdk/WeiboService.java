@@ -9,18 +9,14 @@
 package com.sina.weibo.sdk;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import stubs.SignInState;
 
 public final class WeiboService {
 
-	public interface AuthListener {
-		void onComplete(String uid, String accessToken, String expiresIn);
-
-		void onCancel();
+	public interface AuthListener extends SignInState.AuthListener {
 	}
 
 	/** A status posted through update. */
@@ -36,63 +32,37 @@ public final class WeiboService {
 		}
 	}
 
-	private static Context app;
-	private static String[] identity;
-	private static final List<Post> posts = new ArrayList<Post>();
+	private static final SignInState<Post> state = new SignInState<Post>();
 
 	private WeiboService() {
 	}
 
-	/** The state belongs to one application: another one starts with none. */
-	private static void bind(Context context) {
-		if (app != context.getApplicationContext()) {
-			app = context.getApplicationContext();
-			identity = null;
-			posts.clear();
-		}
-	}
-
 	/** Signs someone in to Weibo for this application: a test's own call. */
-	public static synchronized void setIdentity(Context context, String uid, String accessToken, String expiresIn,
+	public static void setIdentity(Context context, String uid, String accessToken, String expiresIn,
 			String userInfoJson) {
-		bind(context);
-		identity = new String[] {uid, accessToken, expiresIn, userInfoJson};
+		state.setIdentity(context, uid, accessToken, expiresIn, userInfoJson);
 	}
 
-	public static synchronized void authorize(Context context, final AuthListener listener) {
-		bind(context);
-		final String[] id = identity;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (id == null) {
-					listener.onCancel();
-				} else {
-					listener.onComplete(id[0], id[1], id[2]);
-				}
-			}
-		});
+	public static void authorize(Context context, AuthListener listener) {
+		state.authorize(context, listener);
 	}
 
 	/** The users/show JSON of uid if the token is that user's, else null. */
-	public static synchronized String userInfo(Context context, String accessToken, String uid) {
-		bind(context);
-		boolean own = identity != null && identity[1].equals(accessToken) && identity[0].equals(uid);
-		return own ? identity[3] : null;
+	public static String userInfo(Context context, String accessToken, String uid) {
+		return state.userInfo(context, accessToken, uid);
 	}
 
 	/** Posts a status (text and an optional picture file) as the token's user; false if the token is not valid. */
-	public static synchronized boolean update(Context context, String accessToken, String text, String picPath) {
-		bind(context);
+	public static boolean update(Context context, String accessToken, String text, String picPath) {
+		String[] identity = state.identity(context);
 		if (identity == null || !identity[1].equals(accessToken)) {
 			return false;
 		}
-		posts.add(new Post(identity[0], text, picPath));
+		state.record(context, new Post(identity[0], text, picPath));
 		return true;
 	}
 
-	public static synchronized List<Post> getPosts(Context context) {
-		bind(context);
-		return new ArrayList<Post>(posts);
+	public static List<Post> getPosts(Context context) {
+		return state.records(context);
 	}
 }

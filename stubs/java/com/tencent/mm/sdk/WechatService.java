@@ -8,11 +8,10 @@
 package com.tencent.mm.sdk;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import stubs.SignInState;
 
 public final class WechatService {
 
@@ -20,10 +19,7 @@ public final class WechatService {
 	public static final int SCENE_SESSION = 0;
 	public static final int SCENE_TIMELINE = 1;
 
-	public interface AuthListener {
-		void onComplete(String openid, String accessToken, String expiresIn);
-
-		void onCancel();
+	public interface AuthListener extends SignInState.AuthListener {
 	}
 
 	/** A web page shared through share. */
@@ -41,59 +37,32 @@ public final class WechatService {
 		}
 	}
 
-	private static Context app;
-	private static String[] identity;
-	private static final List<Share> shares = new ArrayList<Share>();
+	private static final SignInState<Share> state = new SignInState<Share>();
 
 	private WechatService() {
 	}
 
-	/** The state belongs to one application: another one starts with none. */
-	private static void bind(Context context) {
-		if (app != context.getApplicationContext()) {
-			app = context.getApplicationContext();
-			identity = null;
-			shares.clear();
-		}
-	}
-
 	/** Signs someone in to WeChat for this application: a test's own call. */
-	public static synchronized void setIdentity(Context context, String openid, String accessToken, String expiresIn,
+	public static void setIdentity(Context context, String openid, String accessToken, String expiresIn,
 			String userInfoJson) {
-		bind(context);
-		identity = new String[] {openid, accessToken, expiresIn, userInfoJson};
+		state.setIdentity(context, openid, accessToken, expiresIn, userInfoJson);
 	}
 
-	public static synchronized void authorize(Context context, final AuthListener listener) {
-		bind(context);
-		final String[] id = identity;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (id == null) {
-					listener.onCancel();
-				} else {
-					listener.onComplete(id[0], id[1], id[2]);
-				}
-			}
-		});
+	public static void authorize(Context context, AuthListener listener) {
+		state.authorize(context, listener);
 	}
 
 	/** The sns/userinfo JSON of openid if the token is that user's, else null. */
-	public static synchronized String userInfo(Context context, String accessToken, String openid) {
-		bind(context);
-		boolean own = identity != null && identity[1].equals(accessToken) && identity[0].equals(openid);
-		return own ? identity[3] : null;
+	public static String userInfo(Context context, String accessToken, String openid) {
+		return state.userInfo(context, accessToken, openid);
 	}
 
 	/** Shares a web page to a chat or the timeline (SCENE_SESSION or SCENE_TIMELINE). */
-	public static synchronized void share(Context context, int scene, String title, String description, String url) {
-		bind(context);
-		shares.add(new Share(scene, title, description, url));
+	public static void share(Context context, int scene, String title, String description, String url) {
+		state.record(context, new Share(scene, title, description, url));
 	}
 
-	public static synchronized List<Share> getShares(Context context) {
-		bind(context);
-		return new ArrayList<Share>(shares);
+	public static List<Share> getShares(Context context) {
+		return state.records(context);
 	}
 }
