@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvalor.xuanwen.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -64,6 +67,27 @@ public class StartApp
 			screen++;
 			print(screen, activity, screens);
 		}
+	}
+
+	/** The screen the app opened last in toMain (after MainActivity: the first-open screen, if any). */
+	public static Intent next;
+
+	/** Starts the app from its launcher and follows it to MainActivity (or to where it stops). */
+	public static Activity toMain() throws Exception
+	{
+		next = launcher();
+		Activity activity = null;
+		while (next != null && !(activity instanceof MainActivity))
+		{
+			activity = open(next);
+			next = run(activity);
+			// a slow machine: the boot may take longer than the start's quiet time
+			for (int i = 0; i < 5 && next == null && !activity.isFinishing() && !(activity instanceof MainActivity); i++)
+			{
+				next = run(activity);
+			}
+		}
+		return activity;
 	}
 
 	/** The manifest's launcher intent. */
@@ -149,6 +173,24 @@ public class StartApp
 			out.close();
 			System.out.println("  png: " + png.getPath());
 		}
+	}
+
+	/** The first view of the tree (the view, then each child's tree in turn) that matches, or null. */
+	public static View find(View view, Predicate<View> match)
+	{
+		if (match.test(view))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), match);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The texts shown in the view and its children. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.melvalor.appbuild.ui.BootActivity;
 import com.melvalor.xuanwen.MainActivity;
@@ -35,13 +34,7 @@ public class StartTest
 	public void theStartReachesTheMainScreenWithTheSeedAppsSections() throws Exception
 	{
 		StubServer.start();
-		Intent next = StartApp.launcher();
-		Activity activity = null;
-		while (next != null && !(activity instanceof MainActivity))
-		{
-			activity = StartApp.open(next);
-			next = StartApp.run(activity);
-		}
+		Activity activity = StartApp.toMain();
 		assertTrue(activity instanceof MainActivity);
 		assertTrue(StartApp.texts(activity.getWindow().getDecorView()).contains("新闻"));
 	}

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -49,9 +47,6 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccessJobsTest
 {
-	/** The screen the app opened last (after MainActivity: the first-open screen, if any). */
-	public static Intent next;
-
 	@Before
 	public void freshProcess() throws Exception
 	{
@@ -69,7 +64,7 @@ public class AccessJobsTest
 		click(R.id.ok);
 		assertTrue(main.isFinishing());
 		until(() -> messagesFrom(name).contains("该用户向您申请登录权限，请及时受理。"));
-		assertNull(next);
+		assertNull(StartApp.next);
 	}
 
 	@Test
@@ -144,19 +139,7 @@ public class AccessJobsTest
 	/** Starts the app from its launcher and follows it to MainActivity. */
 	public static MainActivity boot() throws Exception
 	{
-		next = StartApp.launcher();
-		Activity activity = null;
-		while (next != null && !(activity instanceof MainActivity))
-		{
-			activity = StartApp.open(next);
-			next = StartApp.run(activity);
-			// a slow machine: the boot may take longer than the start's quiet time
-			for (int i = 0; i < 5 && next == null && !activity.isFinishing() && !(activity instanceof MainActivity); i++)
-			{
-				next = StartApp.run(activity);
-			}
-		}
-		return (MainActivity) activity;
+		return (MainActivity) StartApp.toMain();
 	}
 
 	/** Runs the looper and the app's threads until the condition holds (or fails after 30 s). */
@@ -191,19 +174,7 @@ public class AccessJobsTest
 	/** The shown view whose text is this. */
 	public static View find(View view, String text)
 	{
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
+		return StartApp.find(view, v -> v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text));
 	}
 
 	/** Taps the list row that shows this text. */

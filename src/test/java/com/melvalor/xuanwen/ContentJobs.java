@@ -66,14 +66,7 @@ abstract class ContentJobs
 	static Activity startToMain() throws Exception
 	{
 		StubServer.start();
-		Intent next = StartApp.launcher();
-		Activity activity = null;
-		while (next != null && !(activity instanceof MainActivity))
-		{
-			activity = StartApp.open(next);
-			next = StartApp.run(activity);
-		}
-		return activity;
+		return StartApp.toMain();
 	}
 
 	/** A new section (limb) of the seed app with one leaf of the given list style; answers {limb, leaf}. */

@@ -11,11 +11,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.fragment.CustomPageFragment;
 import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.PermissionManager;
@@ -156,18 +156,6 @@ public class MainScreenJobsTest
 	/** The view in a tree showing this text. */
 	static View entry(View view, String text)
 	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = entry(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
+		return StartApp.find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 }

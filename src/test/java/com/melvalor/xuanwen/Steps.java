@@ -174,19 +174,7 @@ final class Steps
 
 	static View withTag(View view, Object tag)
 	{
-		if (tag.equals(view.getTag()))
-		{
-			return view;
-		}
-		for (View child : children(view))
-		{
-			View found = withTag(child, tag);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
+		return StartApp.find(view, v -> tag.equals(v.getTag()));
 	}
 
 	static List<View> children(View view)

@@ -25,7 +25,6 @@ import android.graphics.Picture;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +32,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvalor.appbuild.FreshProcess;
+import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.http.APIHttp;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.ui.ReSettingUserAfterDebindActivity;
@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.List;
 
 /** Issue 9: sign in, bind and share with Sina Weibo, QQ and WeChat (stand-ins). */
@@ -283,17 +282,7 @@ public class ThirdPartyJobsTest
 
 	private static View find(Activity activity, Class<?> type)
 	{
-		ArrayDeque<View> views = new ArrayDeque<View>();
-		views.add(activity.getWindow().getDecorView());
-		while (!type.isInstance(views.peek()))
-		{
-			View view = views.remove();
-			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				views.add(((ViewGroup) view).getChildAt(i));
-			}
-		}
-		return views.peek();
+		return StartApp.find(activity.getWindow().getDecorView(), type::isInstance);
 	}
 
 	/** Signs a new Weibo user in to the Weibo stand-in; answers the uid. */

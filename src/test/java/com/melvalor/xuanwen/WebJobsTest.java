@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -37,19 +36,7 @@ public class WebJobsTest extends ContentJobs
 	/** The first web view in the view tree. */
 	static WebView web(View view)
 	{
-		if (view instanceof WebView)
-		{
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			WebView found = web(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
+		return (WebView) StartApp.find(view, WebView.class::isInstance);
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -246,7 +245,7 @@ public class ChatJobsTest
 		PacketCollector inbox = staff.createPacketCollector(new PacketTypeFilter(Message.class));
 		Intent service = new Intent(app, IMActivity.class).putExtra("which_fragment", "custom_service");
 		IMActivity services = Robolectric.buildActivity(IMActivity.class, service).setup().get();
-		ListView rows = ((PullToRefreshListView) find(services.getWindow().getDecorView(), PullToRefreshListView.class)).getRefreshableView();
+		ListView rows = ((PullToRefreshListView) StartApp.find(services.getWindow().getDecorView(), PullToRefreshListView.class::isInstance)).getRefreshableView();
 		until(() -> StartApp.texts(rows).contains("小考"));
 		rows.performItemClick(null, service(rows, CustomServiceEntity.class), 0);
 		IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, shadowOf(services).getNextStartedActivity()).setup().get();
@@ -272,7 +271,7 @@ public class ChatJobsTest
 		colleague.disconnect();
 
 		IMActivity again = Robolectric.buildActivity(IMActivity.class, service).setup().get();
-		ListView recent = ((PullToRefreshListView) find(again.getWindow().getDecorView(), PullToRefreshListView.class)).getRefreshableView();
+		ListView recent = ((PullToRefreshListView) StartApp.find(again.getWindow().getDecorView(), PullToRefreshListView.class::isInstance)).getRefreshableView();
 		until(() -> StartApp.texts(recent).contains("稍等"));
 		recent.getOnItemLongClickListener().onItemLongClick(recent, null, service(recent, ChatMessage.class), 0);
 		assertEquals("删除记录?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info)).getText().toString());
@@ -282,22 +281,6 @@ public class ChatJobsTest
 		assertEquals(0, DatabaseUtils.queryNumEntries(new DBHelper(app).getReadableDatabase(), "chat_recent", "username=? AND msg_from='kefu2'", new String[] { me }));
 	}
 
-	private static View find(View view, Class<?> type)
-	{
-		if (type.isInstance(view))
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private static int service(ListView rows, Class<?> type)
 	{

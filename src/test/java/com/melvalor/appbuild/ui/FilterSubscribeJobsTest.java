@@ -20,7 +20,6 @@ import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.manager.FilterManager;
 import com.melvalor.kaoke.a287.R;
-import com.melvalor.xuanwen.AccessJobsTest;
 import com.melvalor.xuanwen.MainActivity;
 
 import org.json.JSONArray;
@@ -54,7 +53,7 @@ public class FilterSubscribeJobsTest
 	{
 		MainActivity main = boot();
 		// the first run: subscriptions (closed at once, the seed app has none), then the region
-		Activity sub = StartApp.open(AccessJobsTest.next);
+		Activity sub = StartApp.open(StartApp.next);
 		Activity top = StartApp.open(shadowOf(sub).getNextStartedActivity());
 		assertTrue(sub.isFinishing());
 		tapRow(top.findViewById(R.id.list), "地区");
@@ -120,8 +119,8 @@ public class FilterSubscribeJobsTest
 		{
 			String name = signUp(null);
 			MainActivity main = boot();
-			assertEquals(SubLimbActivity.class.getName(), AccessJobsTest.next.getComponent().getClassName());
-			assertTrue(AccessJobsTest.next.getBooleanExtra("first_open_key", false));
+			assertEquals(SubLimbActivity.class.getName(), StartApp.next.getComponent().getClassName());
+			assertTrue(StartApp.next.getBooleanExtra("first_open_key", false));
 			main.findViewById(R.id.left_Btn).performClick();
 			idle();
 			tapRow(main.findViewById(R.id.left_container), "订阅");
