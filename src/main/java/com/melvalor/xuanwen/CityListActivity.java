@@ -28,7 +28,7 @@ public class CityListActivity extends BaseActivity{
 	private static final String TAG = "CityListActivity";
 	
 	private ListView lv = null;
-	private static boolean is_in_search = false;
+	private boolean is_in_search = false;
 	private EditText search_box = null;
 	private SQLiteDatabase sql = null;
 	

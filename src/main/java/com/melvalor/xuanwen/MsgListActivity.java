@@ -80,15 +80,12 @@ public class MsgListActivity extends BaseActivity implements EventManager.EventL
 
 	private GestureDetector detector = null;
 
-	/**
-	 * Static, so the mode flag is shared by every instance of this activity, not held per screen.
-	 */
-	private static boolean is_multiple_choice = false;
+	private boolean is_multiple_choice = false;
 
 	/**
 	 * While true, the list shows selected_articles (the search hits) instead of articles.
 	 */
-	private static boolean is_in_search = false;
+	private boolean is_in_search = false;
 
 	private PullToRefreshListView lv = null;
 

@@ -16,10 +16,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.melvalor.appbuild.manager.MsgChatManager;
+import com.melvalor.appbuild.manager.PermissionHelper;
 import com.melvalor.appbuild.manager.TencentHelper;
 import com.melvalor.appbuild.manager.UserManager;
+import com.melvalor.appbuild.manager.UserPointHelper;
 import com.melvalor.appbuild.service.MsgChatService;
 import com.melvalor.appbuild.ui.WelcomePageActivity;
+import com.melvalor.appbuild.utils.MsgCache;
 import com.melvalor.xuanwen.entity.UserEntity;
 import com.melvalor.xuanwen.sinaweibo.SinaWeiBoAuthActivity;
 import com.melvalor.xuanwen.test.ApplicationManager;
@@ -30,6 +33,7 @@ import com.melvalor.xuanwen.test.EventManager;
 import com.melvalor.xuanwen.test.MessageCenterManager;
 import com.melvalor.xuanwen.test.ShareManager;
 import com.melvalor.xuanwen.wechat.WechatManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.test.R;
 import com.wgf.entity.ResultData;
 import com.wgf.manager.ResultManager;
@@ -155,7 +159,18 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-
+                ImageLoader.getInstance().clearMemoryCache();
+                ImageLoader.getInstance().clearDiscCache();
+                MsgCache.get(getApplicationContext()).clear();
+                // The permission and point lists are read only from that cache: fetch them again.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        PermissionHelper.refresh(getApplicationContext());
+                        UserPointHelper.refresh(getApplicationContext());
+                    }
+                }.start();
+                ToastUtils.showShort(getApplicationContext(), "清除成功");
             }
         });
         findViewById(com.melvalor.kaoke.a287.R.id.recommend).setOnClickListener(new View.OnClickListener() {

@@ -72,11 +72,10 @@ public class ShareListActivity extends BaseActivity implements EventListener {
 	private static final int TASK_REFRESH_SHARE = 400;
 	private static final int TASK_REMOVE_SHARE = 500;
 	/**
-	 * These mode flags are static, so every instance of this activity shares them. Only
-	 * switchToNormalState clears both of them.
+	 * The screen's modes. Only switchToNormalState clears both of them.
 	 */
-	private static boolean is_multiple_choice = false;
-	private static boolean is_in_search = false;
+	private boolean is_multiple_choice = false;
+	private boolean is_in_search = false;
 	
 	private int curPage = 1; 
 	private boolean isLoading = false; 

@@ -294,6 +294,10 @@ public class ContributeJobsTest
 		assertTrue(until(() -> post.isFinishing()));
 		assertEquals("新建成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(until(() -> texts(list).contains("糖醋鱼")));
+		// a screen left in search mode does not hold the next one in it
+		list.findViewById(R.id.search_btn).performClick();
+		MsgListActivity again = Robolectric.buildActivity(MsgListActivity.class).setup().get();
+		assertTrue(until(() -> texts(again).contains("糖醋鱼")));
 	}
 
 	static JSONArray articles(JSONObject group) throws Exception

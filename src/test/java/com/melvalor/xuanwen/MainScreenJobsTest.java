@@ -56,7 +56,7 @@ public class MainScreenJobsTest
 	{
 		FreshProcess.reset();
 		StubServer.start();
-		seedApp = new JSONArray(StubServer.rows("apps")).getJSONObject(0).toString();
+		seedApp = new JSONArray(StubServer.held("apps").toString()).getJSONObject(0).toString();
 		UserManager.getInstance(RuntimeEnvironment.getApplication()).autoLogin();
 	}
 
@@ -139,7 +139,14 @@ public class MainScreenJobsTest
 		Intent webApp = pick(main, "活动");
 		assertEquals(WebAppActivity.class.getName(), webApp.getComponent().getClassName());
 		assertEquals("7", webApp.getStringExtra("id"));
-		assertEquals(CustomPageContainerActivity.class.getName(), pick(main, "专题").getComponent().getClassName());
+		Intent topic = pick(main, "专题");
+		assertEquals(CustomPageContainerActivity.class.getName(), topic.getComponent().getClassName());
+		// the page's widgets are laid out in its columns, within the screen
+		View page = StartApp.open(topic).getWindow().getDecorView();
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		entry(page, "新闻").getLocationInWindow(at);
+		assertTrue(at[1] > 0 && at[1] < page.getHeight());
 		Intent link = pick(main, "官网");
 		assertEquals(WebDisplayActivity.class.getName(), link.getComponent().getClassName());
 

@@ -203,6 +203,8 @@ public class ShopSignInWeatherJobsTest
 		assertTrue(until(() -> texts(cities).contains("上海") && !texts(cities).contains("北京")));
 		lv.performItemClick(null, 0, 0);
 		assertTrue(cities.isFinishing());
+		Activity again = Robolectric.buildActivity(CityListActivity.class, cities.getIntent()).setup().get();
+		assertTrue(until(() -> texts(again).contains("热门城市") && texts(again).contains("全部")));
 		assertTrue(until(() -> texts(weather).contains("上海") && texts(weather).contains("PM2.5 60")));
 
 		StubServer.stop();

@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.MsgChatManager;
+import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.xuanwen.entity.ChatMessage;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
@@ -13,11 +15,13 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Keeps the chat connection: each start connects, registers and logs in through MsgChatManager on
  * a worker thread; every chat message that arrives on a connection is handed to
- * MsgChatManager.onRevMsg. Stopping the service closes the connection.
+ * MsgChatManager.onRevMsg, but for a room's echo of the user's own message (sent under the nick
+ * that MsgChatManager.joinMuc gives). Stopping the service closes the connection.
  */
 public class MsgChatService extends Service
 {
@@ -27,7 +31,7 @@ public class MsgChatService extends Service
 		public void processPacket(Packet packet)
 		{
 			Message message = (Message) packet;
-			if (message.getBody() != null)
+			if (message.getBody() != null && !isOwnRoomEcho(message))
 			{
 				ChatMessage chatMessage = new ChatMessage();
 				chatMessage.setMsg(message);
@@ -35,6 +39,17 @@ public class MsgChatService extends Service
 			}
 		}
 	};
+
+	private boolean isOwnRoomEcho(Message message)
+	{
+		if (message.getType() != Message.Type.groupchat)
+		{
+			return false;
+		}
+		String nickname = AppDataManager.getInstance(getApplicationContext()).getAppEntity().id + '|'
+				+ UserManager.getInstance(getApplicationContext()).getUser().username.replace("@", "[at]");
+		return nickname.equals(StringUtils.parseResource(message.getFrom()));
+	}
 
 	/** Listens on each new connection before it logs in, so no message is missed. */
 	private final ConnectionCreationListener creationListener = new ConnectionCreationListener()

@@ -116,6 +116,19 @@ public class MsgCache
 		}
 	}
 
+	/** Deletes every entry. */
+	public void clear()
+	{
+		File[] files = dir.listFiles();
+		if (files != null)
+		{
+			for (File file : files)
+			{
+				file.delete();
+			}
+		}
+	}
+
 	private void write(String key, Serializable value, int saveTime)
 	{
 		try

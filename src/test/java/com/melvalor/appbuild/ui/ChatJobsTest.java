@@ -222,6 +222,16 @@ public class ChatJobsTest
 			said = room.nextMessage(15000);
 		}
 		assertEquals("大家好", new JSONObject(said.getBody()).getString("content"));
+		ChatMessage welcome = new ChatMessage();
+		welcome.setTo(room.getRoom());
+		welcome.setType("groupchat");
+		welcome.setContent("欢迎");
+		welcome.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		welcome.setUserName("member");
+		room.sendMessage(welcome.creatMsgForSend());
+		ListView list = chat.findViewById(R.id.chat_list);
+		until(() -> StartApp.texts(list).contains("欢迎"));
+		assertEquals(2, messages(list));
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, row(rows, "考客交流群"), 0);
 		assertEquals("是否决定退出该群?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info)).getText().toString());
