@@ -863,7 +863,7 @@ final class Backend
 		});
 		on("GET", "/site/**", (r, a) -> new Reply(200, HTML, "<html><head><meta charset=\"utf-8\"></head><body><h1>考客</h1><p>" + r.path + "</p></body></html>"));
 
-		// ---- issue 15: role permissions (pub_base) of a user in an app ----
+		// ---- role permissions (pub_base) of a user in an app ----
 		on("GET", "/wapi/permissionmanage/userprofilepermission/app/{}/username/{}/", (r, a) -> list(where("rolepermissions", p -> p.optString("app").equals(appById(a[0]).optString("id")) && p.optString("user").equals(a[1])), this::rolePermissionJson));
 	}
 
@@ -1525,12 +1525,6 @@ final class Backend
 			rows.add(row.toString());
 		}
 		return rows;
-	}
-
-	/** A table's rows as a JSON array (issues 7, 16: tests read what the server holds). */
-	String rowsJson(String table)
-	{
-		return new JSONArray(t(table)).toString();
 	}
 
 	/** Merges the fields of a JSON object into the row of its id, or inserts it as a new row; answers the id. */

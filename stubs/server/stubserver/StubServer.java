@@ -377,24 +377,10 @@ public final class StubServer
 		}
 	}
 
-	/** A table's rows as a JSON array, for tests to read what the server holds. */
-	public static String rows(String table)
-	{
-		return (String) call("rowsJson", table);
-	}
-
 	/** Merges a JSON object's fields into the row of its id in a table, or adds it as a new row; answers the id. */
 	public static int save(String table, String json)
 	{
 		return (Integer) call("saveTo", table, json);
-	}
-
-	private String rowsJson(String table)
-	{
-		synchronized (backend)
-		{
-			return backend.rowsJson(table);
-		}
 	}
 
 	private int saveTo(String table, String json) throws Exception

@@ -3,8 +3,7 @@
  * is a native library and a remote service): a device stand-in. While started, it reports on the
  * main thread, at once and then every scan span, the position that the system properties
  * baidu.location.latitude and baidu.location.longitude give (with baidu.location.province, .city,
- * .district and .street as the address); with no position set, a fix with no coordinates and the
- * code TypeCriteriaException.
+ * .district and .street as the address); with no position set, a fix with no coordinates.
  */
 package com.baidu.location;
 
@@ -67,12 +66,10 @@ public class LocationClient {
 		String latitude = System.getProperty("baidu.location.latitude");
 		String longitude = System.getProperty("baidu.location.longitude");
 		if (latitude == null || longitude == null) {
-			location.locType = BDLocation.TypeCriteriaException;
 			return location;
 		}
 		location.setLatitude(Double.parseDouble(latitude));
 		location.setLongitude(Double.parseDouble(longitude));
-		location.locType = option.openGps ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
 		if ("all".equals(option.addrType)) {
 			location.province = System.getProperty("baidu.location.province");
 			location.city = System.getProperty("baidu.location.city");

@@ -6,18 +6,15 @@ package com.baidu.location;
 
 public class LocationClientOption {
 
-	boolean openGps;
-	String coorType;
 	String addrType;
 	int scanSpan;
 
+	/** The stand-in reports the set position whichever way it was found. */
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	/** The coordinate system; the stand-in reports the set position as it is given. */
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	/** "all" asks for the address (province, city, district, street) as well. */

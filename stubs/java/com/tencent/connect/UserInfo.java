@@ -33,13 +33,13 @@ public class UserInfo {
 			@Override
 			public void run() {
 				if (json == null) {
-					listener.onError(new UiError(100016, "access token invalid", null));
+					listener.onError(new UiError());
 					return;
 				}
 				try {
 					listener.onComplete(new JSONObject(json));
 				} catch (JSONException e) {
-					listener.onError(new UiError(-1, e.getMessage(), json));
+					listener.onError(new UiError());
 				}
 			}
 		});

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the QQ sign-in SDK (com.tencent.tauth, not served by any registry): a sign-in
- * stand-in. No one is signed in to QQ unless a test's own call to setIdentity names someone; that
- * identity holds for the application it was set in. login answers on the main thread: cancelled
- * with no identity, else complete with the identity's openid, access_token and expires_in.
+ * stand-in on stubs.SignInState. No one is signed in to QQ (the app's own settings hide its QQ
+ * entries, so no test signs anyone in). login answers on the main thread: cancelled with no
+ * identity, else complete with the identity's openid, access_token and expires_in.
  */
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.tencent.connect.auth.QQToken;
 
@@ -25,12 +23,6 @@ public class Tencent {
 	private String openId;
 	private String accessToken;
 
-	/** Signs someone in to QQ for this application: a test's own call. */
-	public static void setIdentity(Context context, String openId, String accessToken, String expiresIn,
-			String userInfoJson) {
-		state.setIdentity(context, openId, accessToken, expiresIn, userInfoJson);
-	}
-
 	/** The user info JSON of the signed-in identity if the token is its own, else null. */
 	public static String userInfo(Context context, QQToken token) {
 		return state.userInfo(context, token.getAccessToken(), token.getOpenId());
@@ -41,24 +33,24 @@ public class Tencent {
 	}
 
 	public int login(Activity activity, String scope, final IUiListener listener) {
-		final String[] id = state.identity(activity);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		state.authorize(activity, new SignInState.AuthListener() {
 			@Override
-			public void run() {
-				if (id == null) {
-					listener.onCancel();
-					return;
-				}
+			public void onComplete(String openId, String accessToken, String expiresIn) {
 				try {
 					JSONObject answer = new JSONObject();
 					answer.put("ret", 0);
-					answer.put("openid", id[0]);
-					answer.put("access_token", id[1]);
-					answer.put("expires_in", id[2]);
+					answer.put("openid", openId);
+					answer.put("access_token", accessToken);
+					answer.put("expires_in", expiresIn);
 					listener.onComplete(answer);
 				} catch (JSONException e) {
-					listener.onError(new UiError(-1, e.getMessage(), null));
+					listener.onError(new UiError());
 				}
+			}
+
+			@Override
+			public void onCancel() {
+				listener.onCancel();
 			}
 		});
 		return 0;

@@ -122,18 +122,24 @@ public class AccessJobsTest
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		String name = "u" + UUID.randomUUID().toString().substring(0, 8);
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("username", name);
-		form.put("password1", "pw1234");
-		form.put("password2", "pw1234");
-		form.put("agreement", "true");
-		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", form, app)));
+		register(name, "pw1234");
 		if (permissions != null)
 		{
 			StubServer.setAppValue("permissions.users." + name, permissions);
 		}
 		assertTrue(ResultManager.isOk(UserManager.getInstance(app).login(name, "pw1234")));
 		return name;
+	}
+
+	/** Registers a user on the stub server (the app is not told). */
+	public static void register(String name, String password)
+	{
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("username", name);
+		form.put("password1", password);
+		form.put("password2", password);
+		form.put("agreement", "true");
+		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", form, RuntimeEnvironment.getApplication())));
 	}
 
 	/** Starts the app from its launcher and follows it to MainActivity. */

@@ -69,7 +69,7 @@ public class MessageCenterJobsTest
 		String name = AccessJobsTest.signUp(null);
 		AppDataManager.getInstance(app).refresh();
 		PermissionManager.getInstance(app).refresh();
-		JSONArray users = new JSONArray(StubServer.rows("users"));
+		JSONArray users = new JSONArray(StubServer.held("users").toString());
 		for (int i = 0; i < users.length(); i++)
 		{
 			me = name.equals(users.getJSONObject(i).getString("username")) ? users.getJSONObject(i).getInt("id") : me;

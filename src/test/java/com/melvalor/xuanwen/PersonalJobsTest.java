@@ -20,7 +20,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.kaoke.a287.R;
 
@@ -52,8 +51,7 @@ public class PersonalJobsTest
 	@Before
 	public void freshProcess() throws Exception
 	{
-		FreshProcess.reset();
-		StubServer.start();
+		Steps.freshProcess();
 	}
 
 	@Test

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.melvalor.appbuild.FreshProcess;
-import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.PermissionManager;
 import com.melvalor.appbuild.manager.UserManager;
 
@@ -53,10 +51,7 @@ public class PushJobsTest
 	@Before
 	public void freshProcess() throws Exception
 	{
-		FreshProcess.reset();
-		StubServer.start();
-		UserManager.getInstance(app).autoLogin();
-		AppDataManager.getInstance(app).refresh();
+		Steps.freshGuest();
 		PermissionManager.getInstance(app).refresh();
 		// the message centre was just read, so only pushes notify here
 		app.getSharedPreferences("msg_center_data", Context.MODE_PRIVATE).edit().putString(UserManager.getInstance(app).getUser().username, "2999-01-01 00:00:00").commit();

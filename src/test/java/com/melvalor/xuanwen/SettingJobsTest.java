@@ -2,6 +2,7 @@ package com.melvalor.xuanwen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.melvalor.appbuild.FreshProcess;
-import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.UserManager;
+import com.melvalor.appbuild.manager.UserPointHelper;
 import com.melvalor.appbuild.service.MsgChatService;
 import com.melvalor.appbuild.ui.BootJobsTest;
 import com.melvalor.appbuild.ui.WelcomePageActivity;
+import com.melvalor.appbuild.utils.MsgCache;
 import com.melvalor.kaoke.a287.R;
 
 import org.json.JSONArray;
@@ -50,10 +51,7 @@ public class SettingJobsTest
 	@Before
 	public void freshProcess() throws Exception
 	{
-		FreshProcess.reset();
-		StubServer.start();
-		UserManager.getInstance(app).autoLogin();
-		AppDataManager.getInstance(app).refresh();
+		Steps.freshGuest();
 	}
 
 	@Test
@@ -95,6 +93,12 @@ public class SettingJobsTest
 		assertFalse(((ToggleButton) again.findViewById(R.id.push_btn)).isChecked());
 		assertFalse(((ToggleButton) again.findViewById(R.id.push_sound_btn)).isChecked());
 
+		MsgCache.get(app).put("article_groups", "[]");
+		again.findViewById(R.id.clear_cache).performClick();
+		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+		assertNull(MsgCache.get(app).getAsString("article_groups"));
+		Steps.waitFor(() -> UserPointHelper.getPointList(app) != null);
+
 		// the guide again, even once seen
 		for (int i = 0; i < 2; i++)
 		{
@@ -121,7 +125,7 @@ public class SettingJobsTest
 	@Test
 	public void anUncaughtExceptionSendsTheCrashReportAndEndsTheProcess() throws Exception
 	{
-		int before = new JSONArray(StubServer.rows("crashes")).length();
+		int before = new JSONArray(StubServer.held("crashes").toString()).length();
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		for (String property : new String[] { "robolectric.usePreinstrumentedJars", "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" })
@@ -134,7 +138,7 @@ public class SettingJobsTest
 		command.add(CrashingApp.class.getName());
 		Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/crashing-app.log")).start();
 		assertEquals(10, child.waitFor());
-		JSONArray crashes = new JSONArray(StubServer.rows("crashes"));
+		JSONArray crashes = new JSONArray(StubServer.held("crashes").toString());
 		assertEquals(before + 1, crashes.length());
 		String report = crashes.getJSONObject(before).getString("content");
 		assertTrue(report.contains("app_version=1.0.0") && report.contains("IllegalStateException: " + CrashingApp.MESSAGE));

@@ -16,8 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvalor.appbuild.FreshProcess;
 import com.melvalor.appbuild.StartApp;
 import com.melvalor.appbuild.http.APIHttp;
+import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.kaoke.a287.R;
 import com.wgf.entity.ResultData;
@@ -35,11 +37,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /** What a user does on the app's screens, for the job tests (issues 17 and 18). */
 final class Steps
 {
 	private Steps()
 	{
+	}
+
+	/** A new process, with the stub server running. */
+	static void freshProcess() throws Exception
+	{
+		FreshProcess.reset();
+		StubServer.start();
+	}
+
+	/** A new process, with the stub server running and, as after the app's boot, a guest signed in and the app's data loaded. */
+	static void freshGuest() throws Exception
+	{
+		freshProcess();
+		UserManager.getInstance(RuntimeEnvironment.getApplication()).autoLogin();
+		AppDataManager.getInstance(RuntimeEnvironment.getApplication()).refresh();
 	}
 
 	/** Registers a new user on the server and logs in with it through the app. */

@@ -232,13 +232,13 @@ public class ThirdPartyJobsTest
 		// not signed in to Weibo: the send asks for the sign-in first, and a refused one posts nothing
 		find(weibo, Button.class).performClick();
 		weiboAuth(weibo);
-		assertTrue(WeiboService.getPosts(app()).isEmpty());
+		assertTrue(WeiboService.STATE.records(app()).isEmpty());
 		String uid = weibo();
 		find(weibo, Button.class).performClick();
 		weiboAuth(weibo);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(weibo.isFinishing());
-		WeiboService.Post post = WeiboService.getPosts(app()).get(0);
+		WeiboService.Post post = WeiboService.STATE.records(app()).get(0);
 		assertEquals(uid, post.uid);
 		assertEquals(text, post.text);
 		assertEquals(picture, post.picPath);
@@ -246,7 +246,7 @@ public class ThirdPartyJobsTest
 		sharePanel(article).findViewById(R.id.wechat_friend).performClick();
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		sharePanel(article).findViewById(R.id.wechat_moment).performClick();
-		List<WechatService.Share> shares = WechatService.getShares(app());
+		List<WechatService.Share> shares = WechatService.STATE.records(app());
 		assertEquals(2, shares.size());
 		assertEquals(WechatService.SCENE_SESSION, shares.get(0).scene);
 		assertEquals(WechatService.SCENE_TIMELINE, shares.get(1).scene);
@@ -289,7 +289,7 @@ public class ThirdPartyJobsTest
 	static String weibo() throws Exception
 	{
 		String uid = "wb" + System.nanoTime();
-		WeiboService.setIdentity(app(), uid, "token-" + uid, "3600", new JSONObject(map("screen_name", "微博小王", "gender", "f",
+		WeiboService.STATE.setIdentity(app(), uid, "token-" + uid, "3600", new JSONObject(map("screen_name", "微博小王", "gender", "f",
 				"location", "陕西 西安", "description", "你好", "avatar_hd", "http://api.service.example/static/img/ff0000.png")).toString());
 		return uid;
 	}
@@ -298,7 +298,7 @@ public class ThirdPartyJobsTest
 	static String wechat() throws Exception
 	{
 		String openid = "wx" + System.nanoTime();
-		WechatService.setIdentity(app(), openid, "token-" + openid, "7200", new JSONObject(map("nickname", "微信小李", "sex", "1",
+		WechatService.STATE.setIdentity(app(), openid, "token-" + openid, "7200", new JSONObject(map("nickname", "微信小李", "sex", "1",
 				"province", "广东", "city", "深圳", "headimgurl", "http://api.service.example/static/img/00ff00.png")).toString());
 		return openid;
 	}

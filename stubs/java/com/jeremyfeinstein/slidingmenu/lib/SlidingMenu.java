@@ -7,8 +7,6 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,16 +24,12 @@ public class SlidingMenu extends FrameLayout {
 	public static final int LEFT_RIGHT = 2;
 
 	/** Touch modes of the content: a drag opens a menu from the edge only, from anywhere, or never. */
-	public static final int TOUCHMODE_MARGIN = 0;
+	private static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 	public static final int TOUCHMODE_NONE = 2;
 
 	public interface OnOpenedListener {
 		void onOpened();
-	}
-
-	public interface OnClosedListener {
-		void onClosed();
 	}
 
 	private final FrameLayout leftFrame;
@@ -47,13 +41,8 @@ public class SlidingMenu extends FrameLayout {
 	private int slideMode = LEFT_RIGHT;
 	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private int behindWidth;
-	private int behindOffset;
-	private int shadowWidth;
-	private Drawable shadow;
-	private Drawable secondaryShadow;
 	private final List<View> ignoredViews = new ArrayList<View>();
 	private OnOpenedListener openedListener;
-	private OnClosedListener closedListener;
 
 	/** 1 while the menu on the left shows, -1 while the one on the right shows, 0 when closed. */
 	private int open;
@@ -90,10 +79,6 @@ public class SlidingMenu extends FrameLayout {
 		contentFrame.addView(view);
 	}
 
-	public View getContent() {
-		return contentFrame.getChildCount() > 0 ? contentFrame.getChildAt(0) : null;
-	}
-
 	public void setMenu(int layoutId) {
 		setMenu(LayoutInflater.from(getContext()).inflate(layoutId, leftFrame, false));
 	}
@@ -101,10 +86,6 @@ public class SlidingMenu extends FrameLayout {
 	public void setMenu(View view) {
 		menu = view;
 		placeMenus();
-	}
-
-	public View getMenu() {
-		return menu;
 	}
 
 	public void setSecondaryMenu(int layoutId) {
@@ -116,19 +97,11 @@ public class SlidingMenu extends FrameLayout {
 		placeMenus();
 	}
 
-	public View getSecondaryMenu() {
-		return secondaryMenu;
-	}
-
 	/** LEFT: the menu on the left; RIGHT: the menu on the right; LEFT_RIGHT: the menu left, the secondary menu right. */
 	public void setMode(int mode) {
 		this.mode = mode;
 		showContent();
 		placeMenus();
-	}
-
-	public int getMode() {
-		return mode;
 	}
 
 	/** Which menus a drag of the content may open: LEFT (the left one), RIGHT (the right one) or LEFT_RIGHT. */
@@ -144,48 +117,11 @@ public class SlidingMenu extends FrameLayout {
 		touchModeAbove = touchMode;
 	}
 
-	public int getTouchModeAbove() {
-		return touchModeAbove;
-	}
-
 	/** The width of a shown menu in pixels. */
 	public void setBehindWidth(int width) {
 		behindWidth = width;
-		behindOffset = 0;
 		requestLayout();
 		apply(open * behindWidth());
-	}
-
-	/** How much of the content stays in view while a menu shows, in pixels (the menu takes the rest). */
-	public void setBehindOffset(int offset) {
-		behindOffset = offset;
-		behindWidth = 0;
-		requestLayout();
-		apply(open * behindWidth());
-	}
-
-	public void setShadowWidth(int width) {
-		shadowWidth = width;
-		invalidate();
-	}
-
-	public void setShadowDrawable(int resId) {
-		setShadowDrawable(getResources().getDrawable(resId, null));
-	}
-
-	/** Drawn beside the content's edge while a menu shows (the secondary one, if set, for a menu on the right). */
-	public void setShadowDrawable(Drawable drawable) {
-		shadow = drawable;
-		invalidate();
-	}
-
-	public void setSecondaryShadowDrawable(int resId) {
-		setSecondaryShadowDrawable(getResources().getDrawable(resId, null));
-	}
-
-	public void setSecondaryShadowDrawable(Drawable drawable) {
-		secondaryShadow = drawable;
-		invalidate();
 	}
 
 	/** A drag that starts on an ignored view is left to that view. */
@@ -201,10 +137,6 @@ public class SlidingMenu extends FrameLayout {
 
 	public void setOnOpenedListener(OnOpenedListener listener) {
 		openedListener = listener;
-	}
-
-	public void setOnClosedListener(OnClosedListener listener) {
-		closedListener = listener;
 	}
 
 	public void toggle() {
@@ -231,10 +163,6 @@ public class SlidingMenu extends FrameLayout {
 
 	public boolean isMenuShowing() {
 		return open != 0;
-	}
-
-	public boolean isSecondaryMenuShowing() {
-		return open == -1 && mode == LEFT_RIGHT;
 	}
 
 	private View sideView(int side) {
@@ -264,13 +192,11 @@ public class SlidingMenu extends FrameLayout {
 		apply(side * behindWidth());
 		if (side != 0 && was != side && openedListener != null) {
 			openedListener.onOpened();
-		} else if (side == 0 && was != 0 && closedListener != null) {
-			closedListener.onClosed();
 		}
 	}
 
 	private int behindWidth() {
-		return behindWidth > 0 ? behindWidth : Math.max(0, getWidth() - behindOffset);
+		return behindWidth > 0 ? behindWidth : getWidth();
 	}
 
 	/** Moves the content to x and shows the menu it uncovers. */
@@ -283,7 +209,7 @@ public class SlidingMenu extends FrameLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int width = behindWidth > 0 ? behindWidth : MeasureSpec.getSize(widthMeasureSpec) - behindOffset;
+		int width = behindWidth > 0 ? behindWidth : MeasureSpec.getSize(widthMeasureSpec);
 		leftFrame.getLayoutParams().width = width;
 		rightFrame.getLayoutParams().width = width;
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -294,18 +220,6 @@ public class SlidingMenu extends FrameLayout {
 		super.onLayout(changed, left, top, right, bottom);
 		if (!dragging) {
 			apply(open * behindWidth());
-		}
-	}
-
-	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
-		int x = (int) contentFrame.getTranslationX();
-		Drawable d = x > 0 ? shadow : secondaryShadow != null ? secondaryShadow : shadow;
-		if (x != 0 && d != null && shadowWidth > 0) {
-			int edge = x > 0 ? x : getWidth() + x;
-			d.setBounds(x > 0 ? edge - shadowWidth : edge, 0, x > 0 ? edge : edge + shadowWidth, getHeight());
-			d.draw(canvas);
 		}
 	}
 

@@ -56,10 +56,6 @@ public class SwipeBackLayout extends FrameLayout {
 		swipeEnabled = enabled;
 	}
 
-	public boolean isSwipeEnabled() {
-		return swipeEnabled;
-	}
-
 	/** Follows a touch; returns whether it has become a swipe. */
 	private boolean track(MotionEvent ev) {
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {

@@ -2,17 +2,17 @@ package com.melvalor.xuanwen.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvalor.appbuild.adapter.EmotionPagerAdapter;
 import com.melvalor.appbuild.entity.CarouselEntity;
 import com.melvalor.appbuild.entity.CarouselItemEntity;
 import com.melvalor.appbuild.manager.AppDataManager;
@@ -116,8 +116,33 @@ public class DesktopFragment extends AbsMenuFragment {
 		}
 		view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 
+		List<View> pages = new ArrayList<View>();
+		for (CarouselItemEntity item : carousel.items) {
+			if (item == null) {
+				continue;
+			}
+			View page = getLayoutInflater(getArguments()).inflate(R.layout.view_custom_page_banner_item, null);
+			((TextView) page.findViewById(R.id.title)).setText(item.title);
+			imageLoader.displayImage(item.img, (ImageView) page.findViewById(R.id.img), options);
+			page.setTag(item);
+			page.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					CarouselItemEntity item = (CarouselItemEntity) v.getTag();
+					if (item.type.equals(CarouselItemEntity.TYPE_PUB)) {
+						openContentHelper.open(item.value, 300);
+					} else if (item.type.equals(CarouselItemEntity.TYPE_WEBLINK)) {
+						openContentHelper.openWebLink(item.value);
+					} else {
+						return;
+					}
+					getActivity().overridePendingTransition(com.test.R.anim.push_left_out, R.anim.zoom_exit);
+				}
+			});
+			pages.add(page);
+		}
 		AutoScrollViewPager viewPager = (AutoScrollViewPager) view.findViewById(R.id.header_vp);
-		viewPager.setAdapter(new BannerAdapter(carousel));
+		viewPager.setAdapter(new EmotionPagerAdapter(pages));
 		viewPager.setInterval(carousel.getInterval());
 		viewPager.startAutoScroll(carousel.getInterval());
 		viewPager.setBorderAnimation(false);
@@ -127,73 +152,10 @@ public class DesktopFragment extends AbsMenuFragment {
 		return view;
 	}
 
-	private class BannerAdapter extends PagerAdapter {
-		private List<View> pages = new ArrayList<View>();
+	private class TileAdapter extends ArrayAdapter<Object> {
 
-		public BannerAdapter(CarouselEntity carousel) {
-			for (CarouselItemEntity item : carousel.items) {
-				if (item == null) {
-					continue;
-				}
-				View view = getLayoutInflater(getArguments()).inflate(R.layout.view_custom_page_banner_item, null);
-				((TextView) view.findViewById(R.id.title)).setText(item.title);
-				imageLoader.displayImage(item.img, (ImageView) view.findViewById(R.id.img), options);
-				view.setTag(item);
-				view.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						CarouselItemEntity item = (CarouselItemEntity) v.getTag();
-						if (item.type.equals(CarouselItemEntity.TYPE_PUB)) {
-							openContentHelper.open(item.value, 300);
-						} else if (item.type.equals(CarouselItemEntity.TYPE_WEBLINK)) {
-							openContentHelper.openWebLink(item.value);
-						} else {
-							return;
-						}
-						getActivity().overridePendingTransition(com.test.R.anim.push_left_out, R.anim.zoom_exit);
-					}
-				});
-				pages.add(view);
-			}
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(pages.get(position));
-		}
-
-		@Override
-		public int getCount() {
-			return pages.size();
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			container.addView(pages.get(position));
-			return pages.get(position);
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
-		}
-	}
-
-	private class TileAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return tiles.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return tiles.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		public TileAdapter() {
+			super(getActivity(), 0, tiles);
 		}
 
 		@Override

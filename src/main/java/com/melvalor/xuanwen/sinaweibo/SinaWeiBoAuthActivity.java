@@ -6,6 +6,8 @@ import com.melvalor.xuanwen.BaseActivity;
 import com.sina.weibo.sdk.WeiboService;
 import com.wgf.sina.weibo.SinaWeiBoManager;
 
+import stubs.SignInState;
+
 /**
  * The Sina Weibo sign-in, started for a result: RESULT_OK once the uid, token and user info are in
  * SinaWeiBoManager, RESULT_FIRST_USER when Weibo does not authorize.
@@ -20,12 +22,12 @@ public class SinaWeiBoAuthActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setSwipeBackEnable(false);
-		WeiboService.authorize(this, new WeiboService.AuthListener()
+		WeiboService.STATE.authorize(this, new SignInState.AuthListener()
 		{
 			@Override
 			public void onComplete(String uid, String accessToken, String expiresIn)
 			{
-				String userInfo = WeiboService.userInfo(getApplicationContext(), accessToken, uid);
+				String userInfo = WeiboService.STATE.userInfo(getApplicationContext(), accessToken, uid);
 				SinaWeiBoManager.getInstance(getApplicationContext()).save(uid, accessToken, expiresIn,
 						userInfo == null ? "" : userInfo);
 				setResult(RESULT_OK);

@@ -6,9 +6,8 @@ import android.util.AttributeSet;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
- * The pull-to-refresh list whose header holds a banner ViewPager. A pull is taken only when the
- * drag is mostly vertical, and the pager asks its parents not to intercept once it drags, so
- * horizontal swipes reach the pager.
+ * The pull-to-refresh list of a section, whose header holds a banner ViewPager: a
+ * PullToRefreshListView under the name that the section list's layout and code use.
  */
 public class PTRViewPagerInListView extends PullToRefreshListView
 {

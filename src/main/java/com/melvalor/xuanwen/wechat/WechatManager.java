@@ -14,6 +14,8 @@ import com.wgf.manager.ResultManager;
 import com.wgf.util.CommonUtil;
 import com.wgf.util.ToastUtils;
 
+import stubs.SignInState;
+
 /**
  * The WeChat sign-in and share of the app. The sign-in keeps the openid and token in one
  * preferences file and tells the screens by the local broadcast "third_wechat_get_token_success".
@@ -54,7 +56,7 @@ public class WechatManager
 
 	public static void startAuth(final Context context)
 	{
-		WechatService.authorize(context, new WechatService.AuthListener()
+		WechatService.STATE.authorize(context, new SignInState.AuthListener()
 		{
 			@Override
 			public void onComplete(String openid, String accessToken, String expiresIn)
@@ -81,7 +83,7 @@ public class WechatManager
 	/** The sns/userinfo JSON of the signed-in user as data, or a failure. */
 	public static ResultData fetchUserInfo(Context context)
 	{
-		String info = WechatService.userInfo(context, prefs(context).getString(SP_WECHAT_TOKEN, ""), getOpenid(context));
+		String info = WechatService.STATE.userInfo(context, prefs(context).getString(SP_WECHAT_TOKEN, ""), getOpenid(context));
 		return CommonUtil.isBlank(info) ? ResultManager.createFailData("授权失败") : ResultManager.createSuccessData(info);
 	}
 

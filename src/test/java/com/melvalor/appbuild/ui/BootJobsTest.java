@@ -121,7 +121,7 @@ public class BootJobsTest
 		Intent welcome = next();
 		String username = UserManager.getInstance(RuntimeEnvironment.getApplication()).getUser().username;
 		assertTrue(username.startsWith("kaoke"));
-		JSONArray users = new JSONArray(StubServer.rows("users"));
+		JSONArray users = new JSONArray(StubServer.held("users").toString());
 		boolean found = false;
 		for (int i = 0; i < users.length(); i++)
 		{
@@ -137,7 +137,7 @@ public class BootJobsTest
 		Intent splash = next();
 		assertEquals(AdsViewSplashActivity.class.getName(), splash.getComponent().getClassName());
 		assertEquals(username, UserManager.getInstance(RuntimeEnvironment.getApplication()).getUser().username);
-		assertEquals(users.length(), new JSONArray(StubServer.rows("users")).length());
+		assertEquals(users.length(), new JSONArray(StubServer.held("users").toString()).length());
 		StartApp.open(splash);
 		assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
 	}

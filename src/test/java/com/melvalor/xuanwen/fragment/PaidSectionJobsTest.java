@@ -4,6 +4,7 @@ import static com.melvalor.xuanwen.AccessJobsTest.boot;
 import static com.melvalor.xuanwen.AccessJobsTest.click;
 import static com.melvalor.xuanwen.AccessJobsTest.dialogText;
 import static com.melvalor.xuanwen.AccessJobsTest.idle;
+import static com.melvalor.xuanwen.AccessJobsTest.register;
 import static com.melvalor.xuanwen.AccessJobsTest.signUp;
 import static com.melvalor.xuanwen.AccessJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -70,13 +71,8 @@ public class PaidSectionJobsTest
 	{
 		// the user's account is the phone, which is bound to it
 		Context app = RuntimeEnvironment.getApplication();
+		register(phone, "1234");
 		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("username", phone);
-		form.put("password1", "1234");
-		form.put("password2", "1234");
-		form.put("agreement", "true");
-		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", form, app)));
-		form.clear();
 		form.put("username", phone);
 		form.put("password", "1234");
 		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/login/", form, app)));

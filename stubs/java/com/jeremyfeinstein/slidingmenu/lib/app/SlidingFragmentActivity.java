@@ -49,16 +49,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
 		attach();
 	}
 
-	public void setBehindContentView(View view) {
-		slidingMenu.setMenu(view);
-		attach();
-	}
-
-	public void setBehindContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
-		setBehindContentView(view);
-	}
-
 	private void attach() {
 		if (slidingMenu.getParent() == null) {
 			super.setContentView(slidingMenu);
@@ -67,17 +57,5 @@ public class SlidingFragmentActivity extends FragmentActivity {
 
 	public void toggle() {
 		slidingMenu.toggle();
-	}
-
-	public void showContent() {
-		slidingMenu.showContent();
-	}
-
-	public void showMenu() {
-		slidingMenu.showMenu();
-	}
-
-	public void showSecondaryMenu() {
-		slidingMenu.showSecondaryMenu();
 	}
 }

@@ -7,15 +7,4 @@ package org.apache.harmony.javax.security.sasl;
 import java.io.IOException;
 
 public class SaslException extends IOException {
-
-	public SaslException() {
-	}
-
-	public SaslException(String detail) {
-		super(detail);
-	}
-
-	public SaslException(String detail, Throwable cause) {
-		super(detail, cause);
-	}
 }
