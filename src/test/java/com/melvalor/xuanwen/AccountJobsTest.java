@@ -1,5 +1,6 @@
 package com.melvalor.xuanwen;
 
+import static com.melvalor.xuanwen.JobUser.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -338,15 +338,5 @@ public class AccountJobsTest
 	static com.melvalor.xuanwen.entity.UserEntity user()
 	{
 		return UserManager.getInstance(app()).getUser();
-	}
-
-	static HashMap<String, String> map(String... keysAndValues)
-	{
-		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2)
-		{
-			map.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return map;
 	}
 }

@@ -99,15 +99,10 @@ public class CommentJobsTest
 	}
 
 	/** A registered user (not a device one), signed in through the app's UserManager. */
-	static String signIn(String password) throws Exception
+	static String signIn(String password)
 	{
 		String name = "u" + UUID.randomUUID().toString().substring(0, 8);
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("username", name);
-		form.put("password1", password);
-		form.put("password2", password);
-		form.put("agreement", "true");
-		assertTrue(ResultManager.isOk(APIHttp.post("http://api.service.example/iapi/user/register/", form, CONTEXT)));
+		AccessJobsTest.register(name, password);
 		assertTrue(ResultManager.isOk(UserManager.getInstance(CONTEXT).login(name, password)));
 		return name;
 	}

@@ -54,6 +54,15 @@ public class LeafListJobsTest extends ContentJobs
 		waitFor(() -> view.getAdapter().getCount() == 21 + 4);
 		assertEquals("翻页第1条", ((PubEntity) view.getAdapter().getItem(21 + 1)).article.title);
 
+		// the list's footer and pull header show none of the shop list's or the splash's views
+		View shopBack = null;
+		for (int i = view.getAdapter().getCount() - 1; shopBack == null; i--)
+		{
+			shopBack = view.getAdapter().getView(i, null, view).findViewById(R.id.back);
+		}
+		assertEquals(View.GONE, ((View) shopBack.getParent()).getVisibility());
+		assertEquals(View.GONE, ((View) list.getListView().findViewById(R.id.enter).getParent()).getVisibility());
+
 		newPub(leaf[1], "翻页新稿", 1, "2016-01-02 10:00:00");
 		list.getListView().setRefreshing(true);
 		waitFor(() -> texts(view).contains("翻页新稿"));

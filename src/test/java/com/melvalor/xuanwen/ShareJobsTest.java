@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -64,19 +63,9 @@ public class ShareJobsTest
 		CommentJobsTest.Rows.rows = new MatrixCursor(new String[] { "display_name", "data1" });
 	}
 
-	private static HashMap<String, String> form(String... keysAndValues)
-	{
-		HashMap<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2)
-		{
-			form.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return form;
-	}
-
 	private static String post(String url, String... keysAndValues) throws Exception
 	{
-		return new JSONObject((String) APIHttp.post(url, form(keysAndValues), CONTEXT).getData()).optString("id");
+		return new JSONObject((String) APIHttp.post(url, JobUser.map(keysAndValues), CONTEXT).getData()).optString("id");
 	}
 
 	private static String texts(Activity activity)
@@ -204,7 +193,7 @@ public class ShareJobsTest
 		String articleId = post("http://api.server.example/iapi/article/", "title", "收到的文章" + sender, "content", "<p>内容</p>", "ctype", "1");
 		for (int i = 0; i < 21; i++)
 		{
-			APIHttp.post("http://api.server.example/iapi/article/" + articleId + "/share/", form("enable_sms", "False", "ckfriends", friend), CONTEXT);
+			APIHttp.post("http://api.server.example/iapi/article/" + articleId + "/share/", JobUser.map("enable_sms", "False", "ckfriends", friend), CONTEXT);
 		}
 		assertTrue(ResultManager.isOk(UserManager.getInstance(CONTEXT).login(friend, "pw123456")));
 

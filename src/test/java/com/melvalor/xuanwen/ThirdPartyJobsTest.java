@@ -4,7 +4,7 @@ import static com.melvalor.xuanwen.AccountJobsTest.app;
 import static com.melvalor.xuanwen.AccountJobsTest.await;
 import static com.melvalor.xuanwen.AccountJobsTest.awaitToast;
 import static com.melvalor.xuanwen.AccountJobsTest.logIn;
-import static com.melvalor.xuanwen.AccountJobsTest.map;
+import static com.melvalor.xuanwen.JobUser.map;
 import static com.melvalor.xuanwen.AccountJobsTest.newUser;
 import static com.melvalor.xuanwen.AccountJobsTest.next;
 import static com.melvalor.xuanwen.AccountJobsTest.open;
