@@ -64,7 +64,10 @@ final class Steps
 	/** Registers a new user on the server and logs in with it through the app. */
 	static String signInNewUser()
 	{
-		return CommentJobsTest.signIn("1234");
+		String name = "u" + System.nanoTime() % 1000000000;
+		assertTrue(ResultManager.isOk(call("POST", "http://api.service.example/iapi/user/register/", "username", name, "password1", "1234", "password2", "1234", "agreement", "true")));
+		assertTrue(ResultManager.isOk(UserManager.getInstance(RuntimeEnvironment.getApplication()).login(name, "1234")));
+		return name;
 	}
 
 	/** A request to the server in the signed-in session. */
