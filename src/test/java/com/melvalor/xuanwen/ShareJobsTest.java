@@ -241,5 +241,10 @@ public class ShareJobsTest
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(20 + rows.getHeaderViewsCount() + rows.getFooterViewsCount(), rows.getAdapter().getCount());
 		assertFalse(ResultManager.isOk(APIHttp.get("http://iapi.app.example/iapi/article/share/" + shareId + "/", CONTEXT)));
+
+		// a screen left in search mode does not hold the next one in it
+		shares.findViewById(R.id.search_btn).performClick();
+		ListView again = ((PullToRefreshListView) StartApp.open(new Intent(CONTEXT, ShareListActivity.class)).findViewById(R.id.list)).getRefreshableView();
+		waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == rows.getAdapter().getCount());
 	}
 }
