@@ -352,9 +352,14 @@ public class MsgChatManager {
 		return result;
 	}
 
+	/** The nick the user takes in the group chat rooms. */
+	public String getMucNickname() {
+		String appId = AppDataManager.getInstance(context).getAppEntity().id;
+		return appId + '|' + UserManager.getInstance(context).getUser().username.replace("@", "[at]");
+	}
+
 	public void joinMuc() {
 		LogUtil.i(TAG, "joinMuc");
-		UserEntity userEntity;
 		if (connection != null) {
 			if (WebAppManager.getInstance(context).hasWebapp(
 					"groupchat")) {
@@ -370,11 +375,7 @@ public class MsgChatManager {
 				}
 				multiUserChats.clear();
 
-				userEntity = UserManager.getInstance(context).getUser();
-				String appId = AppDataManager.getInstance(context)
-						.getAppEntity().id;
-				String nickname = appId + '|'
-						+ userEntity.username.replace("@", "[at]");
+				String nickname = getMucNickname();
 
 				List<IMGroupChatEntity> list = IMGroupChatManager.getInstance(
 						context).getChatGroup();

@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.melvalor.appbuild.manager.AppDataManager;
 import com.melvalor.appbuild.manager.MsgChatManager;
-import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.xuanwen.entity.ChatMessage;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
@@ -46,8 +44,7 @@ public class MsgChatService extends Service
 		{
 			return false;
 		}
-		String nickname = AppDataManager.getInstance(getApplicationContext()).getAppEntity().id + '|'
-				+ UserManager.getInstance(getApplicationContext()).getUser().username.replace("@", "[at]");
+		String nickname = MsgChatManager.getInstance(getApplicationContext()).getMucNickname();
 		return nickname.equals(StringUtils.parseResource(message.getFrom()));
 	}
 
