@@ -64,9 +64,9 @@ public class Weather360Entity {
 			entity.weather4 = getWeather(jsonWeather.optJSONObject(3).optJSONObject("info"));
 			entity.weather5 = getWeather(jsonWeather.optJSONObject(4).optJSONObject("info"));
 			
-			// fx1 is built from fields 3 and 4 of the fifth day's day array, joined by a newline.
-			entity.fx1 = jsonWeather.optJSONObject(4).optJSONObject("info").optJSONArray("day").optString(3)
-			+"\n"+jsonWeather.optJSONObject(4).optJSONObject("info").optJSONArray("day").optString(4);
+			// fx1 is built from fields 3 and 4 of the first day's day array, joined by a newline.
+			entity.fx1 = jsonWeather.optJSONObject(0).optJSONObject("info").optJSONArray("day").optString(3)
+			+"\n"+jsonWeather.optJSONObject(0).optJSONObject("info").optJSONArray("day").optString(4);
 		}
 			
 		return entity;
