@@ -13,8 +13,8 @@ import com.test.R;
 import com.wgf.fragment.BaseFragment;
 
 /**
- * Reads its leaf settings from arguments set in newInstance; the constructor is private so that
- * factory is the only way to create it.
+ * Reads its leaf settings from arguments set in newInstance; the public no-arg constructor is
+ * kept for the framework to re-create the fragment, and callers should use that factory.
  */
 public class PubsListFragment extends BaseFragment {
 	/**
@@ -32,7 +32,7 @@ public class PubsListFragment extends BaseFragment {
 	
 	private PTRViewPagerInListView listview = null;
 	
-	private PubsListFragment(){}
+	public PubsListFragment(){}
 	
 	public static PubsListFragment newInstance(LeafEntity leaf) {
 		PubsListFragment content = new PubsListFragment();
