@@ -576,6 +576,8 @@ public class MsgChatManager {
 						e.printStackTrace();
 						resultData.setCode(100);
 					}
+				} else {
+					resultData.setCode(100);
 				}
 			}
 			resultData.setData(msg);
