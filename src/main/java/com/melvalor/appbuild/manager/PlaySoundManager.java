@@ -190,10 +190,11 @@ public class PlaySoundManager {
 				LogUtil.i(TAG, "download finished\nurl: " + this.url + "\nlocal: "
 						+ fileLocal.getPath());
 				// Playback is requested only after the copy loop completes; on an exception the
-				// partial file stays on disk and a later play() sees it as cached.
+				// partial file is deleted so a later play() downloads it again.
 				notifyPlay(fileLocal.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				new File(baseSoundPath + this.url.substring(this.url.lastIndexOf("/") + 1)).delete();
 			} finally {
 				try {
 					if (os != null) {
