@@ -269,8 +269,9 @@ public class UserManager {
                                         genderString = "false";
                                     }
 
-                                    String prov = infoObject.optString("location").split(" ")[0];   //返回的是“陕西 西安”，只要省份
-                                    String city = infoObject.optString("location").split(" ")[1];   //返回的是“陕西 西安”，只要城市
+                                    String[] location = infoObject.optString("location").split(" ");
+                                    String prov = location[0];   //返回的是“陕西 西安”，只要省份
+                                    String city = location.length > 1 ? location[1] : "";   //返回的是“陕西 西安”，只要城市
                                     String mood = infoObject.optString("description");
                                     params.clear();
                                     params.put("gender",genderString);
@@ -573,7 +574,6 @@ public class UserManager {
 					LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("login_success"));
 
 				}
-                result.setData(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}	
