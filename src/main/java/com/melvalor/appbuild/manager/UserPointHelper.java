@@ -31,17 +31,20 @@ public class UserPointHelper {
     }
 
     public static int getPoint(Context context) {
-        // Unboxing the cached value throws NullPointerException if refreshUserPoint has never
-        // stored a count.
-        return (Integer) MsgCache.get(context).getAsObject(USERPOINT_COUNT_CACHE_KEY);
+        // Returns 0 if refreshUserPoint has never stored a count.
+        Integer point = (Integer) MsgCache.get(context).getAsObject(USERPOINT_COUNT_CACHE_KEY);
+        return point == null ? 0 : point;
     }
 
     public static UserPointEntity getPointByName(Context context,
             String contentType) {
         UserPointEntity ret = null;
         List<UserPointEntity> pointList = getPointList(context);
-        // Relies on getPointList returning a list; iterating a null result throws. Returns the
+        // Returns null when nothing is cached yet. Returns the
         // first match, or null when no entry matches.
+        if (pointList == null) {
+            return null;
+        }
         for (UserPointEntity p : pointList) {
             if (TextUtils.equals(p.contentType, contentType)) {
                 ret = p;
