@@ -399,7 +399,7 @@ public class GalleryActivity extends BaseContentActivity implements
 						break;
 					}
 				}
-				// falls through
+				break;
 			case 200:
 				List<UnReadShareCommentEntity> unreadComments=EventManager.getInstance(getApplicationContext()).getUnreadShareComments();
 				for(UnReadShareCommentEntity entity:unreadComments){
@@ -834,13 +834,22 @@ public class GalleryActivity extends BaseContentActivity implements
 					connection.setReadTimeout(10000);
 					connection.setConnectTimeout(10000);
 					InputStream in = new BufferedInputStream(connection.getInputStream());
-					bitmap = BitmapFactory.decodeStream(in);
-					FileOutputStream fos = new FileOutputStream(imgFile);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					Bitmap downloaded = BitmapFactory.decodeStream(in);
+					in.close();
+					if (downloaded != null) {
+						bitmap = downloaded;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} 
+			try {
+				FileOutputStream fos = new FileOutputStream(imgFile);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			// The path is returned whether or not the download succeeded, so onPostExecute
 			// receives a path even when the download failed.
 			return imgFile.getPath();
