@@ -125,9 +125,9 @@ public class IMActivity extends BaseActivity implements View.OnClickListener {
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            // Any extras bundle overrides the default chosen above. A bundle without
-            // "which_fragment" makes which null, and the equals call below then throws.
-            which = b.getString("which_fragment");
+            // A "which_fragment" extra overrides the default chosen above. A bundle without
+            // "which_fragment" keeps that default.
+            which = b.getString("which_fragment", which);
             backToMainActivity = b.getBoolean("back_to_mainactivity", true);
         }
 
