@@ -361,6 +361,7 @@ public class IMChatActivity extends BaseActivity implements OnClickListener
                     handler.sendEmptyMessageDelayed(WHAT_START, 300);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isActionUp = true;
                     if(timer != null)
                     {
@@ -563,23 +564,24 @@ public class IMChatActivity extends BaseActivity implements OnClickListener
      */
     private void stopRecordSound()
     {
-        // mediaRecorder is non-null only between startRecordSound and here. When stop() is called
-        // on a recorder that has not captured audio yet, it throws, and that is not caught.
+        // mediaRecorder is non-null only between startRecordSound and here. stop() is called only
+        // when start() succeeded, since it throws on a recorder that never started.
         if(mediaRecorder != null)
         {
-            mediaRecorder.stop();
+            boolean started = recordStartTime != 0;
+            if(started)
+            {
+                mediaRecorder.stop();
+            }
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
-            // The length is whole seconds, truncated: a 2.9-second recording is stored as "2". If
-            // prepare or start failed, recordStartTime is 0 and this value becomes the full
-            // current epoch seconds.
+            // The length is whole seconds, truncated: a 2.9-second recording is stored as "2".
             String cost = "" + ((System.currentTimeMillis() - recordStartTime) / 1000);
             recordStartTime = 0;
-            // An output file exists only when createAttachmentFile succeeded, so failed or missing
-            // recordings are not sent.
+            // Only a recording that started and left its output file is sent.
             File sound = new File(curSoundPath);
-            if(sound.exists())
+            if(started && sound.exists())
             {
                 ChatMessage msg = new ChatMessage();
                 msg.setContent(sound.getName());
@@ -911,9 +913,8 @@ public class IMChatActivity extends BaseActivity implements OnClickListener
         @Override
         public int getItemViewType(int position)
         {
-            // A row counts as sent only when its from field equals master exactly. doSend stores
-            // from as appId|user@host, so messages sent here and held in chatMsgs only match if
-            // master already has that form.
+            // A row counts as sent when its from field equals master. getFrom strips the
+            // appId|user@host form that doSend stores down to the bare username.
             return ((ChatMessage)getItem(position)).getFrom().equals(master) ? VIEW_TYPE_SEND : VIEW_TYPE_REV;
         }
         
@@ -1547,6 +1548,7 @@ public class IMChatActivity extends BaseActivity implements OnClickListener
         super.onNewIntent(intent);
         setIntent(intent);
         init();
+        adapter.notifyDataSetChanged();
     }
     
     @Override
@@ -1581,9 +1583,9 @@ public class IMChatActivity extends BaseActivity implements OnClickListener
         boolean needReadMore = true;
         for(ChatMessage msg : chatMsgOnPause)
         {
-            // Held messages are marked read only if every one is addressed to friend. A single
-            // message to someone else leaves them all unread; the held list is cleared either way.
-            if(!msg.getTo().equals(friend))
+            // Held messages are marked read only if every one is from friend. A single
+            // message from someone else leaves them all unread; the held list is cleared either way.
+            if(!msg.getFrom().equals(friend))
             {
                 needReadMore = false;
                 break;
@@ -1836,13 +1838,18 @@ public class IMChatActivity extends BaseActivity implements OnClickListener
                     {
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        // The gallery result is turned into a file path through the DATA column. A
-                        // provider without that column returns null, and doSendPic then sends
-                        // nothing.
-                        picPath = cursor.getString(columnIndex);
-                        cursor.close();
+                        if(cursor != null)
+                        {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            // The gallery result is turned into a file path through the DATA column. A
+                            // provider without that column returns null, and doSendPic then sends
+                            // nothing.
+                            if(cursor.moveToFirst() && columnIndex != -1)
+                            {
+                                picPath = cursor.getString(columnIndex);
+                            }
+                            cursor.close();
+                        }
                     }
                 }
                 break;
