@@ -295,8 +295,11 @@ public class MediaPlayerActivity extends BaseContentActivity implements View.OnC
                     mediaPath = getMediaPath(article.json);
                     mediaTitle = article.title;
                 } catch (Exception e) {
-                    // If parsing fails, mediaPath stays null and the endsWith call below throws.
+                    // If parsing fails, the player reports it and closes.
                     e.printStackTrace();
+                    ToastUtils.showShort(getApplicationContext(), "无法播放");
+                    onBackPressed();
+                    return;
                 }
             } else {// URL 地址
                 mediaPath = extra;
