@@ -126,7 +126,14 @@ public class ShopDetailActivity extends BaseActivity implements
 				}
 				// Cache load always chains into a network refresh, even when the cache was empty
 				// or failed, so cached rows show first and fresh ones replace them.
-				onRefresh();
+				// The cache thread may still be returning from run when this arrives; its work is
+				// done, so the refresh starts without waiting for it to end.
+				if (((ShopDetailWorkerThread) workerThread).taskId == TASK_LOAD_CACHE) {
+					workerThread = new ShopDetailWorkerThread(TASK_REFRESH);
+					workerThread.start();
+				} else {
+					onRefresh();
+				}
 				break;
 			case TASK_LOAD_MORE://加载更多
 				if(ResultManager.isOk(result)){					
@@ -589,9 +596,11 @@ public class ShopDetailActivity extends BaseActivity implements
 		 * @Title: loadmore
 		 */
 		private ResultData loadmore(){
-			// Page number moves forward before the request and is kept even if the request fails,
-			// so a failed page is skipped next time.
-			return fetchData(++curPage);
+			// Page number moves forward only when the request succeeds, so a failed page is
+			// asked for again next time.
+			ResultData result = fetchData(curPage + 1);
+			if (ResultManager.isOk(result)) curPage++;
+			return result;
 		}
 		
 		/**
