@@ -73,9 +73,13 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		if (bundle != null) {
 			contactId = bundle.getString("contact_id");
 			task = bundle.getInt("task");
-			// Can return null for an unknown id; the switch below and the submit task dereference
-			// contact without a check.
+			// Can return null for an unknown id; the screen then closes without editing.
 			contact = ContactManager.getInstance(getApplicationContext()).getChildByIdFromMem(contactId);
+			if (contact == null) {
+				LogUtil.e(TAG, "no contact for id " + contactId);
+				onBackPressed();
+				return;
+			}
 			title = (TextView) findViewById(com.melvalor.kaoke.a287.R.id.title);
 			content = (EditText) findViewById(com.melvalor.kaoke.a287.R.id.edit);
 			tip = (TextView) findViewById(com.melvalor.kaoke.a287.R.id.tips);
