@@ -196,12 +196,16 @@ public class WebDisplayActivity extends BaseContentActivity implements View.OnCl
 					return false;
 				} else {
 					// For other schemes, a second request for the same URL goes back instead of
-					// loading it again.
+					// opening it again; these are handed to other apps, not loaded in the WebView.
 					if (!CommonUtil.isBlank(currentUrl) && !CommonUtil.isBlank(url)
 							&& url.equals(currentUrl)) {
 						view.goBack();
 					} else {
-						view.loadUrl(url);
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (Exception e) {
+							LogUtil.i(TAG, "no handler for " + url);
+						}
 						currentUrl = url;
 					}
 				}
