@@ -62,11 +62,13 @@ public class ShareManager {
 			List<ContactEntity> friends, boolean isAllow) {
 		String url = String.format(
 				"http://api.service.example/iapi/article/%s/share/", articleId);
-		Map<String, String> params = new HashMap<String, String>();
+		Map<String, Object> params = new HashMap<String, Object>();
+		List<String> phones = new ArrayList<String>();
 		for (Iterator<ContactEntity> it = friends.iterator(); it.hasNext();) {
 			ContactEntity entity = it.next();
-			params.put("ckfriends", entity.phone);
+			phones.add(entity.phone);
 		}
+		params.put("ckfriends", phones);
 		ResultData result = APIHttp.post(url, params, context);
 		return result;
 	}
