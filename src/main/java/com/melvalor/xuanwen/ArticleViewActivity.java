@@ -1123,7 +1123,7 @@ public class ArticleViewActivity extends BaseContentActivity implements OnClickL
 				if(ResultManager.isOk(data))
 				{
 					ToastUtils.showShort(getApplicationContext(), "加入收藏成功");
-				}else
+				}else if(data != null)
 					ToastUtils.showShort(getApplicationContext(), data.getMessage());
 				break;
 			}
