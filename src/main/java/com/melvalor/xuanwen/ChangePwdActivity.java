@@ -94,7 +94,14 @@ public class ChangePwdActivity extends BaseActivity {
 		String newPwd = ((EditText)findViewById(R.id.new_pwd)).getText().toString();
 		UserEntity user = UserManager.getInstance(this).getUser();
 		
+		boolean reopened = !sql.isOpen();
+		if (reopened) {
+			sql = dbHelper.getWritableDatabase();
+		}
 		sql.execSQL("update user set userpwd=? where username=?", new Object[] { newPwd, user.username });
+		if (reopened) {
+			dbHelper.close();
+		}
 	}
 	
 	private void submit() {
