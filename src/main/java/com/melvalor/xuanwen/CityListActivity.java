@@ -60,6 +60,7 @@ public class CityListActivity extends BaseActivity{
 				fos.close();  
 			} catch (Exception e) {  
 				e.printStackTrace();
+				db.delete();
 			}
 		}
 	}
@@ -247,6 +248,7 @@ public class CityListActivity extends BaseActivity{
 					findViewById(com.melvalor.kaoke.a287.R.id.search).setVisibility(View.VISIBLE);
 					ImageView flag = (ImageView) findViewById(com.melvalor.kaoke.a287.R.id.search_btn).findViewById(com.melvalor.kaoke.a287.R.id.flag);
 					flag.setImageResource(com.melvalor.kaoke.a287.R.drawable.ic_search_focus);
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
