@@ -752,9 +752,10 @@ public class CommentListActivity extends BaseActivity {
 				CommentEntity.getInstanceFromJson(new JSONObject((String) r.getData()));
 				comment_content.setText(null);
 				if(comment_list_webview!=null){
-					// The raw JSON text is placed directly into a script call, so it must be a
-					// valid JavaScript expression.
-					comment_list_webview.getRefreshableView().loadUrl("javascript:LoadComment("+r.getData()+")");
+					// The raw JSON text, with percent signs escaped so loadUrl does not decode
+					// them, is placed directly into a script call, so it must be a valid
+					// JavaScript expression.
+					comment_list_webview.getRefreshableView().loadUrl("javascript:LoadComment("+((String) r.getData()).replace("%", "%25")+")");
 				}
 			} catch (JSONException e) {
 				LogUtil.e(TAG, e.getMessage());
@@ -1012,6 +1013,7 @@ public class CommentListActivity extends BaseActivity {
 		     fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				db.delete();
 			}   
 		}
 	}
@@ -1377,8 +1379,9 @@ public class CommentListActivity extends BaseActivity {
 					comments.add(CommentEntity.getInstanceFromJson(json.getJSONObject(i)));
 				adapter.notifyDataSetChanged();
 				if(comment_list_webview!=null){
-					// The raw text is what goes into the script call.
-					comment_list_webview.getRefreshableView().loadUrl("javascript:LoadArticleComment("+r.getData()+")");
+					// The raw text, with percent signs escaped so loadUrl does not decode them, is
+					// what goes into the script call.
+					comment_list_webview.getRefreshableView().loadUrl("javascript:LoadArticleComment("+((String) r.getData()).replace("%", "%25")+")");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1388,6 +1391,7 @@ public class CommentListActivity extends BaseActivity {
 		// This runs on every path, so the pull-to-refresh indicator always stops, including after
 		// a failed load.
 		comment_list_webview.onRefreshComplete();
+		lv.onRefreshComplete();
 	}
 	
 	/**
