@@ -44,7 +44,7 @@ public class CommentViewActivity extends BaseActivity{
 			try {
 				// A missing or malformed "comment" extra lands in the catch, so no comment views
 				// are built, but the back button is still wired below.
-				JSONObject json = new JSONObject(bundle.getString("comment"));
+				JSONObject json = new JSONObject(bundle.getString("comment", ""));
 				comment = CommentEntity.getInstanceFromJson(json);
 				TextView name_show = (TextView) findViewById(R.id.name);
 				name_show.setText(comment.master.firstname);
