@@ -450,6 +450,7 @@ public class ContactListActivity extends BaseActivity {
 							// The target group comes from the row's tag, which MyGroupAdapter sets
 							// to the group at that position.
 							final ContactGroupEntity group = (ContactGroupEntity) view.getTag();
+							final List<ContactEntity> to_move = new ArrayList<ContactEntity>(selected_contacts);
 							new Thread(new Runnable() {
 
 								@Override
@@ -459,7 +460,7 @@ public class ContactListActivity extends BaseActivity {
 									// leaving earlier contacts already moved and reporting that
 									// failure.
 									ResultData result = ResultManager.createFailData("");
-									for (ContactEntity c : selected_contacts) {
+									for (ContactEntity c : to_move) {
 										HashMap<String, String> param = new HashMap<String, String>();
 										// Title and phone are sent back unchanged with the new
 										// group id.
@@ -523,6 +524,7 @@ public class ContactListActivity extends BaseActivity {
 							((ImageView) findViewById(com.melvalor.kaoke.a287.R.id.delete))
 									.setImageResource(R.drawable.ic_setting_selected);
 							p_dialog.setMessage("正在删除...");
+							final List<ContactEntity> to_delete = new ArrayList<ContactEntity>(selected_contacts);
 							p_dialog.setCanceledOnTouchOutside(false);
 							p_dialog.show();
 							new Thread(new Runnable() {
@@ -533,7 +535,7 @@ public class ContactListActivity extends BaseActivity {
 									// handler shows only the last result, so earlier deletions
 									// stay done.
 									ResultData resultData = ResultManager.createFailData("");
-									for (ContactEntity contact : selected_contacts) {
+									for (ContactEntity contact : to_delete) {
 										resultData = ContactManager.getInstance(
 												getApplicationContext()).deleteChild(contact.id);
 										if (!ResultManager.isOk(resultData)) {
