@@ -196,6 +196,7 @@ public class EditContactGroupActivity extends BaseActivity {
 						group_r.group = group;
 						group_r.flag = ContactGroupEntityR.CREATE;
 						selected.add(group_r);
+						content.addView(initRowView(group_r), content.getChildCount() - 1);
 						notifyDataSetChanged();
 					}
 				});
@@ -345,6 +346,7 @@ public class EditContactGroupActivity extends BaseActivity {
 				r.group = group;
 				r.flag = ContactGroupEntityR.CREATE;
 				selected.add(r);
+				adapter.notifyDataSetChanged();
 				View view = initRowView(r);
 				// Inserts before the last child, which is the create row, so that row stays at the
 				// bottom.
