@@ -325,6 +325,9 @@ public class ImportLocalContactActivity extends BaseActivity {
 							int start,
 							int before,
 							int count) {
+						if (adapter == null) {
+							return;
+						}
 						// Matches case-insensitively against phone followed by title, so the text
 						// may span the end of the number and the start of the name.
 						if (text.length() != 0) {
@@ -340,7 +343,7 @@ public class ImportLocalContactActivity extends BaseActivity {
 							}
 							contacts = target;
 							// adapter is created only after loading succeeds, so typing before
-							// then reaches a null adapter.
+							// then is ignored above.
 							adapter.notifyDataSetChanged();
 						} else {
 							contacts = local_contacts;
