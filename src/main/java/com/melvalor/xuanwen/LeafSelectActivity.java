@@ -375,11 +375,12 @@ public class LeafSelectActivity extends BaseActivity {
 			progressDialog.setMessage("正在投稿...");
 			progressDialog.setCanceledOnTouchOutside(false); 
 			progressDialog.show();
+			final List<LeafEntity> leafs_to_submit = new ArrayList<LeafEntity>(selected_leafs);
 			new Thread(new Runnable() {
 				public void run() {
 					// This failure result is what gets reported if every selected leaf is skipped.
 					ResultData data = ResultManager.createFailData("未选择频道");
-					Iterator<LeafEntity> iterator = selected_leafs.iterator();
+					Iterator<LeafEntity> iterator = leafs_to_submit.iterator();
 					while (iterator.hasNext()) {
 						LeafEntity leaf = iterator.next();
 						// Leafs that became published since selection are skipped so none is
