@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
 
 	private LoginBroadcastReceiver loginBroadcastReceiver = null;
+	private BroadcastReceiver exitReceiver = null;
 	
 	public static final String TEMP_INTENT = "temp_intent";
 
@@ -336,7 +337,7 @@ public class LoginActivity extends BaseActivity {
 
 		IntentFilter if1 = new IntentFilter("login_exit");
 		
-		registerReceiver(new BroadcastReceiver(){
+		registerReceiver(exitReceiver = new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -355,6 +356,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(loginBroadcastReceiver);
+		unregisterReceiver(exitReceiver);
 		super.onDestroy();
 	}
 
