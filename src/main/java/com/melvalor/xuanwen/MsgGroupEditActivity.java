@@ -118,6 +118,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 				entity.group = agg;
 				entity.flag = ArticleGroupEntityR.CREATE;
 				selected.add(entity);
+				adapter.notifyDataSetChanged();
 				View row = initRowView(entity);
 				// Index getChildCount() - 1 is the slot just before the add panel. With 3 group
 				// rows plus the panel (4 children), the new row goes in at index 3.
@@ -193,6 +194,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 						entity.group = agg;
 						entity.flag = ArticleGroupEntityR.CREATE;
 						selected.add(entity);
+						content.addView(initRowView(entity), content.getChildCount() - 1);
 						notifyDataSetChanged();
 					}
 				});
