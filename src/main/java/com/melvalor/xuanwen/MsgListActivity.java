@@ -424,7 +424,7 @@ public class MsgListActivity extends BaseActivity implements EventManager.EventL
 				}
 				isLoading = true;
 				// curPage is advanced before the request. onPostExecute then sets it from the
-				// server's idx.
+				// server's idx, or moves it back if the request failed.
 				curPage++;
 				new FetchArticleDataTask(group.id, "" + curPage, false)
 						.execute();
@@ -842,6 +842,8 @@ public class MsgListActivity extends BaseActivity implements EventManager.EventL
 				return;
 			}
 			if (is_multiple_choice || is_in_search) {
+				isLoading = false;
+				lv.onRefreshComplete();
 				return;
 			}
 			if (!MsgListActivity.this.group.id.equals(groupId)) {
@@ -885,6 +887,10 @@ public class MsgListActivity extends BaseActivity implements EventManager.EventL
 				}
 			} else {
 				ToastUtils.showShort(getApplicationContext(), "网络不给力");
+				// A failed page is asked for again at the next scroll to the end.
+				if (!forceRefresh) {
+					curPage = Integer.valueOf(page) - 1;
+				}
 			}
 		}
 	}
@@ -1087,6 +1093,9 @@ public class MsgListActivity extends BaseActivity implements EventManager.EventL
 
 		// If the current group was removed, for example in the group editor, the first group is
 		// shown instead. This assumes groups is non-empty.
+		if (groups == null) {
+			return;
+		}
 		if (!groups.contains(group)) {
 			group = groups.get(0);
 		}
