@@ -230,6 +230,10 @@ public class NewContactActivity extends BaseActivity {
 					ToastUtils.showShort(getApplicationContext(),
 							"联系人或手机号不能为空");
 				} else if (isPhoneNumber(s_phone)) {
+					if (group == null) {
+						ToastUtils.showShort(getApplicationContext(), "请选择分组");
+						return;
+					}
 					// 保存联系人（新建或更新）
 					dialog.setMessage("正在保存...");
 					dialog.setCanceledOnTouchOutside(false);
@@ -272,7 +276,7 @@ public class NewContactActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return groups.size();
+			return groups == null ? 0 : groups.size();
 		}
 
 		@Override
