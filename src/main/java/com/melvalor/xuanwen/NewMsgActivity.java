@@ -112,7 +112,9 @@ public class NewMsgActivity extends BaseActivity {
 			switch (msg.what) {
 			case TASK_LOAD_GROUP:
 				if (ResultManager.isOk(result)) {
-					group_name.setText(group.title);
+					if (group != null) {
+						group_name.setText(group.title);
+					}
 				} else {
 					ToastUtils.showShort(getApplicationContext(), result.getMessage());
 					defaultFinish();
@@ -171,13 +173,13 @@ public class NewMsgActivity extends BaseActivity {
 	};
 
 	/**
-	 * Lists the loaded groups in the group picker popup; groups must be loaded before it is shown.
+	 * Lists the loaded groups in the group picker popup; it is empty until groups are loaded.
 	 */
 	private class MyGroupAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return groups.size();
+			return groups == null ? 0 : groups.size();
 		}
 
 		@Override
@@ -216,6 +218,10 @@ public class NewMsgActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+			mCurrentVideoPath = savedInstanceState.getString("mCurrentVideoPath");
+		}
 		setSwipeBackEnable(false);
 		setContentView(R.layout.activity_sinaweibo);
 		// leaf_id is optional; without it the new article is only saved, not published.
@@ -529,7 +535,7 @@ public class NewMsgActivity extends BaseActivity {
 
 	/**
 	 * Loads groups off the UI thread and defaults the selection to the first one; the handler then
-	 * shows its title. A successful but empty list would make groups.get(0) throw.
+	 * shows its title. A successful but empty list leaves no group selected.
 	 */
 	private void initArticleGroup() {
 		new Thread(new Runnable() {
@@ -537,7 +543,9 @@ public class NewMsgActivity extends BaseActivity {
 				ResultData result = ArticleManager.getInstance(getApplicationContext()).getAllGroup();
 				if (ResultManager.isOk(result)) {
 					groups = (ArrayList<ArticleGroupEntity>) result.getData();
-					group = groups.get(0);
+					if (!groups.isEmpty()) {
+						group = groups.get(0);
+					}
 				}
 				Message msg = new Message();
 				msg.what = TASK_LOAD_GROUP;
@@ -687,7 +695,9 @@ public class NewMsgActivity extends BaseActivity {
 		} else if (uploads.size() > 0 || !CommonUtil.isBlank(titleContent) || !CommonUtil.isBlank(contentText)) {
 			// The flag is set before the worker thread starts, so a second tap on the OK button
 			// while uploading only shows a toast instead of posting the article twice.
-			if (!is_sending) {
+			if (group == null) {
+				ToastUtils.showShort(getApplicationContext(), "请选择分组");
+			} else if (!is_sending) {
 				is_sending = true;
 				progressDialog.setMessage("正在新建...");
 				progressDialog.setCanceledOnTouchOutside(false);
@@ -781,8 +791,8 @@ public class NewMsgActivity extends BaseActivity {
 							result = AppDataManager.getInstance(getApplicationContext()).createPub(article_id, leafId);
 							if (ResultManager.isOk(result)) {
 								FilterManager filterManager = FilterManager.getInstance(getApplicationContext());
-								// The structural id update replaces result with the PUT reply; the
-								// success message is set on whatever result holds afterwards.
+								// The structural id update does not replace result; the success
+								// message is set on the publish result.
 								if (filterManager.hasFilter()) {
 									int structuralid = filterManager.getFilterId();
 									try {
@@ -790,7 +800,7 @@ public class NewMsgActivity extends BaseActivity {
 										String url = String.format("http://api.newsapp.example/iapi/app/structuralid/publication/%s/", pubId);
 										HashMap<String, String> params = new HashMap<String, String>();
 										params.put("structuralid", structuralid + "");
-										result = APIHttp.put(url, params, getApplicationContext());
+										APIHttp.put(url, params, getApplicationContext());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -983,6 +993,13 @@ public class NewMsgActivity extends BaseActivity {
 	/**
 	 * Back always asks for confirmation before leaving and discarding the draft.
 	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+		outState.putString("mCurrentVideoPath", mCurrentVideoPath);
+	}
+
 	@Override
 	public void onBackPressed() {
 		DialogManager.createDialog(NewMsgActivity.this, new DialogManager.DialogClickListener() {
