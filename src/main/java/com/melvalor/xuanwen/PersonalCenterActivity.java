@@ -663,6 +663,11 @@ public class PersonalCenterActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null
+				&& savedInstanceState.getString("headPhotoCamera") != null) {
+			headPhotoCamera = new File(
+					savedInstanceState.getString("headPhotoCamera"));
+		}
 		setContentView(com.test.R.layout.activity_weather);
 		progressDialog = new ProgressDialog(PersonalCenterActivity.this);
 		initView();
@@ -686,6 +691,15 @@ public class PersonalCenterActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (headPhotoCamera != null) {
+			outState.putString("headPhotoCamera",
+					headPhotoCamera.getAbsolutePath());
+		}
 	}
 
 	/**
