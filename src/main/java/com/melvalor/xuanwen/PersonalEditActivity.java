@@ -786,6 +786,9 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("head_photo_camera") != null) {
+			headPhotoCamera = new File(savedInstanceState.getString("head_photo_camera"));
+		}
 		setContentView(R.layout.activity_webapp);
 		profile = UserManager.getInstance(getApplicationContext()).getUser().profile;
 		if (profile == null) {
@@ -805,6 +808,14 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 		intent.setAction("action_update_personal_info");
 		sendBroadcast(intent);
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (headPhotoCamera != null) {
+			outState.putString("head_photo_camera", headPhotoCamera.getAbsolutePath());
+		}
 	}
 
 	@Override
