@@ -55,9 +55,15 @@ public class PubRecordActivity extends BaseActivity {
                     ResultData result = AppChannelManager.getInstance(
                             getApplicationContext()).deletePub(record.pub_id);
                     if (ResultManager.isOk(result)) {
-                        // The list is changed from the worker thread; the adapter is told only
-                        // later on the UI thread, so the two can disagree briefly.
-                        records.remove(record);
+                        // The list is changed on the UI thread, and the adapter is told at once.
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                records.remove(record);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                     Message msg = new Message();
                     msg.what = TASK_DELETE_PUB;
