@@ -166,8 +166,8 @@ public class ShareListActivity extends BaseActivity implements EventListener {
 	}
 	
     /**
-     * Runs on the UI thread. Worker threads post their results here, and every case ends by
-     * closing the progress dialog.
+     * Runs on the UI thread. Worker threads post their results here, and every case but
+     * TASK_REMOVE_SHARE ends by closing the progress dialog.
      */
     Handler handler = new Handler() {
     	@Override
@@ -273,7 +273,7 @@ public class ShareListActivity extends BaseActivity implements EventListener {
     					break;
     				}
     			}
-    			break;
+    			return;
     		}
 
     		if (p_dialog.isShowing()) {
@@ -443,11 +443,11 @@ public class ShareListActivity extends BaseActivity implements EventListener {
 		protected void onPostExecute(ResultData result) { 
 			// Results that arrive during search or multi-select are dropped, so the list does not
 			// change under the user's selection.
+			isLoading = false; 
 			if (ShareListActivity.this.isFinishing() || is_in_search || is_multiple_choice) { 
 				return; 
 			} 
 			
-			isLoading = false; 
 			lv.onRefreshComplete(); 
 			
 			if (ResultManager.isOk(result)) {
@@ -480,6 +480,8 @@ public class ShareListActivity extends BaseActivity implements EventListener {
 				}catch(Exception e){
 					e.printStackTrace();
 				} 
+			} else if (!force) {
+				curPage = page - 1;
 			}
 		}
 	}
