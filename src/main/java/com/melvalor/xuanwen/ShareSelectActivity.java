@@ -201,7 +201,7 @@ public class ShareSelectActivity extends BaseActivity{
 						}
 					}
 					// A number no contact has is offered as a stranger, kept in the stranger group.
-					if(rs.isEmpty() && isNumeric(key) && isPhoneNumber(key)){
+					if(rs.isEmpty() && stranger != null && isNumeric(key) && isPhoneNumber(key)){
 						ContactEntity contact = new ContactEntity();
 						contact.title = key;
 						contact.phone = key;
@@ -218,7 +218,7 @@ public class ShareSelectActivity extends BaseActivity{
 				}else{
 					lv.setVisibility(View.VISIBLE);
 					lv_search.setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
+					if(adapter != null) adapter.notifyDataSetChanged();
 				}
 			}
 			
