@@ -71,6 +71,12 @@ public class TakePhotoActivity extends BaseFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			String saved_path = savedInstanceState.getString("take_photo_path");
+			if (saved_path != null) {
+				this.take_photo_path = saved_path;
+			}
+		}
 		setContentView(com.test.R.layout.row_edit_article_group_add);
 		// Without extras there is no leaf id, so the activity closes instead of building views.
 		Bundle bundle = getIntent().getExtras();
@@ -91,6 +97,12 @@ public class TakePhotoActivity extends BaseFragmentActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("take_photo_path", this.take_photo_path);
 	}
 	
 	@Override
@@ -121,9 +133,9 @@ public class TakePhotoActivity extends BaseFragmentActivity {
 					ContentResolver cr = this.getContentResolver();
 					Cursor cursor = cr.query(uri, null, null, null, null);
 					cursor.moveToFirst();
-					// Column 1 is read by position from a null projection, so the value depends on
-					// the column order the provider returns.
-					img_path = cursor.getString(1);
+					// The file path is read from the DATA column by name, independent of the
+					// column order the provider returns.
+					img_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 					bundle.putString("imgpath", img_path);
 					this.openActivity(NewTakePhotoActivity.class, bundle);
 					break;
