@@ -233,7 +233,9 @@ public class WeatherActivity extends BaseActivity {
 				int end = rs_str.lastIndexOf(")");
 				// Keeps the text between the first "(" and the last ")"; for example, "x({...})"
 				// becomes "{...}".
-				rs_str = rs_str.substring(start + 1, end);
+				if (end > start) {
+					rs_str = rs_str.substring(start + 1, end);
+				}
 				// The unwrapped text is cached before parsing, so a payload that fails to parse is
 				// still stored.
 				WeatherActivity.this.getPreferences(MODE_PRIVATE).edit()
