@@ -54,9 +54,8 @@ public class PubEntity implements Comparable<PubEntity> {
 
 	@Override
 	public int compareTo(PubEntity another) {
-		// The difference is cast to int, so distances that differ by less than 1 compare as equal,
-		// for example 2.7 and 2.1.
-		return (int)(distance - another.distance);
+		// Distances are compared as floats, so even close values such as 2.7 and 2.1 keep their order.
+		return Float.compare(distance, another.distance);
 	}
 
 	public String getCtime() {
