@@ -58,11 +58,12 @@ public class ShareEntity {
 			LogUtil.i(TAG, "share id:" + entity.id);
 			LogUtil.i(TAG, "share ctime:" + entity.getCtime());
 			LogUtil.i(TAG, "share readtime:" + entity.getReadTime());
-			// These lines dereference master, so JSON without a "master" object throws a
-			// NullPointerException here.
-			LogUtil.i(TAG, "share master firstname:" + entity.master.firstname);
-			LogUtil.i(TAG, "share master lastname:" + entity.master.lastname);
-			LogUtil.i(TAG, "share master username:" + entity.master.username);
+			// master is only logged when the JSON carried a "master" object.
+			if(entity.master != null){
+				LogUtil.i(TAG, "share master firstname:" + entity.master.firstname);
+				LogUtil.i(TAG, "share master lastname:" + entity.master.lastname);
+				LogUtil.i(TAG, "share master username:" + entity.master.username);
+			}
 			LogUtil.i(TAG, "share opMaster firstname:" + entity.opMaster.firstname);
 			LogUtil.i(TAG, "share opMaster lastname:" + entity.opMaster.lastname);
 			LogUtil.i(TAG, "share opMaster username:" + entity.opMaster.username);
