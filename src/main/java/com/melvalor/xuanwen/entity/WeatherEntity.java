@@ -24,9 +24,12 @@ public class WeatherEntity {
 	public static WeatherEntity getInstanceFromJson(JSONObject json) {
 		WeatherEntity entity = null;
 		if(json!=null){
-			// A JSON object without "weatherinfo" makes weatherJson null, and the next reads then
-			// throw a NullPointerException.
+			// A JSON object without "weatherinfo" makes weatherJson null, and no entity is
+			// returned then.
 			JSONObject weatherJson = json.optJSONObject("weatherinfo");
+			if(weatherJson==null){
+				return null;
+			}
 			entity = new WeatherEntity();
 			entity.city = weatherJson.optString("city");
 			entity.city_en = weatherJson.optString("city_en");
