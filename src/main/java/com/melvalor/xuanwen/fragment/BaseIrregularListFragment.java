@@ -390,7 +390,12 @@ public class BaseIrregularListFragment extends BaseFragment implements PullToRef
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Pages are views kept in topItems, so destroyItem only detaches them and
             // instantiateItem re-adds the same view.
-            container.removeView(topItems.get(position));
+            container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
