@@ -173,6 +173,13 @@ public class ArticleManager extends MsgAbsManager implements IGroupManager, IChi
 	
 	@Override
 	public ResultData getAllForceRefresh() {
+		String url = "http://api.server.example/iapi/article/group/";
+		ResultData _tmp = APIHttp.get(url, context);
+		if (!ResultManager.isOk(_tmp)) {
+			return _tmp;
+		}
+		MsgCache.get(context).put("article_groups",
+				(String) _tmp.getData(), 300);
 		return this.init();
 	}
 
