@@ -129,7 +129,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL(sql9);
             db.execSQL(sql10);
         }
-        if(oldVersion == 5){
+        if(oldVersion >= 3 && oldVersion <= 5){
             String sql11 = "ALTER TABLE chat_history ADD msg_username VARCHAR";
             db.execSQL(sql11);
             String sql12 = "ALTER TABLE chat_recent ADD msg_username VARCHAR";
