@@ -79,6 +79,7 @@ public class MessageCenterManager {
 					LogUtil.e(TAG, e.getMessage(), e);
 				}
 			}
+			cursor.close();
 			db.close();
 			dbhelper.close();
 		}
