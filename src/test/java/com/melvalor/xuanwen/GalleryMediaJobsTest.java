@@ -17,7 +17,9 @@ import com.melvalor.appbuild.ui.MediaPlayerActivity;
 import com.melvalor.appbuild.manager.UserManager;
 import com.melvalor.appbuild.ui.GalleryActivity;
 import com.melvalor.kaoke.a287.R;
+import com.melvalor.xuanwen.test.EventManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,6 +71,28 @@ public class GalleryMediaJobsTest extends ContentJobs
 		gallery.findViewById(R.id.save).performClick();
 		waitFor(() -> "加入收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加入收藏成功", ShadowToast.getTextOfLatestToast());
+
+		// someone comments on the saved copy and on an article shared with me; opening the copy's
+		// comments from my collection clears its mark only
+		StubServer.save("shares", "{\"article\":1,\"master\":2,\"op_master\":1,\"readtime\":\"\"}");
+		StubServer.save("comments", "{\"article\":1,\"owner\":1,\"content\":\"看看\",\"reads\":{}}");
+		int copy = 0;
+		for (String row : StubServer.held("articles"))
+		{
+			copy = row.contains("\"owner\":2") && row.contains("\"imageset\"") ? new JSONObject(row).getInt("id") : copy;
+		}
+		StubServer.save("comments", "{\"article\":" + copy + ",\"owner\":1,\"content\":\"好看\",\"reads\":{}}");
+		EventManager events = EventManager.getInstance(RuntimeEnvironment.getApplication());
+		events.getAllEvent();
+		assertEquals(1, events.getUnreadArticleComments().size());
+		assertEquals(1, events.getUnreadShareComments().size());
+		Activity mine = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+				.putExtra("content_id", "" + copy).putExtra("content_type", 100).putExtra("source_json", "").putExtra("extra_data", ""));
+		waitFor(() -> ((TextView) mine.findViewById(R.id.page)).getText().toString().equals("1/3"));
+		mine.findViewById(R.id.comment).performClick();
+		assertEquals(CommentListActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, events.getUnreadArticleComments().size());
+		assertEquals(1, events.getUnreadShareComments().size());
 	}
 
 	@Test
