@@ -190,6 +190,7 @@ public class ShopSignInWeatherJobsTest
 		assertEquals("正在更新天气信息...", ShadowToast.getTextOfLatestToast());
 		assertTrue(until(() -> texts(weather).contains("PM2.5 80")));
 		assertTrue(texts(weather).toString(), texts(weather).contains("南京"));
+		assertEquals("东风\n微风", ((TextView) weather.findViewById(R.id.weather_extra)).getText().toString());
 
 		weather.findViewById(R.id.gps).performClick();
 		Activity cities = Robolectric.buildActivity(CityListActivity.class, shadowOf(weather).getNextStartedActivity()).setup().get();
