@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,7 +138,8 @@ public class ChatJobsTest
 		String friend = "friend" + UUID.randomUUID().toString().substring(0, 8);
 		XMPPConnection other = connect(appId + "|" + friend, true);
 		PacketCollector inbox = other.createPacketCollector(new PacketTypeFilter(Message.class));
-		IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, chatWith(friend)).setup().get();
+		ActivityController<IMChatActivity> screen = Robolectric.buildActivity(IMChatActivity.class, chatWith(friend)).setup();
+		IMChatActivity chat = screen.get();
 
 		((EditText) chat.findViewById(R.id.chat_content)).setText("你好[e1]");
 		chat.findViewById(R.id.send).performClick();
@@ -156,6 +158,14 @@ public class ChatJobsTest
 		SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
 		assertEquals(2, DatabaseUtils.queryNumEntries(db, "chat_history", "username=? AND (msg_from=? OR msg_to=?)", new String[] { me, friend, friend }));
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "chat_recent", "username=? AND msg_from=?", new String[] { me, friend }));
+
+		// a reply that comes while the chat is hidden is marked read when it shows again
+		screen.pause();
+		reply.setContent("在吗");
+		other.sendPacket(reply.creatMsgForSend());
+		until(() -> messages(list) == 3);
+		screen.resume();
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "chat_history", "username=? AND msg_from=? AND msg_state<>?", new String[] { me, friend, "read" }));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File photo = new File(app.getCacheDir(), "photo.png");
