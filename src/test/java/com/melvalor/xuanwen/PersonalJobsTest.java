@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,13 +96,15 @@ public class PersonalJobsTest
 	{
 		signInNewUser();
 		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
-		Activity centre = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
-		waitFor(() -> texts(centre).contains("手机"));
-		click(centre.findViewById(R.id.head));
+		ActivityController<PersonalCenterActivity> screen = Robolectric.buildActivity(PersonalCenterActivity.class).setup();
+		waitFor(() -> texts(screen.get()).contains("手机"));
+		click(screen.get().findViewById(R.id.head));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));// 拍照
-		IntentForResult camera = shadowOf(centre).getNextStartedActivityForResult();
+		IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		shadowOf(centre).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// the centre is made again (the screen turned) while the camera is open
+		Activity centre = screen.recreate().get();
+		shadowOf(centre).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(centre).getNextStartedActivityForResult();
 		assertEquals("file", crop.intent.getData().getScheme());
 		StubServer.stop();
