@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Issue 10, jobs 1-2: the login permission and restricted sections (auth_client in the seed). */
+/** The login permission and restricted sections (auth_client in the seed). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccessJobsTest
@@ -115,7 +115,7 @@ public class AccessJobsTest
 		assertTrue(content.isFinishing());
 	}
 
-	// ---- helpers shared by the issue's tests ----
+	// ---- helpers shared by the tests ----
 
 	/** Registers a new user with these permissions in the seed app, and signs in as it on the device. */
 	public static String signUp(String permissions) throws Exception

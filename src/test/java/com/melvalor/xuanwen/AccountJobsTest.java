@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
-/** Issue 8: log in, register, forgotten and changed password, through the app's screens. */
+/** Log in, register, forgotten and changed password, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountJobsTest

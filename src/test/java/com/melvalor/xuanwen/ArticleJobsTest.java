@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 2: reading an article (ArticleViewActivity) opened from a section's list. */
+/** Reading an article (ArticleViewActivity) opened from a section's list. */
 public class ArticleJobsTest extends ContentJobs
 {
 	@Test

@@ -51,7 +51,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 15: contribute posts, submit to sections, my collection. */
+/** Contribute posts, submit to sections, my collection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContributeJobsTest

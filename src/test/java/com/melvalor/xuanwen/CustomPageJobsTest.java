@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 6: a custom page (CustomPageFragment in CustomPageContainerActivity) and its widgets. */
+/** A custom page (CustomPageFragment in CustomPageContainerActivity) and its widgets. */
 public class CustomPageJobsTest extends ContentJobs
 {
 	static String module(int id, int column, String text, String click, String value)

@@ -29,7 +29,7 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** Jobs 3 and 4: an image set (GalleryActivity) and video and audio (MediaPlayerActivity). */
+/** An image set (GalleryActivity) and video and audio (MediaPlayerActivity). */
 public class GalleryMediaJobsTest extends ContentJobs
 {
 	static final String IMAGE_SET = ",\"imageset\":{\"id\":9,\"title\":\"秋天\",\"descr\":\"秋天的照片\",\"images\":["

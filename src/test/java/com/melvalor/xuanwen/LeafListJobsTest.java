@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 1: a section's list (LeafFragment over BaseIrregularListFragment). */
+/** A section's list (LeafFragment over BaseIrregularListFragment). */
 public class LeafListJobsTest extends ContentJobs
 {
 	@Test

@@ -51,7 +51,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 16: the message centre, its notification and the polled message box. */
+/** The message centre, its notification and the polled message box. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessageCenterJobsTest

@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 17: personal centre, profile, avatar, phone and e-mail, through the app's screens. */
+/** Personal centre, profile, avatar, phone and e-mail, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PersonalJobsTest

@@ -39,7 +39,7 @@ import java.util.TimeZone;
 
 import stubserver.StubServer;
 
-/** Issue 16: publications pushed on the server reach the device as notifications (MainService). */
+/** Publications pushed on the server reach the device as notifications (MainService). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushJobsTest

@@ -41,7 +41,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 7: settings (log out, push switches, help, version, recommend) and the crash report. */
+/** Settings (log out, push switches, help, version, recommend) and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingJobsTest

@@ -40,7 +40,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 20: shops, daily sign-in and weather. */
+/** Shops, daily sign-in and weather. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShopSignInWeatherJobsTest

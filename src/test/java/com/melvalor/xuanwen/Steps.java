@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** What a user does on the app's screens, for the job tests (issues 17 and 18). */
+/** What a user does on the app's screens, for the job tests. */
 final class Steps
 {
 	private Steps()

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.util.List;
 
-/** Issue 9: sign in, bind and share with Sina Weibo, QQ and WeChat (stand-ins). */
+/** Sign in, bind and share with Sina Weibo, QQ and WeChat (stand-ins). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ThirdPartyJobsTest

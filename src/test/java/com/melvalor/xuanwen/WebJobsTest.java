@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 5: web links (WebDisplayActivity) and web apps (WebAppActivityWithContent, WebAppActivity). */
+/** Web links (WebDisplayActivity) and web apps (WebAppActivityWithContent, WebAppActivity). */
 public class WebJobsTest extends ContentJobs
 {
 	static String link(String url)

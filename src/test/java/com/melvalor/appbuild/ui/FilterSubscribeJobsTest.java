@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 10, jobs 3-4: the region filter and the subscribed channels. */
+/** The region filter and the subscribed channels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FilterSubscribeJobsTest

@@ -46,7 +46,7 @@ import java.util.Random;
 
 import stubserver.StubServer;
 
-/** Issue 12: the paid section (leaf 7, fee P0001 in the seed) and the carrier account. */
+/** The paid section (leaf 7, fee P0001 in the seed) and the carrier account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PaidSectionJobsTest
