@@ -163,7 +163,7 @@ public class MsgListActivity extends BaseActivity implements EventManager.EventL
 							}
 						}
 					});
-					((ListView) lv.getRefreshableView())
+					lv.getRefreshableView()
 							.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 								@Override

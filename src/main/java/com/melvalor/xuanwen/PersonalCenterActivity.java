@@ -273,7 +273,7 @@ public class PersonalCenterActivity extends BaseActivity {
 				TextView cityEdit = (TextView) findViewById(R.id.prov_edit);
 				cityEdit.setText((String) view.getTag());
 				// 默认刷新该省的市级选择
-				String cityName = (String) CityUtility.getCitys(
+				String cityName = CityUtility.getCitys(
 						getApplicationContext(), (String) view.getTag()).get(0);
 				TextView cityEditCity = (TextView) findViewById(R.id.city_edit);
 				cityEditCity.setText(cityName);

@@ -858,7 +858,7 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 		@Override
 		public View getView(final int position, View view, final ViewGroup group) {
 
-			view = (View) getLayoutInflater().inflate(R.layout.view_topbar, null);
+			view = getLayoutInflater().inflate(R.layout.view_topbar, null);
 			final TextView tv = (TextView) view.findViewById(com.melvalor.kaoke.a287.R.id.name);
 			tv.setText(data.get(position));
 			view.setTag(data.get(position));

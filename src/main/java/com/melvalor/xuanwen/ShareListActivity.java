@@ -209,7 +209,7 @@ public class ShareListActivity extends BaseActivity implements EventListener {
 					});
             		
                 	/* 长按进入多选状态 */
-            		((ListView)lv.getRefreshableView()).setOnItemLongClickListener(new OnItemLongClickListener() {
+            		lv.getRefreshableView().setOnItemLongClickListener(new OnItemLongClickListener() {
 						@Override
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {

@@ -796,7 +796,7 @@ public class GalleryActivity extends BaseContentActivity implements
 					int[] location=new int[2];
 					likeBnt.getLocationOnScreen(location);
 					ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(
-							(ViewGroup.LayoutParams) likeTip.getLayoutParams());
+							likeTip.getLayoutParams());
 					// Centres the tip horizontally over the like button, one button height above
 					// it. With the button at x=600, 80 px wide, and the tip 40 px wide, leftMargin
 					// is 600+40-20 = 620.

@@ -96,8 +96,8 @@ public class ZakerListAdapter extends BaseIrregularListAdapter {
 				holder.title2 = (TextView) convertView.findViewById(R.id.title2);
 				holder.source1 = (TextView) convertView.findViewById(R.id.from1);
 				holder.img = (ImageView) convertView.findViewById(R.id.img);
-				holder.item1 = (View) convertView.findViewById(R.id.item1);
-				holder.item2 = (View) convertView.findViewById(R.id.item2);
+				holder.item1 = convertView.findViewById(R.id.item1);
+				holder.item2 = convertView.findViewById(R.id.item2);
 				break;
 
 			case TYPE_H:
@@ -109,8 +109,8 @@ public class ZakerListAdapter extends BaseIrregularListAdapter {
 				holder.title2 = (TextView) convertView.findViewById(R.id.title2);
 				holder.source1 = (TextView) convertView.findViewById(R.id.from1);
 				holder.source2 = (TextView) convertView.findViewById(R.id.from2);
-				holder.item1 = (View) convertView.findViewById(R.id.item1);
-				holder.item2 = (View) convertView.findViewById(R.id.item2);
+				holder.item1 = convertView.findViewById(R.id.item1);
+				holder.item2 = convertView.findViewById(R.id.item2);
 				break;
 
 			default:

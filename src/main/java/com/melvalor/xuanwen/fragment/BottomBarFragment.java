@@ -173,7 +173,7 @@ public class BottomBarFragment extends AbsMenuFragment {
 			LimbEntity limb = AppDataManager.getInstance(getActivity()).getLimbById(home.addr);
 			int position = gridItems.indexOf(limb);
 			if (position != -1) {
-				vpLastIndex = (int) (position / MAX_ITEM_ON_PANEL);
+				vpLastIndex = position / MAX_ITEM_ON_PANEL;
 				int gap = vpLastIndex * MAX_ITEM_ON_PANEL;
 				itemLastSelected = (position % MAX_ITEM_ON_PANEL) + gap;
 			}
