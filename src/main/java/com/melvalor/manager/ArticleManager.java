@@ -55,7 +55,7 @@ public class ArticleManager {
 					}
 				}
 			} catch (JSONException ex) {
-				result.setCode(100);
+				result.setCode(ResultManager.CODE_FAIL);
 				result.setMessage("数据错误");
 				result.setData(null);
 			}
@@ -77,7 +77,7 @@ public class ArticleManager {
 					groups.add(entity);
 				}
 			} catch (JSONException ex) {
-				result.setCode(100);
+				result.setCode(ResultManager.CODE_FAIL);
 				result.setMessage("数据错误");
 				result.setData(null);
 			}
@@ -88,7 +88,7 @@ public class ArticleManager {
 	public synchronized ResultData createArticleGroup(String name) {
 		ResultData result = null;
 		if (CommonUtil.isBlank(name)) {
-			result = new ResultData(100, "组名不能为空", null);
+			result = new ResultData(ResultManager.CODE_FAIL, "组名不能为空", null);
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("title", name);
@@ -101,7 +101,7 @@ public class ArticleManager {
 									(String) result.getData()));
 					groups.add(group);
 				} catch (JSONException ex) {
-					result.setCode(100);
+					result.setCode(ResultManager.CODE_FAIL);
 					result.setMessage("数据错误");
 					result.setData(null);
 				}
@@ -114,7 +114,7 @@ public class ArticleManager {
 			ArticleGroupEntity articleGroupEntity) {
 		ResultData result = null;
 		if (CommonUtil.isBlank(articleGroupEntity.id)) {
-			result = new ResultData(100, "组id不能为空", null);
+			result = new ResultData(ResultManager.CODE_FAIL, "组id不能为空", null);
 		} else {
 			result = APIHttp.delete("http://api.service.example/iapi/article/group/"
 					+ articleGroupEntity.id + "/", context);
@@ -126,7 +126,7 @@ public class ArticleManager {
 	}
 
 	public synchronized ResultData getArticleGroupList() {
-		ResultData result = new ResultData(200, "", null);
+		ResultData result = new ResultData(ResultManager.CODE_SUCCESS, "", null);
 		if (!isInit) {
 			result = this.init();
 		}
@@ -138,10 +138,10 @@ public class ArticleManager {
 		for (Iterator<ArticleGroupEntity> it = groups.iterator(); it.hasNext();) {
 			ArticleGroupEntity entity = it.next();
 			if (entity.id.equals(id)) {
-				return new ResultData(200, "", entity);
+				return new ResultData(ResultManager.CODE_SUCCESS, "", entity);
 			}
 		}
-		return new ResultData(200, "", null);
+		return new ResultData(ResultManager.CODE_SUCCESS, "", null);
 	}
 
 	public synchronized ResultData init() {
@@ -159,7 +159,7 @@ public class ArticleManager {
 			ArticleGroupEntity articleGroupEntity, String name) {
 		ResultData result = null;
 		if (CommonUtil.isBlank(name) || articleGroupEntity == null) {
-			result = new ResultData(100, "组或者组名不能为空", null);
+			result = new ResultData(ResultManager.CODE_FAIL, "组或者组名不能为空", null);
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("title", name);

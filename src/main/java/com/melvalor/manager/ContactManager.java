@@ -58,7 +58,7 @@ public class ContactManager {
 					groups.add(entity);
 				}
 			} catch (JSONException ex) {
-				result.setCode(100);
+				result.setCode(ResultManager.CODE_FAIL);
 				result.setMessage("数据错误");
 				result.setData(null);
 			}
@@ -85,7 +85,7 @@ public class ContactManager {
 					}
 				}
 			} catch (JSONException ex) {
-				result.setCode(100);
+				result.setCode(ResultManager.CODE_FAIL);
 				result.setMessage("数据错误");
 				result.setData(null);
 			}
@@ -112,7 +112,7 @@ public class ContactManager {
 	}
 
 	public synchronized ResultData getContactGroupList() {
-		ResultData result = new ResultData(200, "", null);
+		ResultData result = new ResultData(ResultManager.CODE_SUCCESS, "", null);
 		if (!isInit) {
 			result = init();
 		}

@@ -50,7 +50,7 @@ public class ShareManager {
 					shares.add(entity);
 				}
 			} catch (JSONException ex) {
-				result.setCode(100);
+				result.setCode(ResultManager.CODE_FAIL);
 				result.setMessage("数据错误");
 				result.setData(null);
 			}
@@ -74,7 +74,7 @@ public class ShareManager {
 	}
 
 	public synchronized ResultData getShareList() {
-		ResultData result = new ResultData(200, "", null);
+		ResultData result = new ResultData(ResultManager.CODE_SUCCESS, "", null);
 		if (!isInit) {
 			result = init();
 		}

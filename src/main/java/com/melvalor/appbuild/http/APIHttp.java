@@ -7,6 +7,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.melvalor.appbuild.core.MsgcopyApplication;
 import com.melvalor.xuanwen.test.ApplicationManager;
 import com.wgf.entity.ResultData;
+import com.wgf.manager.ResultManager;
 import com.wgf.util.LogUtil;
 
 import java.io.BufferedReader;
@@ -160,7 +161,7 @@ public class APIHttp
                 return resultData;
             }
             resultData = new ResultData();
-            resultData.setCode(100);
+            resultData.setCode(ResultManager.CODE_FAIL);
             resultData.setHttpCode(code);
             resultData.setMessage("网络不给力");
             return resultData;

@@ -2,6 +2,7 @@ package com.melvalor.appbuild.http;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.wgf.entity.ResultData;
+import com.wgf.manager.ResultManager;
 import com.wgf.util.CommonUtil;
 
 import org.apache.http.Header;
@@ -29,7 +30,7 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler
 	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 	{
 		String body = toText(responseBody);
-		resultData.setCode(200);
+		resultData.setCode(ResultManager.CODE_SUCCESS);
 		resultData.setHttpCode(statusCode);
 		resultData.setData(body == null ? "" : body);
 		resultData.setMessage("");
@@ -39,7 +40,7 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler
 	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 	{
 		String body = toText(responseBody);
-		resultData.setCode(100);
+		resultData.setCode(ResultManager.CODE_FAIL);
 		resultData.setHttpCode(statusCode);
 		resultData.setData(body);
 		resultData.setMessage(statusCode == 0 ? NETWORK_FAIL : messageOf(body));

@@ -76,7 +76,7 @@ public class AppDataManager {
 		}else{
 			String oldJson = sp.getString(SP_APP_JSON_KEY, "");
 			if(!CommonUtil.isBlank(oldJson)){
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 			}
 		}
 		return rd;
@@ -100,7 +100,7 @@ public class AppDataManager {
 		}else{
 			String oldJson = sp.getString(SP_APP_LIMB_JSON_KEY, "");
 			if(!CommonUtil.isBlank(oldJson)){
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 			}
 		}
 		return rd;
@@ -116,7 +116,7 @@ public class AppDataManager {
 		}else{
 			String oldJson = sp.getString(SP_APP_LOGIN_TYPE, "");
 			if(!CommonUtil.isBlank(oldJson)){
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 			}
 		}
 		return rd;
@@ -132,7 +132,7 @@ public class AppDataManager {
 		}else{
 			String oldJson = sp.getString(SP_APP_SHOP_JSON_KEY, "");
 			if(!CommonUtil.isBlank(oldJson)){
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 			}
 		}
 		return rd;
@@ -148,10 +148,10 @@ public class AppDataManager {
 		}else{
 			String oldJson = sp.getString(SP_APP_CAROUSEL_KEY, "");
 			if(!CommonUtil.isBlank(oldJson)){
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 			}
 			if(rd.getHttpCode() == 404)
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 		}
 		return rd;
 	}
@@ -166,10 +166,10 @@ public class AppDataManager {
 		}else{
 			String oldJson = sp.getString(SP_APP_CUSTOM_BAR_JSON_KEY, "");
 			if(!CommonUtil.isBlank(oldJson)){
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 			}
 			if(rd.getHttpCode() == 404)
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 		}
 		return rd;
 	}

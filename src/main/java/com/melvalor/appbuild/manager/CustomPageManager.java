@@ -81,7 +81,7 @@ public class CustomPageManager {
 		}else{
 			String old = sp.getString(SP_CUSTOM_PAGE_JSON_KEY, "");
 			if(!CommonUtil.isBlank(old)){
-				rd.setCode(200);
+				rd.setCode(ResultManager.CODE_SUCCESS);
 			}
 		}
 		return rd;

@@ -267,7 +267,7 @@ public class CustomeDataManager {
             }
         }
         if (!ResultManager.isOk(result) && isTemplateAvailable()) {
-            result.setCode(200);
+            result.setCode(ResultManager.CODE_SUCCESS);
         }
         return result;
     }

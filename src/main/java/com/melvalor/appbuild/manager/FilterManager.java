@@ -140,7 +140,7 @@ public class FilterManager {
         } else {
             String filterJson = sp.getString(SP_FILTER_JSON_KEY, "");
             if (!CommonUtil.isBlank(filterJson)) {
-                result.setCode(200);
+                result.setCode(ResultManager.CODE_SUCCESS);
             }
         }
         return result;

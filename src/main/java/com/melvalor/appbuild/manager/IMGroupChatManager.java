@@ -82,7 +82,7 @@ public class IMGroupChatManager {
             MsgChatManager.getInstance(cxt).joinMuc();
         } else {
             if (groupChats.size() > 0) {
-                result.setCode(200);
+                result.setCode(ResultManager.CODE_SUCCESS);
             }
         }
         return result;

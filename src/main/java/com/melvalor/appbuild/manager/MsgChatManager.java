@@ -284,7 +284,7 @@ public class MsgChatManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				result.setCode(100);
+				result.setCode(ResultManager.CODE_FAIL);
 			}
 		}
 
@@ -574,10 +574,10 @@ public class MsgChatManager {
 						connection.sendPacket(message);
 					} catch (SmackException.NotConnectedException e) {
 						e.printStackTrace();
-						resultData.setCode(100);
+						resultData.setCode(ResultManager.CODE_FAIL);
 					}
 				} else {
-					resultData.setCode(100);
+					resultData.setCode(ResultManager.CODE_FAIL);
 				}
 			}
 			resultData.setData(msg);

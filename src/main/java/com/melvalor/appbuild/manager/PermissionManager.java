@@ -196,7 +196,7 @@ public class PermissionManager {
 		// callers go on with the cached permissions.
 		if (!ResultManager.isOk(resultData)) {
 			if (!CommonUtil.isBlank(ctx.getSharedPreferences(SP_PERMISSION_DATA, Context.MODE_PRIVATE).getString(SP_PERMISSION_JSON_KEY, ""))) {
-				resultData.setCode(200);
+				resultData.setCode(ResultManager.CODE_SUCCESS);
 			}
 		}
 		return resultData;

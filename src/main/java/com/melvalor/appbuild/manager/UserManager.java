@@ -188,7 +188,7 @@ public class UserManager {
                         params.put("head", headEntity.id);
                         data = APIHttp.put("http://api.service.example/iapi/ee/user/profile/", params,context);
                     }else{
-                        data.setCode(100);
+                        data.setCode(ResultManager.CODE_FAIL);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -303,7 +303,7 @@ public class UserManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        resultData.setCode(100);
+                        resultData.setCode(ResultManager.CODE_FAIL);
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class UserManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        resultData.setCode(100);
+                        resultData.setCode(ResultManager.CODE_FAIL);
                     }
                 }
             }
@@ -530,7 +530,7 @@ public class UserManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        resultData.setCode(100);
+                        resultData.setCode(ResultManager.CODE_FAIL);
                     }
                 }
             }

@@ -104,7 +104,7 @@ public class ApplicationManager {
 		if (!ResultManager.isOk(data)
 				&& !CommonUtil.isBlank(getMiscDomain())) {
 			// 当再次获取的时候，之前获取到了，服务器现在不管，那就还让他过关
-			data.setCode(200);
+			data.setCode(ResultManager.CODE_SUCCESS);
 		}
 		return data;
 	}

@@ -106,7 +106,7 @@ public class UploadFileManager
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				result_data.setCode(100);
+				result_data.setCode(ResultManager.CODE_FAIL);
 			}
 		}
 		return result_data;
