@@ -896,8 +896,8 @@ public class NewMsgActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK; a cancelled picker or camera returns 0 and adds nothing.
-		if (resultCode == -1) {
+		// A cancelled picker or camera returns RESULT_CANCELED and adds nothing.
+		if (resultCode == RESULT_OK) {
 			final View view = getLayoutInflater().inflate(R.layout.view_news_list, null);
 			ImageView image = (ImageView) view.findViewById(com.melvalor.kaoke.a287.R.id.show);
 			final WrapUploadFileEntity upload = new WrapUploadFileEntity();
