@@ -990,9 +990,6 @@ public class NewMsgActivity extends BaseActivity {
 		}
 	}
 
-	/**
-	 * Back always asks for confirmation before leaving and discarding the draft.
-	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
@@ -1000,6 +997,9 @@ public class NewMsgActivity extends BaseActivity {
 		outState.putString("mCurrentVideoPath", mCurrentVideoPath);
 	}
 
+	/**
+	 * Back always asks for confirmation before leaving and discarding the draft.
+	 */
 	@Override
 	public void onBackPressed() {
 		DialogManager.createDialog(NewMsgActivity.this, new DialogManager.DialogClickListener() {
