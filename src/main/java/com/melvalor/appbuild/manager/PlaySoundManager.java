@@ -154,9 +154,9 @@ public class PlaySoundManager {
 
 			OutputStream os = null;
 			InputStream is = null;
+			String fileName = this.url.substring(this.url.lastIndexOf("/") + 1);
+			File fileLocal = new File(baseSoundPath + fileName);
 			try {
-				String fileName = this.url.substring(this.url.lastIndexOf("/") + 1);
-				File fileLocal = new File(baseSoundPath + fileName);
 				if (!fileLocal.getParentFile().exists()
 						&& !fileLocal.getParentFile().mkdirs()) {
 				}
@@ -194,7 +194,7 @@ public class PlaySoundManager {
 				notifyPlay(fileLocal.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
-				new File(baseSoundPath + this.url.substring(this.url.lastIndexOf("/") + 1)).delete();
+				fileLocal.delete();
 			} finally {
 				try {
 					if (os != null) {
