@@ -66,10 +66,14 @@ public class ShareRecordListActivity extends BaseActivity {
 			public void run() {
 				ResultData rData = ShareManager.getInstance(getApplicationContext()).deleteChild(share.id);
 				if (ResultManager.isOk(rData)) {
-					// The list is changed on a worker thread while the adapter reads it on the UI
-					// thread; the adapter is only told of the change when the TASK_DELETE_SHARE
-					// message arrives, so nothing else should touch the list in between.
-					shares.remove(share);
+					// The list is changed on the UI thread, just before the TASK_DELETE_SHARE
+					// message tells the adapter of the change.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							shares.remove(share);
+						}
+					});
 				}
 
 				Message message = new Message();
