@@ -44,7 +44,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     public synchronized ResultData createChild(HashMap<String, String> params) {
-        ResultData result = APIHttp.post("http://iapi.appserver.example/iapi/contact/", params, context);
+        ResultData result = APIHttp.post("https://iapi.appserver.example/iapi/contact/", params, context);
         if(ResultManager.isOk(result) && isInit()){
             ContactGroupEntity group = getGroupByIdFromMem(params.get("group"));
             if(group != null){
@@ -63,7 +63,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     public synchronized ResultData createGroup(HashMap<String, String> params) {
-        ResultData result = APIHttp.post("http://iapi.appserver.example/iapi/contact/group/", params, context);
+        ResultData result = APIHttp.post("https://iapi.appserver.example/iapi/contact/group/", params, context);
         if(isInit() && ResultManager.isOk(result)){
             try {
                 JSONObject obj = new JSONObject((String) result.getData());
@@ -78,7 +78,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     public synchronized ResultData deleteChild(String id) {
-        ResultData result = APIHttp.delete(String.format("http://iapi.appserver.example/iapi/contact/%s/", id), context);
+        ResultData result = APIHttp.delete(String.format("https://iapi.appserver.example/iapi/contact/%s/", id), context);
         if(isInit() && ResultManager.isOk(result)){
             ContactEntity contact = getChildByIdFromMem(id);
             if(contact != null){
@@ -90,7 +90,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     public synchronized ResultData deleteGroup(String id) {
-        ResultData result = APIHttp.delete(String.format("http://iapi.appserver.example/iapi/contact/group/%s/", id), context);
+        ResultData result = APIHttp.delete(String.format("https://iapi.appserver.example/iapi/contact/group/%s/", id), context);
         if(isInit() && ResultManager.isOk(result)){
             ContactGroupEntity group = getGroupByIdFromMem(id);
             if(group != null){
@@ -116,7 +116,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     public ResultData getChildById(String id) {
-        return APIHttp.get(String.format("http://iapi.appserver.example/iapi/contact/%s/", id), context);
+        return APIHttp.get(String.format("https://iapi.appserver.example/iapi/contact/%s/", id), context);
     }
 
     public ContactEntity getChildByIdFromMem(String id){
@@ -162,7 +162,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     public ResultData getGroupById(String id) {
-        return APIHttp.get(String.format("http://iapi.appserver.example/iapi/contact/group/%s/", id), context);
+        return APIHttp.get(String.format("https://iapi.appserver.example/iapi/contact/group/%s/", id), context);
     }
 
     public ContactGroupEntity getGroupByIdFromMem(String id){
@@ -181,7 +181,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     protected ResultData init() {
-        ResultData result = APIHttp.get("http://iapi.appserver.example/iapi/contact/group/", context);
+        ResultData result = APIHttp.get("https://iapi.appserver.example/iapi/contact/group/", context);
         if(ResultManager.isOk(result)) {
             groups.clear();
             try {
@@ -194,7 +194,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
                         this.group = group;
                     }
                 }
-                result = APIHttp.get("http://iapi.appserver.example/iapi/contact/", context);
+                result = APIHttp.get("https://iapi.appserver.example/iapi/contact/", context);
                 if(ResultManager.isOk(result)){
                     JSONArray objs = new JSONArray((String) result.getData());
                     for(int i=0; i<objs.length(); ++i){
@@ -204,16 +204,16 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
                             contact.group = group;
                             group.contacts.add(contact);
                         }
-                        ResultData fm = APIHttp.get(String.format("http://iapi.appserver.example/iapi/ee/user/profile/%s/", contact.phone), context);
+                        ResultData fm = APIHttp.get(String.format("https://iapi.appserver.example/iapi/ee/user/profile/%s/", contact.phone), context);
                         if(ResultManager.isOk(fm)){
                             UserProfileEntity profile = UserProfileEntity.getInstanceFromJson(new JSONObject((String) fm.getData()));
                             contact.username = profile.username;
                             contact.head = profile.head;
                         }
                     }
+                    result.setData(groups);
+                    this.setInit(true);
                 }
-                result.setData(groups);
-                this.setInit(true);
             } catch (JSONException e) {
                 result = ResultManager.createFailData("ContactManager init()错误 " + e.getMessage());
             }
@@ -227,7 +227,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
     }
 
     public synchronized ResultData updateChild(String id, HashMap<String, String> params) {
-        ResultData result = APIHttp.put(String.format("http://iapi.appserver.example/iapi/contact/%s/", id), params, context);
+        ResultData result = APIHttp.put(String.format("https://iapi.appserver.example/iapi/contact/%s/", id), params, context);
         if(isInit() && ResultManager.isOk(result)){
             ContactEntity contact = getChildByIdFromMem(id);
             if(contact != null){
@@ -251,7 +251,7 @@ public class ContactManager extends MsgAbsManager implements IGroupManager, IChi
 
     @Override
     public synchronized ResultData updateGroup(String id, HashMap<String, String> params) {
-        ResultData result = APIHttp.put(String.format("http://iapi.appserver.example/iapi/contact/group/%s/", id), params, context);
+        ResultData result = APIHttp.put(String.format("https://iapi.appserver.example/iapi/contact/group/%s/", id), params, context);
         if(isInit() && ResultManager.isOk(result)){
             ContactGroupEntity group = getGroupByIdFromMem(id);
             if(group != null){
