@@ -61,13 +61,14 @@ public class ShareManager {
 	public synchronized ResultData createShare(String articleId,
 			List<ContactEntity> friends, boolean isAllow) {
 		String url = String.format(
-				"http://api.service.example/iapi/article/%s/share/", articleId);
+				"https://api.service.example/iapi/article/%s/share/", articleId);
 		Map<String, Object> params = new HashMap<String, Object>();
 		List<String> phones = new ArrayList<String>();
 		for (Iterator<ContactEntity> it = friends.iterator(); it.hasNext();) {
 			ContactEntity entity = it.next();
 			phones.add(entity.phone);
 		}
+		params.put("enable_sms", isAllow ? "True" : "False");
 		params.put("ckfriends", phones);
 		ResultData result = APIHttp.post(url, params, context);
 		return result;

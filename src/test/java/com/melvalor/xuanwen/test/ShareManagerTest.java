@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.melvalor.xuanwen.entity.ContactEntity;
 import com.melvalor.xuanwen.entity.ShareEntity;
 import com.melvalor.xuanwen.entity.UnReadShareEntity;
 import com.wgf.entity.ResultData;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 /** An article shared to a registered phone: the friend's unread share, reshare and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +72,18 @@ public class ShareManagerTest
 		ResultData gone = shares.getChildById(shareId);
 		assertFalse(ResultManager.isOk(gone));
 		assertEquals("分享不存在", gone.getMessage());
+	}
+
+	@Test
+	public void aShareToAnUnregisteredPhoneGoesBySmsWhenAllowed() throws Exception
+	{
+		StubSession.signIn(context);
+		ResultData article = ArticleManager.getInstance(context).createChild(map("title", "短信分享", "content", "<p>你好</p>", "ctype", "1"));
+		ContactEntity friend = new ContactEntity();
+		friend.phone = "13911112222";
+		int sent = StubServer.outbox().size();
+		ResultData shared = com.melvalor.manager.ShareManager.getInstance(context).createShare(new JSONObject((String) article.getData()).getString("id"), Arrays.asList(friend), true);
+		assertTrue(shared.getMessage(), ResultManager.isOk(shared));
+		assertEquals(sent + 1, StubServer.outbox().size());
 	}
 }
