@@ -46,7 +46,7 @@ public class ContactManager {
 
 	private ResultData initContactGroup() {
 		ResultData result = APIHttp.get(
-				"http://api.service.example/iapi/contact/group/", context);
+				"https://api.service.example/iapi/contact/group/", context);
 		if (ResultManager.isOk(result)) {
 			groups.clear();
 			try {
@@ -67,7 +67,7 @@ public class ContactManager {
 	}
 
 	private ResultData initContactItem() {
-		ResultData result = APIHttp.get("http://api.service.example/iapi/contact/",
+		ResultData result = APIHttp.get("https://api.service.example/iapi/contact/",
 				context);
 		if (ResultManager.isOk(result)) {
 			try {

@@ -154,7 +154,7 @@ public class BindPhoneAfterRegActivity extends BaseActivity implements android.v
 					params.put("password1", BindPhoneAfterRegActivity.this.password);
 					params.put("password2", BindPhoneAfterRegActivity.this.password);
 					params.put("agreement", "true");
-					result = APIHttp.post("http://iapi.service.example/iapi/user/register/", 
+					result = APIHttp.post("https://iapi.service.example/iapi/user/register/", 
 											 params, getApplicationContext());
 					//调用注册结果
 					if (ResultManager.isOk(result)) {

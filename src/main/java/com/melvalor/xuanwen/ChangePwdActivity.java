@@ -78,7 +78,7 @@ public class ChangePwdActivity extends BaseActivity {
 					params.put("old_password", oldPwd);
 					params.put("new_password1", newPwd);
 					params.put("new_password2", newPwd2);
-					resultData = APIHttp.put("http://iapi.service.example/iapi/user/password/change/", params, getApplicationContext());
+					resultData = APIHttp.put("https://iapi.service.example/iapi/user/password/change/", params, getApplicationContext());
 					
 					Message msg = new Message();
 					msg.what = TASK_SUBMIT;

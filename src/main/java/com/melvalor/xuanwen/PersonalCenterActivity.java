@@ -907,7 +907,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			// The result is sent to the handler even when the request fails, so the dialog is
 			// always dismissed.
 			ResultData resultData = APIHttp.get(
-					"http://api.example/iapi/ee/user/profile/",
+					"https://api.example/iapi/ee/user/profile/",
 					getApplicationContext());
 			if (ResultManager.isOk(resultData)) {
 				try {

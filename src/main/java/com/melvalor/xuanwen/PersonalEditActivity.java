@@ -911,7 +911,7 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 			ResultData result = null;
 			switch (taskId) {
 			case TASK_REFRESH_DATA:
-				result = APIHttp.get("http://iapi.service.example/iapi/ee/user/profile/", getApplicationContext());
+				result = APIHttp.get("https://iapi.service.example/iapi/ee/user/profile/", getApplicationContext());
 				break;
 			case TASK_SUBMIT_DATA:
 				final HashMap<String, String> paramsPost = new HashMap<String, String>();
@@ -919,7 +919,7 @@ public class PersonalEditActivity extends BaseActivity implements OnClickListene
 				paramsPost.put("birthday", (String) params[2]); 
 				paramsPost.put("prov", (String) params[3]); 
 				paramsPost.put("city", (String) params[4]); 
-				result = APIHttp.put("http://iapi.service.example/iapi/ee/user/profile/", paramsPost, getApplicationContext());
+				result = APIHttp.put("https://iapi.service.example/iapi/ee/user/profile/", paramsPost, getApplicationContext());
 				break;
 			}
 			return result;

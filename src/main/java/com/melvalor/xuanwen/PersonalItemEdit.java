@@ -129,7 +129,7 @@ public class PersonalItemEdit extends BaseActivity implements View.OnClickListen
 				break;
 			case TASK_UPDATE_MOOD:
 				String mood = (String) params[0];
-				String url = "http://iapi.example/iapi/ee/user/profile/";
+				String url = "https://iapi.example/iapi/ee/user/profile/";
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mood", mood);
 				// The PUT body holds only the "mood" field.

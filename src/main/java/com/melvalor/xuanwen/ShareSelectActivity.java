@@ -511,7 +511,7 @@ public class ShareSelectActivity extends BaseActivity{
 	}
 	
 	public synchronized ResultData createShare(String id, List<ContactEntity> contacts, boolean is_sms){
-		String url = String.format("http://iapi.sharehost.example/iapi/article/%s/share/", Uri.encode(id));
+		String url = String.format("https://iapi.sharehost.example/iapi/article/%s/share/", Uri.encode(id));
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		List<String> phones = new ArrayList<String>();
 		for(ContactEntity contact:contacts){

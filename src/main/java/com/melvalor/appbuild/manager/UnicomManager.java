@@ -129,7 +129,7 @@ public class UnicomManager {
 			HashMap<String, String> loginParams = new HashMap<String, String>();
 			loginParams.put("username", username);
 			loginParams.put("password", password);
-			result = APIHttp.post("http://iapi.host.example/iapi/user/login/", loginParams, context);
+			result = APIHttp.post("https://iapi.host.example/iapi/user/login/", loginParams, context);
 			if (!ResultManager.isOk(result)) {
 				HashMap<String, String> registerParams = new HashMap<String, String>();
 				registerParams.put("username", username);
@@ -138,7 +138,7 @@ public class UnicomManager {
 				registerParams.put("agreement", "true");
 
 				APIHttp.get("http://iapi.host.example/iapi/user/login/", context);
-				result = APIHttp.post("http://iapi.host.example/iapi/user/register/", registerParams, context);
+				result = APIHttp.post("https://iapi.host.example/iapi/user/register/", registerParams, context);
 				if (ResultManager.isOk(result)) {
 					sp.edit().putBoolean(SP_UNICOM_TIP_KEY, true).commit();
 				}

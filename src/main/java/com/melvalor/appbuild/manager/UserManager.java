@@ -123,7 +123,7 @@ public class UserManager {
 		params.put("prov", entity.prov);
 		params.put("city", entity.city);
 
-        return APIHttp.put("http://api.service.example/iapi/ee/user/profile/", params,context);
+        return APIHttp.put("https://api.service.example/iapi/ee/user/profile/", params,context);
 		
 	}
 
@@ -186,7 +186,7 @@ public class UserManager {
                     if(headEntity!=null){
                         HashMap<String, String> params=new HashMap<String, String>();
                         params.put("head", headEntity.id);
-                        data = APIHttp.put("http://api.service.example/iapi/ee/user/profile/", params,context);
+                        data = APIHttp.put("https://api.service.example/iapi/ee/user/profile/", params,context);
                     }else{
                         data.setCode(ResultManager.CODE_FAIL);
                     }
@@ -210,13 +210,13 @@ public class UserManager {
             HashMap<String, String > params = new HashMap<String, String>();
 
             params.put("uid", uid);
-            ResultData checkData = APIHttp.post("http://api.service.example/iapi/user/login/sina/",params,context);
+            ResultData checkData = APIHttp.post("https://api.service.example/iapi/user/login/sina/",params,context);
             if(ResultManager.isOk(checkData)){
                 resultData = APIHttp.get("http://api.service.example/iapi/user/login/",context);
                 if(ResultManager.isOk(resultData)){
                     try {
                         UserEntity user = UserEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
-                        resultData = APIHttp.get("http://api.service.example/iapi/ee/user/profile/",context);
+                        resultData = APIHttp.get("https://api.service.example/iapi/ee/user/profile/",context);
                         if(ResultManager.isOk(resultData)){
                             UserProfileEntity profile = UserProfileEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
                             user.profile = profile;
@@ -278,7 +278,7 @@ public class UserManager {
                                     params.put("prov",prov);
                                     params.put("city",city);
                                     params.put("mood",mood);
-                                    resultData = APIHttp.put("http://api.service.example/iapi/ee/user/profile/",params,context);
+                                    resultData = APIHttp.put("https://api.service.example/iapi/ee/user/profile/",params,context);
 
                                     //上传头像
                                     String headHDUrl = infoObject.optString("avatar_hd");
@@ -291,7 +291,7 @@ public class UserManager {
                                     Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
                                     resultData= uploadHeadPhoto(bitmap);
                                     //更新用户数据
-                                    resultData = APIHttp.get("http://api.service.example/iapi/ee/user/profile/",context);
+                                    resultData = APIHttp.get("https://api.service.example/iapi/ee/user/profile/",context);
                                     if(ResultManager.isOk(resultData)){
                                         UserProfileEntity profile = UserProfileEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
                                         UserEntity user = getUser();
@@ -323,13 +323,13 @@ public class UserManager {
             HashMap<String, String > params = new HashMap<String, String>();
 
             params.put("openid", openid);
-            ResultData checkData = APIHttp.post("http://api.service.example/iapi/user/login/qq/",params,context);
+            ResultData checkData = APIHttp.post("https://api.service.example/iapi/user/login/qq/",params,context);
             if(ResultManager.isOk(checkData)){
                 resultData = APIHttp.get("http://api.service.example/iapi/user/login/",context);
                 if(ResultManager.isOk(resultData)){
                     try {
                         UserEntity user = UserEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
-                        resultData = APIHttp.get("http://api.service.example/iapi/ee/user/profile/",context);
+                        resultData = APIHttp.get("https://api.service.example/iapi/ee/user/profile/",context);
                         if(ResultManager.isOk(resultData)){
                             UserProfileEntity profile = UserProfileEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
                             user.profile = profile;
@@ -391,7 +391,7 @@ public class UserManager {
                                         params.put("gender",genderString);
                                         params.put("prov",prov);
                                         params.put("city",city);
-                                        resultData = APIHttp.put("http://api.service.example/iapi/ee/user/profile/",params,context);
+                                        resultData = APIHttp.put("https://api.service.example/iapi/ee/user/profile/",params,context);
 
                                         //上传头像
                                         String headHDUrl = infoObject.optString("figureurl_qq_2");
@@ -404,7 +404,7 @@ public class UserManager {
                                         Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
                                         resultData= uploadHeadPhoto(bitmap);
                                         //更新用户数据
-                                        resultData = APIHttp.get("http://api.service.example/iapi/ee/user/profile/",context);
+                                        resultData = APIHttp.get("https://api.service.example/iapi/ee/user/profile/",context);
                                         if(ResultManager.isOk(resultData)){
                                             UserProfileEntity profile = UserProfileEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
                                             UserEntity user = getUser();
@@ -437,13 +437,13 @@ public class UserManager {
             HashMap<String, String > params = new HashMap<String, String>();
 
             params.put("wx_openid", openid);
-            ResultData checkData = APIHttp.post("http://api.service.example/iapi/user/login/weixin/",params,context);
+            ResultData checkData = APIHttp.post("https://api.service.example/iapi/user/login/weixin/",params,context);
             if(ResultManager.isOk(checkData)){
                 resultData = APIHttp.get("http://api.service.example/iapi/user/login/",context);
                 if(ResultManager.isOk(resultData)){
                     try {
                         UserEntity user = UserEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
-                        resultData = APIHttp.get("http://api.service.example/iapi/ee/user/profile/",context);
+                        resultData = APIHttp.get("https://api.service.example/iapi/ee/user/profile/",context);
                         if(ResultManager.isOk(resultData)){
                             UserProfileEntity profile = UserProfileEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
                             user.profile = profile;
@@ -504,7 +504,7 @@ public class UserManager {
                                         params.put("gender",genderString);
                                         params.put("prov",prov);
                                         params.put("city",city);
-                                        resultData = APIHttp.put("http://api.service.example/iapi/ee/user/profile/",params,context);
+                                        resultData = APIHttp.put("https://api.service.example/iapi/ee/user/profile/",params,context);
 
                                         //上传头像
                                         String headHDUrl = infoObject.optString("headimgurl");
@@ -517,7 +517,7 @@ public class UserManager {
                                         Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
                                         resultData= uploadHeadPhoto(bitmap);
                                         //更新用户数据
-                                        resultData = APIHttp.get("http://api.service.example/iapi/ee/user/profile/",context);
+                                        resultData = APIHttp.get("https://api.service.example/iapi/ee/user/profile/",context);
                                         if(ResultManager.isOk(resultData)){
                                             UserProfileEntity profile = UserProfileEntity.getInstanceFromJson(new JSONObject((String)resultData.getData()));
                                             UserEntity user = getUser();
@@ -546,19 +546,19 @@ public class UserManager {
         params.put("username", username);
         params.put("password", password);
 
-		ResultData result = APIHttp.post("http://api.service.example/iapi/user/login/", params,context);
+		ResultData result = APIHttp.post("https://api.service.example/iapi/user/login/", params,context);
         if(ResultManager.isOk(result)){
         	try {
 				UserEntity user=UserEntity.getInstanceFromJson(new JSONObject((String)result.getData()));
                 if(!user.username.equals(username)){
-                    result = APIHttp.post("http://api.service.example/iapi/user/login/", params,context);
+                    result = APIHttp.post("https://api.service.example/iapi/user/login/", params,context);
                     if(!ResultManager.isOk(result)){
                         return result;
                     }else{
                         user=UserEntity.getInstanceFromJson(new JSONObject((String)result.getData()));
                     }
                 }
-                result = APIHttp.get("http://api.service.example/iapi/ee/user/profile/",context);
+                result = APIHttp.get("https://api.service.example/iapi/ee/user/profile/",context);
 				if(ResultManager.isOk(result)){
 					UserProfileEntity profile=UserProfileEntity.getInstanceFromJson(new JSONObject((String)result.getData()));
 					user.profile=profile;

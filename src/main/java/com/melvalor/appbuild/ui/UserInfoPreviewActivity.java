@@ -214,7 +214,7 @@ public class UserInfoPreviewActivity extends BaseActivity implements View.OnClic
 		@Override
 		protected ResultData doInBackground(Void... params) {
 			// Looks the profile up by contact.phone, which for chat users holds the username.
-			return Http.get(String.format("http://iapi.appservice.example/iapi/ee/user/profile/%s/", contact.phone));
+			return Http.get(String.format("https://iapi.appservice.example/iapi/ee/user/profile/%s/", contact.phone));
 		}
 
 		@Override

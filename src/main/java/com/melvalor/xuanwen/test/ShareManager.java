@@ -59,14 +59,14 @@ public class ShareManager extends MsgAbsManager implements IChildManager,EventMa
 		String article_id=params.get("article_id");
 		params.remove("article_id");
 		ResultData rdata=APIHttp.post(
-				String.format("http://api.backend.example/iapi/article/%s/share/",article_id), params,super.context);
+				String.format("https://api.backend.example/iapi/article/%s/share/",article_id), params,super.context);
 		return rdata;
 	}
 	//分享转分享
 	public ResultData createReShare(String article_id,Map param)
 	{
 		ResultData rdata=APIHttp.post(
-				String.format("http://api.backend.example/iapi/article/reshare/%s/",article_id), param,super.context);
+				String.format("https://api.backend.example/iapi/article/reshare/%s/",article_id), param,super.context);
 		return rdata;
 	}
 
